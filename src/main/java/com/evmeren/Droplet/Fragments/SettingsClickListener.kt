@@ -1,0 +1,16 @@
+package com.evmeren.Droplet.Fragments
+
+import android.view.View
+
+import androidx.navigation.findNavController
+
+import com.evmeren.Droplet.R
+
+/**
+ * Navigates with the captured view's controller, not the clicked view's.
+ */
+internal class SettingsClickListener(private val view: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        view.findNavController().navigate(R.id.action_global_settings_graph)
+    }
+}
