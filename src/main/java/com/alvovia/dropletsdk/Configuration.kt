@@ -84,14 +84,14 @@ object Configuration {
      * Internal method for determining the correct limit.
      */
     internal fun likeLimit(): Int {
-        return if (StoreService.isSubscribed) likeLimitPremium else likeLimitBasic
+        return if (StoreService.isSubscribed()) likeLimitPremium else likeLimitBasic
     }
 
     /**
      * Internal method for determining the correct SuperLike limit
      */
     internal fun superLikeLimit(): Int {
-        return if (StoreService.isSubscribed) superLikeLimitPremium else superLikeLimitBasic
+        return if (StoreService.isSubscribed()) superLikeLimitPremium else superLikeLimitBasic
     }
 
     /**

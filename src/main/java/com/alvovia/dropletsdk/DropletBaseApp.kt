@@ -17,6 +17,8 @@ open class DropletBaseApp: Application() {
         /**
          * Returns the app context
          */
+        val appContext: Context get() = getAppContext()
+
         fun getAppContext() : Context {
             return instance!!.applicationContext
         }

@@ -35,7 +35,7 @@ class MainApplication : DropletBaseApp() {
         Configuration.configureSuperLikeLimit(AppConstants.premiumFlags.activeConfigSuperLikes,
                 AppConstants.premiumFlags.activeErrorSuperLikes,
                 AppConstants.premiumFlags.activeSuperLikesLimitMax)
-        Configuration.setUserType(CustomUser::class)
+        Configuration.userType = CustomUser::class
 
         StoreService.setProductIDs(getString(R.string.IAP_PRODUCT_ID_MONTHLY),
                 getString(R.string.IAP_PRODUCT_ID_BIANNUALLY),

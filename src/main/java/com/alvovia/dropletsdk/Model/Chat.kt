@@ -205,7 +205,7 @@ constructor(val chatId: String) {
     fun send(message: Message) {
         FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                 .push()
-                .setValue(message.toHashMap(isDirectSent = true))
+                .setValue(message.toHashMap(userServerTime = true))
                 .addOnFailureListener {
                     Log.d("DropletDebug", "Save message failed: ${it.localizedMessage}")
                 }
@@ -235,7 +235,7 @@ constructor(val chatId: String) {
 
             FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                     .push()
-                    .setValue(message.toHashMap(isDirectSent = true))
+                    .setValue(message.toHashMap(userServerTime = true))
 
             // Last message text and increase unread count.
             this.updateLastMessage(message)
@@ -261,7 +261,7 @@ constructor(val chatId: String) {
 
         FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                 .push()
-                .setValue(message.toHashMap(isDirectSent = true))
+                .setValue(message.toHashMap(userServerTime = true))
 
         // Last message text and increase unread count.
         this.updateLastMessage(message)

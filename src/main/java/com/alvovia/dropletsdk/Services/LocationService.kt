@@ -150,12 +150,12 @@ object LocationService {
      * -1, or an index with no saved location, falls back to currentLocation, which may be null.
      */
     fun searchLocation(): LabelledLocation? {
-        val loc = UserSettings.getActiveLocation()
+        val loc = UserSettings.activeLocation
 
         if (loc == -1) {
             return currentLocation
         } else {
-            return UserSettings.getLocations()?.getOrNull(loc) ?: currentLocation
+            return UserSettings.locations.getOrNull(loc) ?: currentLocation
         }
     }
 

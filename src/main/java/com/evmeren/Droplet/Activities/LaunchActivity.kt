@@ -55,7 +55,7 @@ class LaunchActivity: AppCompatActivity(), AuthServiceListener, ChatServiceListe
         setContentView(R.layout.activity_launch)
 
         AuthService.addAuthListener()
-        AuthService.setListener(this)
+        AuthService.listener = this
 
         // Initialize AdMob
         MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID))
@@ -104,10 +104,10 @@ class LaunchActivity: AppCompatActivity(), AuthServiceListener, ChatServiceListe
         // is the visible destination.
         var navHost: Fragment? = this.supportFragmentManager.fragments.firstOrNull()
         navHost = navHost?.childFragmentManager?.fragments?.firstOrNull()
-        // If that destination returns true from handleBackPress, it has consumed the press and the
+        // If that destination returns true from onBackPressed, it has consumed the press and the
         // default back navigation is skipped.
         if (navHost is FragmentCallbacks.BackPressListener) {
-            if (navHost.handleBackPress()) {
+            if (navHost.onBackPressed()) {
                 return
             }
         }

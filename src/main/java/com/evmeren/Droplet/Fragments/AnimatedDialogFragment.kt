@@ -24,7 +24,7 @@ open class AnimatedDialogFragment: DialogFragment() {
     override fun onResume() {
         super.onResume()
         (activity as? LaunchActivity)?.let {
-            it.testAnalytics().setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
+            it.mFirebaseAnalytics.setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
         }
     }
 

@@ -24,7 +24,7 @@ open class AnimatedFragment: Fragment() {
     override fun onResume() {
         super.onResume()
         (activity as? LaunchActivity)?.let {
-            it.testAnalytics().setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
+            it.mFirebaseAnalytics.setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
         }
     }
 
@@ -90,6 +90,11 @@ open class AnimatedFragment: Fragment() {
 
         return view
     }
+
+    /**
+     * The fragment's view. Throws while the fragment has none.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     open fun clearViews() {
         viewCache?.clear()

@@ -26,7 +26,7 @@ open class BaseDialogFragment: DialogFragment() {
     override fun onResume() {
         super.onResume()
         (activity as? LaunchActivity)?.let {
-            it.testAnalytics().setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
+            it.mFirebaseAnalytics.setCurrentScreen(it, javaClass.simpleName, javaClass.simpleName)
         }
     }
 

@@ -9,10 +9,14 @@ import android.support.v4.content.LocalBroadcastManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.support.v4.view.ViewPager
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alvovia.dropletsdk.Services.AuthService
 import com.google.firebase.storage.FirebaseStorage
+import com.alvovia.dropletsdk.DropletConstants
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.adapter.PremiumPagerAdapter
@@ -21,34 +25,31 @@ import com.evmeren.Droplet.safeToString
 
 import java.util.Timer
 
-import kotlinx.android.synthetic.main.fragment_menu.*
-import kotlinx.android.synthetic.main.fragment_menu.view.*
-
 class DiscoverFragment : AnimatedFragment() {
     // Registered here and unregistered in onDestroy, so profile updates arrive for the fragment's
     // whole life, including times when it has no view.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.evmeren.Droplet.currentUserProfileImageUpdated")
-        intentFilter.addAction("com.evmeren.Droplet.currentUserUpdated")
+        intentFilter.addAction(DropletConstants.userProfileImageUpdatedBroadcast)
+        intentFilter.addAction(DropletConstants.currentUserUpdatedBroadcast)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(userChangedReceiver, intentFilter)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_menu, container, false)
 
-        with(view.menuPremiumViewPager) {
+        with(view.findViewById<ViewPager>(R.id.menuPremiumViewPager)) {
             adapter = PremiumPagerAdapter(false, requireContext())
         }
 
         // Advances the premium pager every 4000 ms, starting 4000 ms after the view is created.
         Timer().scheduleAtFixedRate(SlideshowTask(view), 4000, 4000)
 
-        view.profileImageView.setOnClickListener(ProfileClickListener(view))
-        view.editProfileButton.setOnClickListener(EditProfileClickListener(view))
-        view.settingsButton.setOnClickListener(SettingsClickListener(view))
-        view.upgradeButton.setOnClickListener(object: View.OnClickListener {
+        view.findViewById<View>(R.id.profileImageView).setOnClickListener(ProfileClickListener(view))
+        view.findViewById<View>(R.id.editProfileButton).setOnClickListener(EditProfileClickListener(view))
+        view.findViewById<View>(R.id.settingsButton).setOnClickListener(SettingsClickListener(view))
+        view.findViewById<View>(R.id.upgradeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val dialogFragment = UpgradeDialogFragment()
                 dialogFragment.show(fragmentManager, "UpgradeDialog")
@@ -72,12 +73,12 @@ class DiscoverFragment : AnimatedFragment() {
     fun refreshProfile(view: View?) {
         val currentUser = AuthService.currentUser
         if (currentUser != null) {
-            view?.menuNameAgeLabel?.let { nameAgeLabel ->
-                val nameAgeText = "${currentUser.name} ${currentUser.age.safeToString()}"
+            view?.findViewById<TextView>(R.id.menuNameAgeLabel)?.let { nameAgeLabel ->
+                val nameAgeText = "${currentUser.name} ${safeToString(currentUser.age)}"
                 nameAgeLabel.text = nameAgeText
             }
 
-            val imageView = view?.profileImageView
+            val imageView = view?.findViewById<ImageView>(R.id.profileImageView)
             // Only the first image is shown; a null or empty image list clears the view instead of
             // loading.
             val firImageUrl = AuthService.currentUser?.images?.firstOrNull()
@@ -93,8 +94,8 @@ class DiscoverFragment : AnimatedFragment() {
                 }
             }
         } else {
-            // Uses the fragment's synthetic view lookup, which yields null when no view exists.
-            profileImageView?.setImageDrawable(null)
+            // Looks in the fragment's own view, which is null when no view exists.
+            this.view?.findViewById<ImageView>(R.id.profileImageView)?.setImageDrawable(null)
         }
     }
 

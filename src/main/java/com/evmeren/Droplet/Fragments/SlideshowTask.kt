@@ -1,10 +1,10 @@
 package com.evmeren.Droplet.Fragments
 
+import android.support.v4.view.ViewPager
 import android.view.View
+import com.evmeren.Droplet.R
 
 import java.util.TimerTask
-
-import kotlinx.android.synthetic.main.fragment_menu.view.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -15,11 +15,12 @@ class SlideshowTask(private val view: View) : TimerTask() {
         // The timer runs off the main thread, so pager changes are posted to the UI thread.
         doAsync {
             uiThread {
-                val currentIndex = view.menuPremiumViewPager?.currentItem
-                val count = view.menuPremiumViewPager?.adapter?.count
+                val pager = view.findViewById<ViewPager?>(R.id.menuPremiumViewPager)
+                val currentIndex = pager?.currentItem
+                val count = pager?.adapter?.count
                 if (currentIndex != null && count != null) {
                     // Wraps to the first page: with 3 pages, index 2 goes to 0.
-                    view.menuPremiumViewPager?.setCurrentItem((currentIndex + 1) % count, true)
+                    pager?.setCurrentItem((currentIndex + 1) % count, true)
                 }
             }
         }

@@ -11,7 +11,7 @@ class CustomUser (uid: String): User(uid) {
         set (value) {
             // Writes to the database only when the value changes, this is the current user, and
             // isUpdating() is false.
-            if (field != value && isCurrentUser() && !isUpdating()) {
+            if (field != value && isCurrentUser() && !isUpdating) {
                 // Stored as whole seconds, so 1500000999 ms becomes 1500000. A null date writes
                 // null.
                 val time = if (value != null) value.time / 1000 else null

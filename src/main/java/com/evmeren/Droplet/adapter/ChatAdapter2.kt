@@ -19,7 +19,7 @@ import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Model.MessageType
 import com.alvovia.dropletsdk.Services.AuthService
 import com.google.firebase.storage.FirebaseStorage
-import com.evmeren.Droplet.callbacks.ChatClickListener
+import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.ViewIds
@@ -197,7 +197,7 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
                 // inserts report their current index. It is -1 while a layout is pending.
                 incomingAttachmentHolder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        listener.onAttachmentClick(incomingAttachmentHolder.itemView, incomingAttachmentHolder.adapterPosition)
+                        listener.onMessageClick(incomingAttachmentHolder.itemView, incomingAttachmentHolder.adapterPosition)
                     }
                 })
             }
@@ -265,7 +265,7 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
 
                 outgoingAttachmentHolder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        listener.onAttachmentClick(outgoingAttachmentHolder.itemView, outgoingAttachmentHolder.adapterPosition)
+                        listener.onMessageClick(outgoingAttachmentHolder.itemView, outgoingAttachmentHolder.adapterPosition)
                     }
                 })
             }

@@ -89,7 +89,7 @@ class DOBEntryFragment : AnimatedFragment(), AlertActionListener {
 
                 if (userAge < AppConstants.PremiumFlags.minimumAge()) {
                     // Alert them
-                    val dialog = AlertDialogFragment.Factory.newInstance(
+                    val dialog = AlertDialogFragment.newInstance(
                         getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_TITLE),
                         getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_MESSAGE),
                         getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_CLOSE_BUTTON),

@@ -80,7 +80,7 @@ class LoginFragment : AnimatedFragment() {
             view?.findNavController()?.navigate(R.id.toPhoneEntryFragment, bundle)
             view?.findNavController()?.navigate(R.id.toCodeEntryFragment, bundle)
         }
-        else if((activity as? LaunchActivity)?.isAuthenticating() == true) {
+        else if((activity as? LaunchActivity)?.isLoadingUser() == true) {
             showProgress()
         }
     }

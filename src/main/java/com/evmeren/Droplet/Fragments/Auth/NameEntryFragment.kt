@@ -46,7 +46,7 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
 
         view.findViewById<EditText>(Ids.nameEntryField).addTextChangedListener(textWatcher)
 
-        val user = AuthService.getCurrentUser()
+        val user = AuthService.currentUser
 
         // Prefill an existing name. The fragment's view is not set yet during onCreateView, so the
         // watcher cannot find the button and it is enabled here directly.
@@ -62,7 +62,7 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
         view.findViewById<Button>(Ids.continueButton).setOnClickListener {
             // Read again at click time, since the user may have changed since the view was
             // created.
-            val user = AuthService.getCurrentUser()
+            val user = AuthService.currentUser
             val name = requireView().findViewById<EditText>(Ids.nameEntryField).text.toString()
 
             if(user == null || name.isEmpty()) return@setOnClickListener

@@ -200,11 +200,11 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
 
                     Log.d("DropletDebug", "Error logging in with phone: ${error.message}")
                     // The message comes from error.cause, not error.message.
-                    AlertDialogFragment.factory.newInstance(title = "Error",
+                    AlertDialogFragment.newInstance(title = "Error",
                                                             message = ErrorMessages.getErrorMessage(error.cause),
                                                             positiveTitle = "Close",
-                                                            negativeTitle = null,
-                                                            negativeClickListener = null).show(fragmentManager, "AlertDialogFragment")
+                                                            destructiveTitle = null,
+                                                            cancelTitle = null).show(fragmentManager, "AlertDialogFragment")
                     view?.findViewById<EditText>(Ids.phoneEntryField)?.requestFocus()
                 }
             }

@@ -93,7 +93,7 @@ class PictureEntryFragment : AnimatedFragment(), BackPressListener {
             .setCancellable(false)
             .show()
 
-        val currentUser = AuthService.getCurrentUser() ?: return
+        val currentUser = AuthService.currentUser ?: return
 
         // Stored under the user's uid. The download URL is appended to the user's images before
         // the login listener is notified.

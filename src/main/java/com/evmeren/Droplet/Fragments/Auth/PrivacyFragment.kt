@@ -41,7 +41,7 @@ class PrivacyFragment : AnimatedFragment(), AlertActionListener, FragmentCallbac
         }
 
         view.findViewById<Button>(Ids.agreeButton).setOnClickListener {
-            val agreeDialog = AlertDialogFragment.factory.newInstance(
+            val agreeDialog = AlertDialogFragment.newInstance(
                 getString(R.string.PRIVACY_AGREE_ALERT_TITLE),
                 getString(R.string.PRIVACY_AGREE_ALERT_MESSAGE),
                 getString(R.string.PRIVACY_AGREE_ALERT_AGREE_BUTTON),
@@ -62,7 +62,7 @@ class PrivacyFragment : AnimatedFragment(), AlertActionListener, FragmentCallbac
     }
 
     fun showDisagreeDialog() {
-        val disagreeDialog = AlertDialogFragment.factory.newInstance(
+        val disagreeDialog = AlertDialogFragment.newInstance(
             getString(R.string.PRIVACY_DISAGREE_ALERT_TITLE),
             getString(R.string.PRIVACY_DISAGREE_ALERT_MESSAGE),
             null,

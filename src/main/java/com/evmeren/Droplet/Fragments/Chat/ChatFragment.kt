@@ -47,7 +47,7 @@ import com.evmeren.Droplet.R
 import com.evmeren.Droplet.ViewIds.Ids
 import com.evmeren.Droplet.adapter.ChatAdapter2
 import com.evmeren.Droplet.ads.AdsConfig
-import com.evmeren.Droplet.listeners.ChatClickListener
+import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.Fragments.AlertActionListener
 import com.evmeren.Droplet.Fragments.AlertDialogFragment
@@ -453,7 +453,7 @@ class ChatFragment : AnimatedFragment(),
 
     fun loadAd(view: View?) {
         // When no ad request is built, no listener is attached and nothing is loaded.
-        val adRequest = AdsConfig.AdRequestBuilder.buildAdRequest() ?: return
+        val adRequest = AdsConfig.buildAdRequest() ?: return
         view?.findViewById<AdView>(Ids.adView)?.adListener = this.adListener
         view?.findViewById<AdView>(Ids.adView)?.loadAd(adRequest)
     }

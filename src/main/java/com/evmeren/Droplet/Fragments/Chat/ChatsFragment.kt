@@ -26,7 +26,7 @@ import com.evmeren.Droplet.R
 import com.evmeren.Droplet.ViewIds.Ids
 import com.evmeren.Droplet.adapter.ChatAdapter
 import com.evmeren.Droplet.adapter.MatchAdapter
-import com.evmeren.Droplet.listener.ChatClickListener
+import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.listener.ChatItemLongClickListener
 import com.evmeren.Droplet.ads.AdsConfig
 import com.evmeren.Droplet.Fragments.AlertActionListener
@@ -270,7 +270,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
             // Stored so onDestructiveClick knows which chat to unmatch once the alert is
             // confirmed.
             selectedChatId = chat.chatId
-            val unmatchAlert = AlertDialogFragment.factory.newInstance(getString(R.string.UNMATCH_CONFIRM_ALERT_TITLE), getString(R.string.UNMATCH_CONFIRM_ALERT_MESSAGE), null, getString(R.string.UNMATCH_CONFIRM_ALERT_UNMATCH_BUTTON), getString(R.string.UNMATCH_CONFIRM_ALERT_CANCEL_BUTTON))
+            val unmatchAlert = AlertDialogFragment.newInstance(getString(R.string.UNMATCH_CONFIRM_ALERT_TITLE), getString(R.string.UNMATCH_CONFIRM_ALERT_MESSAGE), null, getString(R.string.UNMATCH_CONFIRM_ALERT_UNMATCH_BUTTON), getString(R.string.UNMATCH_CONFIRM_ALERT_CANCEL_BUTTON))
             unmatchAlert.setTargetFragment(this@ChatsFragment, requestCode)
             unmatchAlert.show(fragmentManager, "UnmatchAlertDialogFragment")
         }
@@ -306,7 +306,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
                 2 -> {
                     ChatService.getChats(chatsViewAdapter.filter).getOrNull(item.groupId)?.let { chat ->
                         selectedChatId = chat.chatId
-                        val unmatchAlert = AlertDialogFragment.factory.newInstance(getString(R.string.UNMATCH_CONFIRM_ALERT_TITLE), getString(R.string.UNMATCH_CONFIRM_ALERT_MESSAGE), null, getString(R.string.UNMATCH_CONFIRM_ALERT_UNMATCH_BUTTON), getString(R.string.UNMATCH_CONFIRM_ALERT_CANCEL_BUTTON))
+                        val unmatchAlert = AlertDialogFragment.newInstance(getString(R.string.UNMATCH_CONFIRM_ALERT_TITLE), getString(R.string.UNMATCH_CONFIRM_ALERT_MESSAGE), null, getString(R.string.UNMATCH_CONFIRM_ALERT_UNMATCH_BUTTON), getString(R.string.UNMATCH_CONFIRM_ALERT_CANCEL_BUTTON))
                         unmatchAlert.setTargetFragment(this@ChatsFragment, requestCode)
                         unmatchAlert.show(fragmentManager, "UnmatchAlertDialogFragment")
                     }

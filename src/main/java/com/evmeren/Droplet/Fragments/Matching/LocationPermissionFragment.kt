@@ -22,7 +22,7 @@ import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.MainApplication
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.AppIds.ViewIds
+import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 
 /**
  * Shown while fine location is not granted. Once it is granted, in-app or from system settings,
@@ -100,7 +100,7 @@ class LocationPermissionFragment : AnimatedFragment(), AlertActionListener {
                 else {
                     // The system will no longer ask, so point the user to the settings screen
                     if(!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        val alert = AlertDialogFragment.factory.create(
+                        val alert = AlertDialogFragment.newInstance(
                                 "Location Permission Required",
                                 "Please enable the Location permission in Settings",
                                 "Settings",

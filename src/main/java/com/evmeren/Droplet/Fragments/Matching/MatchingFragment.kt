@@ -42,7 +42,7 @@ import com.evmeren.Droplet.Fragments.Profile.ProfileFragment
 import com.evmeren.Droplet.Fragments.limit.LikeLimitDialog
 import com.evmeren.Droplet.Fragments.limit.SuperLikeLimitDialog
 import com.evmeren.Droplet.Fragments.limit.UpgradeDialogFragment
-import com.evmeren.Droplet.GlideApp
+import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.PremiumFlags
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.ads.AdsConfig
@@ -99,7 +99,7 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
         context?.let {
             // cardAdapter is only set when a context exists. The UserService callbacks use it
             // without a check.
-            cardAdapter = ProfileCardAdapter(it, UserService.getUsersForDisplay())
+            cardAdapter = ProfileCardAdapter(it, UserService.usersForDisplay)
             view.findViewById<Koloda>(R.id.cardHolder).adapter = cardAdapter
         }
 
@@ -144,7 +144,7 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
 
         // An active location of -1 means none is chosen, so the explorer button is only
         // highlighted when one is set.
-        view.findViewById<ImageButton>(R.id.explorerButton).isSelected = UserSettings.getActiveLocation() != -1
+        view.findViewById<ImageButton>(R.id.explorerButton).isSelected = UserSettings.activeLocation != -1
 
         view.findViewById<ImageButton>(R.id.explorerButton).setOnClickListener {
             view.findNavController().navigate(R.id.action_global_selectLocationFragment)
@@ -269,17 +269,17 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
     }
 
     fun loadProfileImage(view: View?) {
-        AuthService.getCurrentUser()?.let {
+        AuthService.currentUser?.let {
             val imageView = view?.findViewById<ImageView>(R.id.homeProfileImageView)
             // Only the first image is used. With no image, the view is cleared so an earlier
             // picture does not linger.
-            val imagePath = AuthService.getCurrentUser()
+            val imagePath = AuthService.currentUser
                 ?.images?.firstOrNull()
             if (imagePath != null && imageView != null) {
                 val storageReference = FirebaseStorage.getInstance().getReference(imagePath)
-                GlideApp.with(this)
+                ImageLoader.with(this)
                     .load(storageReference)
-                    .b()
+                    .applyImageOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageView)
             } else {
@@ -313,7 +313,7 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
 
     override fun finishedLoadingUsers() {
         view?.findViewById<ConstraintLayout>(R.id.outOfUsersView)?.visibility = View.GONE
-        cardAdapter.setItems(UserService.getUsersForDisplay())
+        cardAdapter.setItems(UserService.usersForDisplay)
         stopPulsingAnimation()
     }
 
@@ -324,7 +324,7 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
 
     override fun usersDidReset() {
         view?.findViewById<ConstraintLayout>(R.id.outOfUsersView)?.visibility = View.GONE
-        cardAdapter.setItems(UserService.getUsersForDisplay())
+        cardAdapter.setItems(UserService.usersForDisplay)
         startPulsingAnimation()
     }
 
@@ -398,8 +398,8 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
 
     override fun shouldSwipeRight(position: Int, cardView: View): Boolean {
         // With no signed-in user, the like is refused silently, without a limit dialog.
-        AuthService.getCurrentUser()?.let {
-            if (!it.isAllowedToLike()) {
+        AuthService.currentUser?.let {
+            if (!it.isAllowedToLike) {
                 val dialog = LikeLimitDialog()
                 dialog.show(fragmentManager, "LikeLimitDialogFragment")
                 return false
@@ -411,8 +411,8 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
     override fun shouldSwipeUp(position: Int, cardView: View): Boolean {
         // A super like follows the same rule as a like: it is refused with no dialog when nobody
         // is signed in.
-        AuthService.getCurrentUser()?.let {
-            if (!it.isAllowedToSuperLike()) {
+        AuthService.currentUser?.let {
+            if (!it.isAllowedToSuperLike) {
                 val dialog = SuperLikeLimitDialog()
                 dialog.show(fragmentManager, "SuperLikeLimitDialogFragment")
                 return false

@@ -24,7 +24,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.CircleBorderTransformation
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.AppIds.ViewIds
+import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 import com.evmeren.Droplet.Fragments.AnimatedDialogFragment
 import com.evmeren.Droplet.Utils.DimensionUtils
 
@@ -110,7 +110,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
     }
 
     fun bindViews(view: View) {
-        val currentUser = AuthService.getCurrentUser()
+        val currentUser = AuthService.currentUser
         // A local copy lets the mutable property smart-cast to non-null.
         val opponent = opponent
 

@@ -33,7 +33,7 @@ class GenderSelectFragment : AnimatedFragment() {
         requireView().findViewById<Button>(R.id.maleButton).setOnClickListener {
             // With no current user nothing is stored, but users are still reset and the ticks
             // refreshed.
-            AuthService.getCurrentUser()?.apply {
+            AuthService.currentUser?.apply {
                 gender = Gender.male.rawValue
             }
             // Runs on every tap, even when the chosen gender is the one already set.
@@ -42,7 +42,7 @@ class GenderSelectFragment : AnimatedFragment() {
         }
 
         requireView().findViewById<Button>(R.id.femaleButton).setOnClickListener {
-            AuthService.getCurrentUser()?.apply {
+            AuthService.currentUser?.apply {
                 gender = Gender.female.rawValue
             }
             UserService.resetUsers()
@@ -56,7 +56,7 @@ class GenderSelectFragment : AnimatedFragment() {
     fun updateGenderTicks() {
 
         // Any value other than male or female leaves both ticks hidden.
-        val gender = Gender.from(AuthService.getCurrentUser()?.gender)
+        val gender = Gender.from(AuthService.currentUser?.gender)
 
         requireView().findViewById<ImageView>(R.id.maleButtonTick).apply {
             visibility = if (gender == Gender.male) View.VISIBLE else View.GONE

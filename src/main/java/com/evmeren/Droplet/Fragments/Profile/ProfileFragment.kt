@@ -116,7 +116,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).visibility = View.VISIBLE
             view.findViewById<ImageButton>(ViewIds.Ids.optionsButton).visibility = View.VISIBLE
         } else {
-            user = AuthService.getCurrentUser()
+            user = AuthService.currentUser
             view.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).visibility = View.GONE
             view.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).visibility = View.GONE
             view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).visibility = View.GONE
@@ -134,7 +134,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         }
 
         // The edit button is shown only when the shown user's uid matches the current user's uid.
-        view.findViewById<Button>(ViewIds.Ids.editProfileButton).visibility = if (user?.uid != AuthService.getCurrentUser()?.uid) View.GONE else View.VISIBLE
+        view.findViewById<Button>(ViewIds.Ids.editProfileButton).visibility = if (user?.uid != AuthService.currentUser?.uid) View.GONE else View.VISIBLE
         view.findViewById<ImageButton>(ViewIds.Ids.closeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 animateViews(view, true)
@@ -353,11 +353,11 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             v.findViewById<TextView>(ViewIds.Ids.schoolLabel).visibility = View.VISIBLE
         }
 
-        val userLocation = AuthService.getCurrentUser()?.location
+        val userLocation = AuthService.currentUser?.location
         val opponentLocation = user?.location
 
 
-        val currentUserId = AuthService.getCurrentUser()?.uid
+        val currentUserId = AuthService.currentUser?.uid
         // Distance is shown only for another user, and only when both locations are known.
         if (currentUserId != user?.uid && userLocation != null && opponentLocation != null) {
             v.findViewById<TextView>(ViewIds.Ids.distanceLabel).visibility = View.VISIBLE

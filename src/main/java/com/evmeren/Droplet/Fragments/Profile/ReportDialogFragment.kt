@@ -97,7 +97,7 @@ class ReportDialogFragment : BaseDialogFragment(),
         // The callback shows the success alert targeted at this fragment; dismissal waits for
         // onPositiveClick with the matching request code.
         ChatService.reportUser(otherUser!!, reason, "") {
-            val alert = AlertDialogFragment.factory.newInstance(getString(R.string.REPORT_SUCCESS_ALERT_TITLE),
+            val alert = AlertDialogFragment.newInstance(getString(R.string.REPORT_SUCCESS_ALERT_TITLE),
                     getString(R.string.REPORT_SUCCESS_ALERT_MESSAGE),
                     getString(R.string.REPORT_SUCCESS_CLOSE_BUTTON), null, null)
 

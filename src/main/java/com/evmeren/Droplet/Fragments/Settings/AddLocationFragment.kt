@@ -181,7 +181,7 @@ class AddLocationFragment : AnimatedFragment(),
                 .position(place.latLng)
                 .title(place.name.toString())
                 .snippet(place.address.toString())
-                .icon(MarkerIconFactory.iconFromDrawable(context, R.drawable.ic_currentlocationicon, R.color.lightGreen)))
+                .icon(MarkerIconFactory.createIcon(context, R.drawable.ic_currentlocationicon, R.color.lightGreen)))
         // The info window is opened at once because tapping it is what saves the location.
         searchMarker?.showInfoWindow()
     }

@@ -15,8 +15,6 @@ import com.alvovia.dropletsdk.Services.UserService
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
 
-import kotlinx.android.synthetic.main.fragment_interested_in_select.*
-
 class InterestedInSelectFragment : AnimatedFragment() {
 
     // Inflated without attaching; the fragment manager adds the view to the container itself.
@@ -27,11 +25,11 @@ class InterestedInSelectFragment : AnimatedFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar: Toolbar = this.toolbar
+        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
             findNavController().popBackStack()
         }
-        val menButton: Button = this.menButton
+        val menButton: Button = view.findViewById(R.id.menButton)
         menButton.setOnClickListener {
             // With no current user the assignment is skipped, but ticks and the user reset still
             // run.
@@ -40,13 +38,13 @@ class InterestedInSelectFragment : AnimatedFragment() {
             // Runs on every tap, even when the already selected option is tapped again.
             UserService.resetUsers()
         }
-        val womenButton: Button = this.womenButton
+        val womenButton: Button = view.findViewById(R.id.womenButton)
         womenButton.setOnClickListener {
             AuthService.currentUser?.interestedIn = Gender.female.rawValue
             updateSelectionTicks()
             UserService.resetUsers()
         }
-        val menAndWomenButton: Button = this.menAndWomenButton
+        val menAndWomenButton: Button = view.findViewById(R.id.menAndWomenButton)
         menAndWomenButton.setOnClickListener {
             AuthService.currentUser?.interestedIn = Gender.maleAndFemale.rawValue
             updateSelectionTicks()
@@ -59,8 +57,8 @@ class InterestedInSelectFragment : AnimatedFragment() {
     fun updateSelectionTicks () {
         val interested = Gender.from(AuthService.currentUser?.interestedIn)
         // At most one tick shows; GONE also removes the hidden ticks' space from the layout.
-        menButtonTick.visibility = if (interested == Gender.male) View.VISIBLE else View.GONE
-        womenButtonTick.visibility = if (interested == Gender.female) View.VISIBLE else View.GONE
-        menAndWomenButtonTick.visibility = if (interested == Gender.maleAndFemale) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.menButtonTick).visibility = if (interested == Gender.male) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.womenButtonTick).visibility = if (interested == Gender.female) View.VISIBLE else View.GONE
+        requireView().findViewById<View>(R.id.menAndWomenButtonTick).visibility = if (interested == Gender.maleAndFemale) View.VISIBLE else View.GONE
     }
 }

@@ -18,9 +18,7 @@ import com.evmeren.Droplet.PremiumFlags
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.Fragments.limit.UpgradeDialogFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.listeners.ChatClickListener
-
-import kotlinx.android.synthetic.main.fragment_select_location.view.*
+import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 
 class SelectLocationFragment : AnimatedFragment(), ChatClickListener {
 
@@ -31,13 +29,13 @@ class SelectLocationFragment : AnimatedFragment(), ChatClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_select_location, container, false)
-        val toolbar: Toolbar = view.toolbar
+        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
             findNavController().popBackStack()
         }
 
         locationsViewAdapter = LocationListAdapter(this, UserSettings.locations, this)
-        val recyclerView: RecyclerView = view.locationsRecyclerView
+        val recyclerView: RecyclerView = view.findViewById(R.id.locationsRecyclerView)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = locationsViewAdapter

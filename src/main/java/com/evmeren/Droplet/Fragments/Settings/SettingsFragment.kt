@@ -17,6 +17,7 @@ import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.navigation.findNavController
+import com.alvovia.dropletsdk.DropletConstants
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
@@ -49,7 +50,7 @@ class SettingsFragment : AnimatedFragment(), LocationServiceListener {
         // arrive while the view is recreated; refreshSettings tolerates a missing view.
         this.activity?.applicationContext?.let { appContext ->
             LocalBroadcastManager.getInstance(appContext)
-                .registerReceiver(this.userUpdatedReceiver, IntentFilter("com.evmeren.Droplet.currentUserUpdated"))
+                .registerReceiver(this.userUpdatedReceiver, IntentFilter(DropletConstants.currentUserUpdatedBroadcast))
         }
     }
 

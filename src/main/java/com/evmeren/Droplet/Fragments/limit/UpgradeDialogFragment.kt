@@ -18,7 +18,7 @@ import com.alvovia.dropletsdk.Services.StoreServiceListener
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.UI.WrappingViewPager
-import com.evmeren.Droplet.AppResources.ViewIds
+import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 import com.evmeren.Droplet.adapter.PremiumPagerAdapter
 import com.evmeren.Droplet.Fragments.AnimatedDialogFragment
 import org.jetbrains.anko.doAsync
@@ -206,9 +206,9 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         // The plan being replaced, or null for a new purchase; if both other flags are set, the
         // six-month plan is checked first.
         var oldSKU: String? = null
-        if(StoreService.isBiannuallySubscribed) {
+        if(StoreService.isBiannuallySubscribed()) {
             oldSKU = StoreService.biannuallySku
-        } else if(StoreService.isAnnuallySubscribed) {
+        } else if(StoreService.isAnnuallySubscribed()) {
             oldSKU = StoreService.annuallySku
         }
         StoreService.initiatePurchaseFlow(activity, StoreService.monthlySku, oldSKU)
@@ -220,9 +220,9 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         }
 
         var oldSKU: String? = null
-        if(StoreService.isMonthlySubscribed) {
+        if(StoreService.isMonthlySubscribed()) {
             oldSKU = StoreService.monthlySku
-        } else if(StoreService.isAnnuallySubscribed) {
+        } else if(StoreService.isAnnuallySubscribed()) {
             oldSKU = StoreService.annuallySku
         }
 
@@ -235,9 +235,9 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         }
 
         var oldSKU: String? = null
-        if(StoreService.isMonthlySubscribed) {
+        if(StoreService.isMonthlySubscribed()) {
             oldSKU = StoreService.monthlySku
-        } else if(StoreService.isBiannuallySubscribed) {
+        } else if(StoreService.isBiannuallySubscribed()) {
             oldSKU = StoreService.biannuallySku
         }
 
