@@ -17,6 +17,7 @@ open class DropletBaseApp: Application() {
         /**
          * Returns the app context
          */
+        @get:JvmName("appContextProperty")
         val appContext: Context get() = getAppContext()
 
         fun getAppContext() : Context {

@@ -4,8 +4,8 @@ package com.evmeren.Droplet
  * The app's constants. Its premium flags are the one PremiumFlags object.
  */
 object AppConstants {
-    val premiumFlags = com.evmeren.Droplet.PremiumFlags
-    val PremiumFlags = com.evmeren.Droplet.PremiumFlags
+    @JvmField val premiumFlags = com.evmeren.Droplet.PremiumFlags
+    @JvmField val PremiumFlags = com.evmeren.Droplet.PremiumFlags
 }
 
 /**

@@ -312,7 +312,7 @@ object UserService : LocationServiceListener {
 
         // The radius grows 5 at a time and is capped at the maximum, so reachedMaxDistance
         // eventually holds. With a maximum of 12: 0.5, 5.5, 10.5, 12.
-        currentSearchRadius = Math.min(currentSearchRadius + 5, UserSettings.maxDistance)
+        currentSearchRadius = Math.min(currentSearchRadius + 5, UserSettings.maxDistance.toDouble())
 
         Log.d("DropletDebug", "Increasing search radius, new radius: ${currentSearchRadius}")
 

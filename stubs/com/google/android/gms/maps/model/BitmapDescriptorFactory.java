@@ -1,0 +1,10 @@
+// Stand-in for the Maps SDK's BitmapDescriptorFactory: marker icons from bitmaps.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {}
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) { return new BitmapDescriptor(image); }
+}
