@@ -6,6 +6,7 @@ import com.alvovia.dropletsdk.Configuration
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Services.StoreService
 import com.evmeren.Droplet.Model.CustomUser
+import com.facebook.FacebookSdk
 
 class MainApplication : DropletBaseApp() {
     companion object {
@@ -27,6 +28,8 @@ class MainApplication : DropletBaseApp() {
      */
     override fun onCreate() {
         super.onCreate()
+        // The build merges no library manifest, so facebook-core's init provider is absent.
+        FacebookSdk.sdkInitialize(this)
         Configuration.configureLicenceKey(getString(R.string.DROPLET_LICENSE_KEY))
         Configuration.configureExplorer(AppConstants.premiumFlags.expressMode)
         Configuration.configureLikeLimit(AppConstants.premiumFlags.activeConfigLikes,
