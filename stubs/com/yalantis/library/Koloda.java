@@ -77,6 +77,15 @@ public class Koloda extends FrameLayout {
         for (int i = 0; i < adapter.getCount(); i++) items.add(adapter.getItem(i));
         swiped.retainAll(items);
         refresh();
+        // As the library does, an emptied deck asks for more cards.
+        if (next(0) < 0 && listener != null) listener.onEmptyDeck();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The library re-reads its adapter when first laid out (or resized), so an empty deck asks for cards then too.
+        if (changed && adapter != null) dataChanged();
     }
 
     private void refresh() {

@@ -1,12 +1,26 @@
 package com.evmeren.Droplet
 
+import android.Manifest
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
 import com.alvovia.dropletsdk.Services.ConnectionService
+import com.alvovia.dropletsdk.Services.LocationService
+import com.alvovia.dropletsdk.Services.UserService
 import com.evmeren.Droplet.Activities.LaunchActivity
+import com.evmeren.Droplet.Fragments.HomeFragment
+import com.evmeren.Droplet.Fragments.Matching.MatchingFragment
+import com.firebase.geofire.GeoFire
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -16,13 +30,16 @@ import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import com.yalantis.library.Koloda
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * Shared set-up of the job tests: each test starts signed out on an empty database, and gets
@@ -118,6 +135,64 @@ abstract class AppTest {
             else -> null
         }
         (find(root) ?: throw AssertionError("No shown view with text \"$text\" in ${shownText(root)}")).performClick()
+        idle()
+    }
+
+    /** Idles the main looper until [done] holds, giving background threads (doAsync) up to 3 s. */
+    fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 300) { idle(); if (done()) return; Thread.sleep(10) }
+        throw AssertionError("Timed out waiting")
+    }
+
+    /**
+     * Grants location, gives the device a GPS fix and the geocoder a place called [place]. The deck's
+     * loading state (UserService, LocationService) outlives a test, so it starts over here.
+     */
+    fun locate(lat: Double = 51.5, lon: Double = -0.12, place: String = "London") {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.UK).apply { locality = place; countryName = "UK" }))
+        UserService.resetService()
+        LocationService.currentLocation = null
+    }
+
+    /** Signs in a stored user (seed stores more before the start), locates the device and opens the home; returns the uid. */
+    fun launchHome(seed: (String) -> Unit = {}): String {
+        val uid = signIn()
+        set("users/$uid", profile("Anna", 25, 2, 1))
+        seed(uid)
+        locate()
+        launch()
+        return uid
+    }
+
+    /** Stores a complete person and the geo node the deck searches them in. */
+    fun person(uid: String, name: String, age: Int, gender: Long, interestedIn: Long, lat: Double, lon: Double) {
+        set("users/$uid", profile(name, age, gender, interestedIn, lat = lat, lon = lon))
+        val node = "geo/${if (gender == 1L) "m" else "f"}_${if (interestedIn == 1L) "m" else "f"}"
+        GeoFire(FirebaseDatabase.getInstance().getReference(node)).setLocation(uid, GeoLocation(lat, lon), GeoFire.CompletionListener { _, _ -> })
+        idle()
+    }
+
+    /** The home's matching page, once its deck shows cards or has run out of people (which stops its pulsing). */
+    fun awaitDeck(): MatchingFragment {
+        var page: MatchingFragment? = null
+        waitUntil {
+            page = (screen() as? HomeFragment)?.childFragmentManager?.fragments?.firstOrNull { it is MatchingFragment } as MatchingFragment?
+            val view = page?.view
+            view != null && (view.findViewById<Koloda>(R.id.cardHolder).adapter.count > 0 || view.findViewById<View>(R.id.outOfUsersView).visibility == View.VISIBLE)
+        }
+        return page!!
+    }
+
+    /** Taps the back arrow of the shown screen's toolbar. */
+    fun up() {
+        val toolbar = screen()!!.view!!.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         idle()
     }
 }

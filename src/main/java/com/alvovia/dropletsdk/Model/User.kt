@@ -67,7 +67,9 @@ open class User (val uid: String) {
             if (field != value) {
                 if (isCurrentUser() && !isUpdating) {
                     FirebaseDatabase.getInstance().getReference("users/${uid}/filters/gender").setValue(value)
-                    // Gender and interest changes also refresh the user's geo nodes.
+                    // Gender and interest changes also refresh the user's geo nodes, which read the
+                    // new value.
+                    field = value
                     LocationService.updateUserGeoNodes()
                 }
             }
@@ -79,6 +81,7 @@ open class User (val uid: String) {
             if (field != value) {
                 if (isCurrentUser() && !isUpdating) {
                     FirebaseDatabase.getInstance().getReference("users/${uid}/filters/interestedIn").setValue(value)
+                    field = value
                     LocationService.updateUserGeoNodes()
                 }
             }

@@ -40,7 +40,7 @@ object StorageService {
                 .addOnSuccessListener {
 
                 }.addOnCompleteListener { it ->
-                    val path = it.result?.metadata?.path
+                    val path = if (it.isSuccessful) it.result?.metadata?.path else null
                     if (path != null && it.isSuccessful) {
                         val bytes = resizeImage(imageUri, 250, 250)
                         if(createThumb) {
