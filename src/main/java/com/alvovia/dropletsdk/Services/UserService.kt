@@ -423,8 +423,8 @@ object UserService : LocationServiceListener {
 
         // Null values delete this user's incoming likes from the passed user.
         val update = listOf(
-                "pending_likes/${user.uid}/${currentUser.uid}" to null,
-                "super_likes/${user.uid}/${currentUser.uid}" to null,
+                "pending_likes/${currentUser.uid}/${user.uid}" to null,
+                "super_likes/${currentUser.uid}/${user.uid}" to null,
                 "user_swipes/${currentUser.uid}/${user.uid}" to ServerValue.TIMESTAMP
         ).toMap()
 
