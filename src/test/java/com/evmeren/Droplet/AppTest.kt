@@ -8,15 +8,19 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.ConnectionService
 import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.UserService
 import com.evmeren.Droplet.Activities.LaunchActivity
+import com.evmeren.Droplet.Fragments.Chat.ChatFragment
+import com.evmeren.Droplet.Fragments.Chat.ChatsFragment
 import com.evmeren.Droplet.Fragments.HomeFragment
 import com.evmeren.Droplet.Fragments.Matching.MatchingFragment
 import com.firebase.geofire.GeoFire
@@ -59,6 +63,9 @@ abstract class AppTest {
         // The reset drops every database listener: ConnectionService registers its own again.
         ConnectionService::class.java.getDeclaredField("connectionListener").apply { isAccessible = true }.set(ConnectionService, null)
         ConnectionService.setupConnectionListener()
+        // The sign-out reaches no SDK service once the last test's activity has dropped the auth listener: the
+        // chats that test loaded would stay listed (and their ids known) in the next.
+        ChatService.removeListeners()
         idle()
     }
 
@@ -194,5 +201,28 @@ abstract class AppTest {
         val toolbar = screen()!!.view!!.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         idle()
+    }
+
+    /** Stores a chat of [me] with [other] as the SDK reads it: chats/<id> and user_chats/<me>/<id>. */
+    fun chat(id: String, me: String, other: String, updatedAt: Long, lastMessage: String? = null, unread: Long = 0) {
+        set("chats/$id", mapOf("occupants" to mapOf(me to unread, other to 0L), "updated_at" to updatedAt, "last_message_text" to lastMessage))
+        set("user_chats/$me/$id", true)
+    }
+
+    /** The home's chats page, turned to. */
+    fun chatsPage(): ChatsFragment {
+        val home = screen() as HomeFragment
+        home.view!!.findViewById<CustomViewPager>(R.id.mainViewPager).currentItem = 2
+        idle()
+        return home.childFragmentManager.fragments.first { it is ChatsFragment } as ChatsFragment
+    }
+
+    /** Opens the chat with [name] by tapping its row among the chats page's new matches or conversations. */
+    fun openChat(name: String): ChatFragment {
+        val page = chatsPage().view!!
+        listOf(R.id.clicksRecyclerView, R.id.chatsRecyclerView).map { page.findViewById<RecyclerView>(it) }
+                .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { name in shownText(it) }.performClick()
+        idle()
+        return screen() as ChatFragment
     }
 }

@@ -89,7 +89,8 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 override fun onClick(v: View) {
                     sheetDialog.dismiss()
                     val reportDialog = ReportDialogFragment()
-                    reportDialog.arguments = bundleOf("userId" to user?.uid)
+                    // The chat opponent is no deck user that the dialog could find by id: the chat is handed on too.
+                    reportDialog.arguments = bundleOf("chatId" to arguments?.getString("chatId"), "userId" to user?.uid)
                     reportDialog.show(fragmentManager, "ReportDialogFragment")
                 }
             })
