@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import java.io.IOException
 import java.util.Locale
 
@@ -67,7 +68,7 @@ object LocationService {
                         user?.location = GeoLocation(location.latitude, location.longitude)
                         getCurrentLocationName(location)
                     } else {
-                        listeners.forEach { it.locationFetchFailed(Error()) }
+                        listeners.toList().forEach { it.locationFetchFailed(Error()) }
                     }
                 }
             }
@@ -88,7 +89,7 @@ object LocationService {
                 if (it is ResolvableApiException) {
                     listeners.forEach { listener -> listener.needLocationRequest(it) }
                 } else {
-                    listeners.forEach { listener -> listener.locationFetchFailed(Error(it.message)) }
+                    listeners.toList().forEach { listener -> listener.locationFetchFailed(Error(it.message)) }
                 }
             }
         }
@@ -162,8 +163,8 @@ object LocationService {
     private fun getCurrentLocationName(location: Location) {
         val geocoder = Geocoder(DropletBaseApp.getAppContext(), Locale.getDefault())
 
-        // Geocoding blocks, so it runs off the main thread; listeners are therefore notified from
-        // that background thread.
+        // Geocoding blocks, so it runs off the main thread; listeners update views, so they are told
+        // back on the main thread.
         doAsync {
             var addresses: List<Address> = listOf()
 
@@ -177,8 +178,10 @@ object LocationService {
             }
 
             val str = getClosestAddress(addresses)
-            currentLocation = LabelledLocation(str, location.latitude, location.longitude)
-            locationDidChange()
+            uiThread {
+                currentLocation = LabelledLocation(str, location.latitude, location.longitude)
+                locationDidChange()
+            }
         }
     }
 
@@ -226,6 +229,6 @@ object LocationService {
         val user = AuthService.currentUser
         user?.location = loc
 
-        listeners.forEach { it.locationDidChange() }
+        listeners.toList().forEach { it.locationDidChange() }
     }
 }
