@@ -161,6 +161,7 @@ class ChatTest : AppTest() {
         assertEquals(mapOf("chat_id" to "c1", "sender_id" to me, "sender_name" to "Anna", "receiver_id" to "ben", "type" to "location",
                 "lat" to 51.5, "lon" to -0.12), newest())
         assertEquals("CHAT_LAST_MESSAGE_LOCATION_ATTACHMENT", get("chats/c1/last_message_text"))
+        assertEquals(3L, get("chats/c1/occupants/ben"))
         LocationService.currentLocation = LabelledLocation("Paris", 48.85, 2.35)
         lastRow().performClick()
         idle()

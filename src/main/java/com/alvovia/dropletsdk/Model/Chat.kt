@@ -188,6 +188,7 @@ constructor(val chatId: String) {
         this.last_message_text = obj["last_message_text"] as? String
         val unreadCounts = obj["occupants"] as? Map<*, *>
         if (unreadCounts != null) this.unreadCount = unreadCounts[AuthService.currentUser?.uid] as? Long ?: 0
+        if (unreadCounts != null) this.opponentUnreadCount = unreadCounts[opponent.uid] as? Long ?: 0
     }
 
     /**
