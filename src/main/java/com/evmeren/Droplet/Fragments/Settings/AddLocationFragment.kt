@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.findNavController
 import com.alvovia.dropletsdk.Model.LabelledLocation
+import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -205,6 +206,8 @@ class AddLocationFragment : AnimatedFragment(),
                 // The new entry is always last. For example, with 3 saved locations it lands at
                 // index 3, which becomes active.
                 UserSettings.activeLocation = UserSettings.locations.count() - 1
+                // Like a choice in the list (reset when the list is left), the new active location resets the deck to search around it.
+                UserService.resetUsers()
                 
                 view?.findNavController()?.popBackStack()
             }
