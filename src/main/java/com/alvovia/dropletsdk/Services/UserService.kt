@@ -468,6 +468,7 @@ object UserService : LocationServiceListener {
 
         expectedUserResponses = 0
         receivedUserResponses = 0
+        allResponsesReceived = false
 
         if (pendingLikesListener != null) {
             pendingLikesQuery?.removeEventListener(pendingLikesListener!!)
@@ -566,9 +567,9 @@ object UserService : LocationServiceListener {
                 ref.updateChildren(update)
             }
 
-            // An already-swiped user never reaches the suitability callback, so a geo response is
-            // counted here in its place.
-            onGeoQueryResponse()
+            // An already-swiped user is unsuitable: a geo query's callback counts its response, while
+            // the likes listeners' callbacks count none.
+            function(false)
         }
 
         fun checkProfileComplete(theUser: User) {
