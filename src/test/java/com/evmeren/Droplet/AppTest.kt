@@ -196,6 +196,13 @@ abstract class AppTest {
         return page!!
     }
 
+    /** Taps a button of the home's matching page and lays out the screen it opens, which it returns. */
+    fun openFromHome(button: Int): Fragment? {
+        awaitDeck().view!!.findViewById<View>(button).performClick()
+        idleFor(100)
+        return screen()
+    }
+
     /** Taps the back arrow of the shown screen's toolbar. */
     fun up() {
         val toolbar = screen()!!.view!!.findViewById<Toolbar>(R.id.toolbar)

@@ -33,11 +33,7 @@ class ExplorerLocationTest : AppTest() {
 
     private fun ticked(position: Int) = row(position).findViewById<View>(if (position == 0) R.id.currentLocationCheckMark else R.id.explorerCheckMark).visibility == View.VISIBLE
 
-    private fun openList() {
-        awaitDeck().view!!.findViewById<View>(R.id.explorerButton).performClick()
-        idleFor(100) // lays the rows out
-        assertTrue(screen() is SelectLocationFragment)
-    }
+    private fun openList() = assertTrue(openFromHome(R.id.explorerButton) is SelectLocationFragment)
 
     @Test
     fun paywallThenSubscriberAddsAPlaceUsedByTheNextSearch() {

@@ -21,11 +21,7 @@ class SettingsTest : AppTest() {
 
     private fun cards() = awaitDeck().view!!.findViewById<Koloda>(R.id.cardHolder).adapter.count
 
-    private fun openSettings() {
-        awaitDeck().view!!.findViewById<View>(R.id.homeSettingsButton).performClick()
-        idleFor(100) // lays the sliders out
-        assertTrue(screen() is SettingsFragment)
-    }
+    private fun openSettings() = assertTrue(openFromHome(R.id.homeSettingsButton) is SettingsFragment)
 
     @Test
     fun filtersShowMeLogOutAndDeleteAccount() {
