@@ -2,7 +2,8 @@
 // action or destination id (arguments merged over the destination's defaults, popUpTo from the
 // action or NavOptions), pops, and switches graphs. The start destination is the host's root
 // fragment (no back-stack entry); every other destination is one back-stack entry of the host's
-// child FragmentManager, named by its destination id.
+// child FragmentManager, named by its destination id. Transactions and pops are queued on the
+// fragment manager, which runs them on the main looper after the caller returns.
 package androidx.navigation
 
 import android.content.Context
@@ -39,7 +40,6 @@ class NavController internal constructor(
         popTo(0)
         load(graphResId)
         push(graph.startDestination, null)
-        execute()
     }
 
     /** Reads the graph again after the host was recreated; the fragment manager restored its own back stack. */
@@ -67,13 +67,11 @@ class NavController internal constructor(
             stack.lastIndexOf(options.popUpTo).takeIf { it >= 0 }?.let { popTo(if (options.isPopUpToInclusive) it else it + 1) }
         }
         push(destId, args)
-        execute()
     }
 
     fun popBackStack(): Boolean {
         if (stack.size < 2) return false
         popTo(stack.size - 1)
-        execute()
         return true
     }
 
@@ -82,7 +80,6 @@ class NavController internal constructor(
         val keep = if (inclusive) index else index + 1
         if (index < 0 || keep >= stack.size) return false
         popTo(keep)
-        execute()
         return true
     }
 
@@ -116,14 +113,6 @@ class NavController internal constructor(
             fragments.findFragmentByTag(ROOT_TAG)?.let { fragments.beginTransaction().remove(it).commit() }
             stack.clear()
             root = 0
-        }
-    }
-
-    private fun execute() {
-        try {
-            fragments.executePendingTransactions()
-        } catch (e: IllegalStateException) {
-            // Called from a fragment callback while the manager runs transactions: it runs these next.
         }
     }
 

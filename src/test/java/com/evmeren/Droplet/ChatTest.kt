@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Vibrator
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -16,6 +17,7 @@ import com.alvovia.dropletsdk.Services.LocationService
 import com.evmeren.Droplet.Fragments.Chat.ChatFragment
 import com.evmeren.Droplet.Fragments.Chat.ImageAttachmentFragment
 import com.evmeren.Droplet.Fragments.Chat.LocationAttachmentFragment
+import com.evmeren.Droplet.Fragments.HomeFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.Marker
@@ -163,6 +165,9 @@ class ChatTest : AppTest() {
         assertEquals("CHAT_LAST_MESSAGE_LOCATION_ATTACHMENT", get("chats/c1/last_message_text"))
         assertEquals(3L, get("chats/c1/occupants/ben"))
         LocationService.currentLocation = LabelledLocation("Paris", 48.85, 2.35)
+        // The chat screen comes back as its own message arrives, so its list may stop one row short.
+        list().scrollToPosition(list().adapter!!.itemCount - 1)
+        idleFor(100)
         lastRow().performClick()
         idle()
         assertTrue(screen() is LocationAttachmentFragment)
@@ -191,5 +196,19 @@ class ChatTest : AppTest() {
         assertTrue(shownText().contains("Error sending image"))
         assertNull(get("messages/c1"))
         assertEquals("Old 30", get("chats/c1/last_message_text"))
+    }
+
+    @Test
+    fun unmatchingClosesTheChat() {
+        open(history = false)
+        chatView().findViewById<View>(R.id.chatOptionsButton).performClick()
+        idle()
+        clickText("Unmatch", ShadowDialog.getLatestDialog().window!!.decorView)
+        val confirm = screen()!!.fragmentManager!!.findFragmentByTag("UnmatchAlertDialogFragment") as DialogFragment
+        confirm.view!!.findViewById<View>(R.id.destructiveButton).performClick()
+        idle()
+        assertEquals(true, get("chats/c1/deleted"))
+        assertTrue(screen() is HomeFragment)
+        assertTrue("Ben" !in shownText(chatsPage().view!!))
     }
 }

@@ -21,7 +21,7 @@ class MenuPageTest : AppTest() {
     /** Taps a menu button and returns the screen it opened, then goes back to the home. */
     private fun open(buttonId: Int): Fragment? {
         menu().view!!.findViewById<android.view.View>(buttonId).performClick()
-        idle()
+        idleFor(100)
         return screen().also {
             // Back home the deck's endless pulse starts again: frames then run only as idleFor moves the clock.
             ShadowChoreographer.setPaused(true)
