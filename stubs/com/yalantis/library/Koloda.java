@@ -1,5 +1,5 @@
 // Stand-in for Koloda's swipe deck: a FrameLayout showing an adapter's cards, top card first, which can be
-// dragged or swiped by the buttons' calls, and rewound. A card's position is its index in the adapter.
+// dragged with a finger (inside a pager too) or swiped by the buttons' calls, and rewound. A card's position is its index in the adapter.
 package com.yalantis.library;
 
 import android.content.Context;
@@ -138,6 +138,9 @@ public class Koloda extends FrameLayout {
             downX = e.getRawX();
             downY = e.getRawY();
             dragging = false;
+            // A touched card keeps the gesture, so a scrolling parent (such as a pager) does not take the drag.
+            if (top != null && getParent() != null && e.getX() >= top.getLeft() && e.getX() < top.getRight()
+                    && e.getY() >= top.getTop() && e.getY() < top.getBottom()) getParent().requestDisallowInterceptTouchEvent(true);
             return false;
         }
         return e.getActionMasked() == MotionEvent.ACTION_MOVE && moved(e);

@@ -1,11 +1,14 @@
 package com.evmeren.Droplet
 
+import android.os.SystemClock
 import android.support.v4.app.DialogFragment
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserSettings
+import com.evmeren.Droplet.Fragments.HomeFragment
 import com.evmeren.Droplet.Fragments.Matching.MatchingFragment
 import com.yalantis.library.Koloda
 import org.junit.Assert.assertEquals
@@ -46,6 +49,19 @@ class SwipeTest : AppTest() {
 
     private fun tap(id: Int) { matching.view!!.findViewById<View>(id).performClick(); idle() }
 
+    /** Drags the top card with a finger from its middle by [dx] pixels sideways, as events through the window. */
+    private fun drag(dx: Float) {
+        val at = IntArray(2).also { deck().getLocationInWindow(it) }
+        val x = at[0] + deck().width / 2f
+        val y = at[1] + deck().height / 2f
+        val start = SystemClock.uptimeMillis()
+        val window = activity.window.decorView
+        window.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (step in 1..10) window.dispatchTouchEvent(MotionEvent.obtain(start, start + 10L * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, x + dx, y, 0))
+        idle()
+    }
+
     private fun dialog(tag: String) = matching.fragmentManager!!.findFragmentByTag(tag) as? DialogFragment
 
     @Test
@@ -63,6 +79,15 @@ class SwipeTest : AppTest() {
         assertNotNull(get("user_likes/$me/ann"))
         assertNotNull(get("pending_likes/ann/$me"))
         assertNotNull(get("user_swipes/$me/ann"))
+
+        // A finger drag of the next card to the right likes her, and the home stays on this page.
+        val pager = (screen() as HomeFragment).view!!.findViewById<CustomViewPager>(R.id.mainViewPager)
+        val page = pager.currentItem
+        drag(deck().width * 0.6f)
+        assertEquals(page, pager.currentItem)
+        assertNotNull(get("user_likes/$me/bea"))
+        assertNotNull(get("pending_likes/bea/$me"))
+        assertNotNull(get("user_swipes/$me/bea"))
     }
 
     @Test
