@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.Date
 
 /** Issue 12: a new user sets up a profile: name, birth date, gender, interest, photo. */
@@ -45,8 +46,8 @@ class ProfileSetupTest : AppTest() {
         return uid
     }
 
-    private fun enterBirthDate(year: Int) {
-        screen()!!.view!!.findViewById<DatePicker>(R.id.dobDatePicker).updateDate(year, 4, 15)
+    private fun enterBirthDate(year: Int, month: Int = 4, day: Int = 15) {
+        screen()!!.view!!.findViewById<DatePicker>(R.id.dobDatePicker).updateDate(year, month, day)
         clickText("Continue")
     }
 
@@ -74,9 +75,13 @@ class ProfileSetupTest : AppTest() {
         clickText("Continue")
         assertEquals("Ann", get("users/$uid/name"))
 
-        enterBirthDate(1990)
+        // Born on today's month and day in the latest leap year at least 18 years back: the birthday has come.
+        val today = Calendar.getInstance()
+        val leap = (today[Calendar.YEAR] - 18 downTo 1).first { GregorianCalendar().isLeapYear(it) }
+        enterBirthDate(leap, today[Calendar.MONTH], today[Calendar.DAY_OF_MONTH])
         val birth = Calendar.getInstance().apply { time = Date(1000 * get("users/$uid/filters/birthdate") as Long) }
-        assertEquals(listOf(1990, 4, 15), listOf(birth[Calendar.YEAR], birth[Calendar.MONTH], birth[Calendar.DAY_OF_MONTH]))
+        assertEquals(listOf(leap, today[Calendar.MONTH], today[Calendar.DAY_OF_MONTH]), listOf(birth[Calendar.YEAR], birth[Calendar.MONTH], birth[Calendar.DAY_OF_MONTH]))
+        assertEquals(today[Calendar.YEAR] - leap, AuthService.currentUser!!.age)
 
         clickText("Woman")
         clickText("Continue")

@@ -91,5 +91,13 @@ class ProfileTest : AppTest() {
         idle()
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.imageRemovalDeleteButton).visibility)
         assertEquals(listOf("p/b.jpg"), get("users/$me/images"))
+
+        // The profile's close button leaves it for the home.
+        ShadowDialog.getLatestDialog().dismiss()
+        up()
+        idleFor(500)
+        shown<View>(R.id.closeButton).performClick()
+        idleFor(1000)
+        assertTrue("${screen()}", screen() is HomeFragment)
     }
 }

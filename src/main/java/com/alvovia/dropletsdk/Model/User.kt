@@ -54,9 +54,10 @@ open class User (val uid: String) {
             calendarBirthday.time = birthday
             val calendarToday = Calendar.getInstance()
             var age = calendarToday.get(Calendar.YEAR) - calendarBirthday.get(Calendar.YEAR)
-            // Subtracts one when this year's birthday is still ahead. For example, with a year
-            // difference of 30, a birthday on day 200 and today on day 150, the result is 29.
-            if (calendarToday.get(Calendar.DAY_OF_YEAR) < calendarBirthday.get(Calendar.DAY_OF_YEAR)) {
+            // Subtracts one when this year's birthday (its month and day) is still ahead. For example,
+            // with a year difference of 30, a birthday on 20 July and today 1 June, the result is 29.
+            if (calendarToday.get(Calendar.MONTH) * 100 + calendarToday.get(Calendar.DAY_OF_MONTH) <
+                    calendarBirthday.get(Calendar.MONTH) * 100 + calendarBirthday.get(Calendar.DAY_OF_MONTH)) {
                 age--
             }
             return age

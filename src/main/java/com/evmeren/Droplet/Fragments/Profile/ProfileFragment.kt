@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.navigation.findNavController
 import com.alvovia.dropletsdk.Model.User
 import com.alvovia.dropletsdk.Model.UserListener
 import com.alvovia.dropletsdk.Services.AuthService
@@ -138,7 +139,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         view.findViewById<Button>(ViewIds.Ids.editProfileButton).visibility = if (user?.uid != AuthService.currentUser?.uid) View.GONE else View.VISIBLE
         view.findViewById<ImageButton>(ViewIds.Ids.closeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                animateViews(view, true)
+                animateViews(view, false)
             }
         })
 
@@ -245,7 +246,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
 
     /**
      * Timing when closing: the pager and bottom content end at 400 + 400 = 800 ms, and the other
-     * views end earlier (the three action buttons use the default 300 ms). dismiss() in the
+     * views end earlier (the three action buttons use the default 300 ms). dismiss() (or the pop) in the
      * pager's end action therefore fires last.
      */
     fun animateViews(v: View, opening: Boolean) {
@@ -260,7 +261,9 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .alpha(if (opening) 1f else 0f)
                 .setStartDelay(if (opening) 0 else animationDuration/2)
                 .withEndAction {
-                    if (!opening) dismiss()
+                    // One's own profile opened from the menu is a navigation destination, not a
+                    // dialog: dismissing it would leave an empty screen, so it is popped instead.
+                    if (!opening) if (showsDialog) dismiss() else v.findNavController().popBackStack()
                 }
                 .start()
         }
