@@ -187,8 +187,10 @@ constructor(val chatId: String) {
         if (timestamp is Long) this.updated_at = Date(timestamp)
         this.last_message_text = obj["last_message_text"] as? String
         val unreadCounts = obj["occupants"] as? Map<*, *>
-        if (unreadCounts != null) this.unreadCount = unreadCounts[AuthService.currentUser?.uid] as? Long ?: 0
-        if (unreadCounts != null) this.opponentUnreadCount = unreadCounts[opponent.uid] as? Long ?: 0
+        if (unreadCounts != null) {
+            this.unreadCount = unreadCounts[AuthService.currentUser?.uid] as? Long ?: 0
+            this.opponentUnreadCount = unreadCounts[opponent.uid] as? Long ?: 0
+        }
     }
 
     /**
