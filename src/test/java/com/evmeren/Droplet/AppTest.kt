@@ -7,6 +7,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -125,6 +126,9 @@ abstract class AppTest {
     /** The destination shown in the app's navigation host. */
     fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.launch_nav_host_fragment)
             ?.childFragmentManager?.fragments?.firstOrNull()
+
+    /** The dialog with [tag] that the shown screen opened, or null. */
+    fun dialog(tag: String) = screen()!!.fragmentManager!!.findFragmentByTag(tag) as DialogFragment?
 
     /** The text of every shown TextView (buttons included) below a view, the whole window by default. */
     fun shownText(view: View = activity.window.decorView): List<String> {

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Vibrator
-import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -204,7 +203,7 @@ class ChatTest : AppTest() {
         chatView().findViewById<View>(R.id.chatOptionsButton).performClick()
         idle()
         clickText("Unmatch", ShadowDialog.getLatestDialog().window!!.decorView)
-        val confirm = screen()!!.fragmentManager!!.findFragmentByTag("UnmatchAlertDialogFragment") as DialogFragment
+        val confirm = dialog("UnmatchAlertDialogFragment")!!
         confirm.view!!.findViewById<View>(R.id.destructiveButton).performClick()
         idle()
         assertEquals(true, get("chats/c1/deleted"))

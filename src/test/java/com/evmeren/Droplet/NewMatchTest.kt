@@ -1,6 +1,5 @@
 package com.evmeren.Droplet
 
-import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.TextView
 import com.alvovia.dropletsdk.Services.ChatService
@@ -36,7 +35,7 @@ class NewMatchTest : AppTest() {
         idle()
     }
 
-    private fun dialog() = screen()!!.fragmentManager!!.findFragmentByTag("NewMatchDialogFragment") as? DialogFragment
+    private fun dialog() = dialog("NewMatchDialogFragment")
 
     @Test
     fun newChatRaisesBannerAndDialogWhoseSendMessageOpensTheChat() {

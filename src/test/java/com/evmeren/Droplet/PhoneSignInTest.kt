@@ -1,7 +1,6 @@
 package com.evmeren.Droplet
 
 import android.content.Context
-import android.support.v4.app.DialogFragment
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -52,7 +51,7 @@ class PhoneSignInTest : AppTest() {
     }
 
     private fun alertMessage(): String {
-        val alert = screen()!!.fragmentManager!!.findFragmentByTag("AlertDialogFragment") as DialogFragment
+        val alert = dialog("AlertDialogFragment")!!
         return alert.view!!.findViewById<TextView>(Ids.alertMessageLabel).text.toString()
     }
 

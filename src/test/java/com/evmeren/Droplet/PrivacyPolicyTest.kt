@@ -1,6 +1,5 @@
 package com.evmeren.Droplet
 
-import android.support.v4.app.DialogFragment
 import android.view.View
 import android.webkit.WebView
 import com.alvovia.dropletsdk.Services.AuthService
@@ -31,7 +30,7 @@ class PrivacyPolicyTest : AppTest() {
 
     /** Answers the alert the privacy screen shows, by the text of its button. */
     private fun answer(tag: String, button: String) {
-        val dialog = screen()!!.fragmentManager!!.findFragmentByTag(tag) as DialogFragment
+        val dialog = dialog(tag)!!
         clickText(button, dialog.dialog.window.decorView)
         idleFor(400) // the alert closes after its 300 ms exit animation
     }

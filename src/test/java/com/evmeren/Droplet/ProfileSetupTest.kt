@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
@@ -112,7 +111,7 @@ class ProfileSetupTest : AppTest() {
         clickText("Continue")
         enterBirthDate(Calendar.getInstance()[Calendar.YEAR] - 17)
         assertTrue("${screen()}", screen() is DOBEntryFragment)
-        val alert = screen()!!.fragmentManager!!.findFragmentByTag("Dialog") as DialogFragment
+        val alert = dialog("Dialog")!!
         clickText("Close", alert.dialog.window.decorView)
         idleFor(400)
         assertNull(get("users/$uid"))

@@ -1,6 +1,5 @@
 package com.evmeren.Droplet
 
-import android.support.v4.app.DialogFragment
 import android.view.View
 import android.widget.EditText
 import com.evmeren.Droplet.Fragments.Profile.ReportDialogFragment
@@ -12,8 +11,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Issue 19: reporting a person. */
 class ReportTest : AppTest() {
-
-    private fun dialog(tag: String) = screen()!!.fragmentManager!!.findFragmentByTag(tag) as DialogFragment?
 
     private fun tap(tag: String, id: Int) {
         dialog(tag)!!.view!!.findViewById<View>(id).performClick()

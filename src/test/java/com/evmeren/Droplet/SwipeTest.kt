@@ -62,7 +62,7 @@ class SwipeTest : AppTest() {
         idle()
     }
 
-    private fun dialog(tag: String) = matching.fragmentManager!!.findFragmentByTag(tag) as? DialogFragment
+    private fun matchingDialog(tag: String) = matching.fragmentManager!!.findFragmentByTag(tag) as? DialogFragment
 
     @Test
     fun deckShowsSuitablePeopleAndLikeIsStored() {
@@ -137,7 +137,7 @@ class SwipeTest : AppTest() {
         openDeck()
         tap(R.id.likeButton)
         assertNull(get("user_likes/$me"))
-        val likeLimit = dialog("LikeLimitDialogFragment")!!
+        val likeLimit = matchingDialog("LikeLimitDialogFragment")!!
         assertTrue(likeLimit.view!!.findViewById<TextView>(R.id.countdownLabel).text.matches(Regex("02:[23]\\d:\\d\\d")))
         likeLimit.dismiss()
         idle()
@@ -147,7 +147,7 @@ class SwipeTest : AppTest() {
         assertNotNull(get("super_likes/ann/$me"))
         tap(R.id.ultraLikeButton)
         assertNull(get("super_likes/bea"))
-        val superLimit = dialog("SuperLikeLimitDialogFragment")!!
+        val superLimit = matchingDialog("SuperLikeLimitDialogFragment")!!
         assertTrue(superLimit.view!!.findViewById<TextView>(R.id.countdownLabel).text.matches(Regex("23:5\\d:\\d\\d")))
         assertEquals(listOf("Bea"), cardNames().drop(1))
     }
@@ -159,7 +159,7 @@ class SwipeTest : AppTest() {
         openDeck()
         tap(R.id.passButton)
         tap(R.id.rewindButton)
-        assertNotNull(dialog("UpgradeDialog"))
+        assertNotNull(matchingDialog("UpgradeDialog"))
         assertNotNull(get("user_swipes/$me/ann"))
         assertEquals("Bea 28", deck().getChildAt(deck().childCount - 1).findViewById<TextView>(R.id.cardNameLabel).text.toString())
     }
