@@ -12,7 +12,7 @@ object DropletConstants {
     /**
      * Current user subscription status has been updated
      */
-    val subscriptionStatusUpdatedBroadcast : String = "com.evmeren.DropletSDK.broadcast.userSettingsUpdated"
+    val subscriptionStatusUpdatedBroadcast : String = "com.evmeren.DropletSDK.broadcast.subscriptionStatusUpdated"
     /**
      * Current user has logged in
      */

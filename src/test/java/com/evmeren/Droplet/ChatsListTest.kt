@@ -4,6 +4,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SearchView
+import com.alvovia.dropletsdk.Services.ChatService
 import com.evmeren.Droplet.Fragments.Chat.ChatFragment
 import com.evmeren.Droplet.Fragments.Profile.ReportDialogFragment
 import org.junit.Assert.assertEquals
@@ -75,6 +76,17 @@ class ChatsListTest : AppTest() {
         list(R.id.clicksRecyclerView).getChildAt(0).performClick()
         idle()
         assertEquals("c1", (screen() as ChatFragment).getChat()?.chatId)
+    }
+
+    @Test
+    fun unmatchAndReportCompleteWithoutAnError() {
+        open { me -> chat("c1", me, "ben", 1000, "Hi") }
+        val errors = mutableListOf<Error?>()
+        ChatService.reportUser(ChatService.getChatById("c1")!!.opponent, "Spam", "") { errors += it }
+        ChatService.unmatch(ChatService.getChatById("c1")!!) { errors += it }
+        idle()
+        assertEquals(listOf<Error?>(null, null), errors)
+        assertEquals(true, get("chats/c1/deleted"))
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.evmeren.Droplet
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.support.v4.content.LocalBroadcastManager
+import com.alvovia.dropletsdk.DropletConstants
 import com.alvovia.dropletsdk.Services.StoreService
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -52,11 +58,18 @@ class PremiumUpgradeTest : AppTest() {
         assertTrue(shownText(window).toString(), shownText(window).contains("Error Verifying Purchase"))
         assertFalse(StoreService.isSubscribed())
 
-        // A stored receipt that runs into the future makes the user a subscriber and closes the dialog.
+        // A stored receipt that runs into the future makes the user a subscriber and closes the dialog. The news goes out as
+        // a subscription update, not a settings one.
+        val heard = mutableListOf<String>()
+        fun listen(action: String, name: String) = LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) { heard += name } }, IntentFilter(action))
+        listen(DropletConstants.subscriptionStatusUpdatedBroadcast, "subscription")
+        listen(DropletConstants.userSettingsUpdatedBroadcast, "settings")
         val expiry = System.currentTimeMillis() + 86_400_000
         set(response, mapOf("receipt" to mapOf("expiryTimeMillis" to "$expiry")))
         StoreService.queryPurchases()
         idle()
+        assertEquals(listOf("subscription"), heard)
         assertTrue(StoreService.isSubscribed())
         assertNull(AdsConfig.buildAdRequest())
         assertFalse(dialog.isAdded)

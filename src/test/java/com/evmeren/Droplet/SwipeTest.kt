@@ -69,7 +69,9 @@ class SwipeTest : AppTest() {
         near("ann", "Ann", 25)
         near("bea", "Bea", 28)
         near("old", "Old", 65)
+        set("users/$me/lon", -0.13) // the device has moved west since, on the same latitude
         openDeck()
+        assertEquals(-0.12, get("users/$me/lon"))
         assertNotNull(get("geo/m_f/$me"))
         assertEquals(listOf("Ann", "Bea"), cardNames())
         val top = deck().getChildAt(deck().childCount - 1)

@@ -152,7 +152,7 @@ open class User (val uid: String) {
         }
     var location: GeoLocation? = null
         set(value) {
-            if (field?.latitude != value?.latitude &&
+            if (field?.latitude != value?.latitude ||
                     field?.longitude != value?.longitude) {
                 if (isCurrentUser() && !isUpdating) {
                     FirebaseDatabase.getInstance().getReference("users/${uid}/lat").setValue(value?.latitude)
@@ -231,7 +231,7 @@ open class User (val uid: String) {
         val userRef = FirebaseDatabase.getInstance().getReference("users/${uid}")
         userRef.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-
+                onComplete?.invoke()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

@@ -38,6 +38,7 @@ object AuthService {
     var currentUser : User? = null
     private var authStateListener : FirebaseAuth.AuthStateListener? = null
     private var bannedQuery : Query? = null
+    private var bannedListener : ValueEventListener? = null
     var phoneVerificationHandler : PhoneVerificationHandler? = null
 
     /**
@@ -121,7 +122,7 @@ object AuthService {
 //region Login and Logout
     fun loginWithFB(accessToken: String, onComplete: (error: Error?) -> Unit) {
         val credential = FacebookAuthProvider.getCredential(accessToken)
-        FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener {
+        FirebaseAuth.getInstance().signInWithCredential(credential).addOnSuccessListener {
             loadFBProfile {
                 onComplete(null)
             }
@@ -159,8 +160,10 @@ object AuthService {
         // The uid is read before signOut, because signing out makes the auth listener set
         // currentUser to null.
         val uid = currentUser?.uid
-        if(uid != null) {
-            FirebaseDatabase.getInstance().getReference("user_tokens/$uid").removeValue()
+        val token = FirebaseInstanceId.getInstance().token
+        // Only this device's token goes: the user's other devices keep getting notifications.
+        if(uid != null && token != null) {
+            FirebaseDatabase.getInstance().getReference("user_tokens/$uid/$token").removeValue()
         }
         FirebaseAuth.getInstance().signOut()
         LoginManager.getInstance().logOut()
@@ -225,7 +228,7 @@ object AuthService {
     private fun addBannedListener() {
         currentUser?.let {
             bannedQuery = FirebaseDatabase.getInstance().getReference("banned/${it.uid}")
-            bannedQuery?.addValueEventListener( object : ValueEventListener {
+            bannedListener = bannedQuery?.addValueEventListener( object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Only a stored boolean true logs out. A missing node or any other value is
@@ -239,6 +242,7 @@ object AuthService {
     }
 
     private fun postLogoutCleanup() {
+        bannedListener?.let { bannedQuery?.removeEventListener(it) }
         ChatService.removeListeners()
         UserService.resetService()
         UserSettings.resetUserSettings()

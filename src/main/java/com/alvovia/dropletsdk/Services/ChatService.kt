@@ -174,7 +174,7 @@ object ChatService {
      */
     private fun removeChatListener(chatId: String) {
         // Does nothing when no listener was recorded for this chat.
-        val listener = chatListeners[chatId] ?: return
+        val listener = chatListeners.remove(chatId) ?: return
 
         FirebaseDatabase.getInstance().getReference("chats/$chatId").removeEventListener(listener)
     }
@@ -329,7 +329,7 @@ object ChatService {
 
         // Send a database update that will symbolize that this chat is now deleted
         FirebaseDatabase.getInstance().getReference("chats/${chat.chatId}/deleted").setValue(true) { error, _ ->
-            completion?.invoke(Error(error?.message))
+            completion?.invoke(error?.let { Error(it.message) })
         }
     }
 
@@ -369,7 +369,7 @@ object ChatService {
         // runs separately, and its result does not reach the completion handler.
         FirebaseDatabase.getInstance().reference.updateChildren(updates) { reportError, _ ->
 
-            completion?.invoke(Error(reportError?.message))
+            completion?.invoke(reportError?.let { Error(it.message) })
         }
 
         // Update the number of reports a user has received
@@ -417,6 +417,8 @@ object ChatService {
             chat.removeListeners()
             removeChatListener(chat.chatId)
         }
+        // Chats that never entered the list (deleted or unreadable) have value listeners too.
+        chatListeners.keys.toList().forEach { removeChatListener(it) }
 
         // Remove all the chats from the list
         chats.clear()

@@ -81,7 +81,7 @@ object LocationService {
             val locationSettings = locationSettingsClient.checkLocationSettings(builder.build())
             locationSettings.addOnSuccessListener {
                 //Settings are good, let's request the location
-                client.requestLocationUpdates(LocationRequest.create(), callback, null)
+                client.requestLocationUpdates(req, callback, null)
             }
             locationSettings.addOnFailureListener {
                 // Resolvable failures go to listeners, which can prompt the user to change

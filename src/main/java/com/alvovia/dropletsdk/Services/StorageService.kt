@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
 import android.net.Uri
+import com.alvovia.dropletsdk.DropletBaseApp
 
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
@@ -50,8 +51,8 @@ object StorageService {
                                     .putBytes(bytes, metadata)
                                     .addOnCompleteListener {
                                         // Both paths are passed: the original's and the
-                                        // thumbnail's.
-                                        completion(path, it.result?.metadata?.path)
+                                        // thumbnail's. A failed thumbnail upload calls failed below.
+                                        if (it.isSuccessful) completion(path, it.result?.metadata?.path)
                                     }
                                     .addOnProgressListener {
                                         // With half the thumbnail bytes sent, this reports 0.5 / 2
@@ -98,9 +99,9 @@ object StorageService {
     }
 
     fun resizeImage(imageUri: Uri, height: Int, width: Int): ByteArray {
-        // The Uri's path is read as a local file, and the bitmap is center-cropped to the given
-        // size.
-        val bmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageUri.path), width, height)
+        // The Uri is read through the content resolver, so file and content Uris both work, and the
+        // bitmap is center-cropped to the given size.
+        val bmap = ThumbnailUtils.extractThumbnail(DropletBaseApp.getAppContext().contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }, width, height)
         val baos = ByteArrayOutputStream()
         bmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         return baos.toByteArray()

@@ -271,7 +271,8 @@ object UserService : LocationServiceListener {
                 onGeoQueryResponse()
             }
 
-            override fun onGeoQueryError(error: DatabaseError?) {}
+            // A failed query counts as answered, so loading goes on instead of waiting for it.
+            override fun onGeoQueryError(error: DatabaseError?) { onGeoQueryResponse() }
         })
     }
 

@@ -85,7 +85,8 @@ object UserSettings {
     var showMe: Boolean = true
         set(value) {
             // Acts only on a real change after init: geo nodes are reset when hidden and refreshed
-            // when shown. While hasInited is false the field is left unchanged.
+            // when shown. While hasInited is false only the field is set.
+            if (!hasInited) { field = value; return }
             if (field != value && hasInited) {
                 if (!value) {
                     LocationService.resetUserGeoNodes()
@@ -105,8 +106,8 @@ object UserSettings {
         }
     var matchNotifications: Boolean = true
         set(value) {
-            // Before init completes the assignment is dropped, not stored.
-            if (!hasInited) return
+            // Before init completes only the field is set, with no remote write.
+            if (!hasInited) { field = value; return }
             val currentUser = AuthService.currentUser
 
             // remote settings are only loaded when a user is logged in
@@ -120,7 +121,7 @@ object UserSettings {
 
     var messageNotifications: Boolean = true
         set(value) {
-            if (!hasInited) return
+            if (!hasInited) { field = value; return }
             val currentUser = AuthService.currentUser
 
             // remote settings are only loaded when a user is logged in
