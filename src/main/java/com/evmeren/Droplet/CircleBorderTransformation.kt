@@ -7,6 +7,7 @@ import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 class CircleBorderTransformation(bWidth: Int, bColor: Int) : BitmapTransformation() {
@@ -24,15 +25,16 @@ class CircleBorderTransformation(bWidth: Int, bColor: Int) : BitmapTransformatio
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is CircleBorderTransformation
+        return other is CircleBorderTransformation && other.borderWidth == borderWidth && other.borderColor == borderColor
     }
 
     override fun hashCode(): Int {
-        return this.cacheKey.hashCode()
+        return (this.cacheKey.hashCode() * 31 + borderWidth) * 31 + borderColor
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(cacheKeyBytes)
+        messageDigest.update(ByteBuffer.allocate(8).putInt(borderWidth).putInt(borderColor).array())
     }
 
     protected fun drawBorder(srcBitmap: Bitmap, borderWidth: Int, borderColor: Int): Bitmap {

@@ -43,6 +43,8 @@ class MenuPageTest : AppTest() {
         assertTrue(open(R.id.editProfileButton) is EditProfileFragment)
         assertTrue(open(R.id.settingsButton) is SettingsFragment)
         assertTrue(screen() is HomeFragment)
+        // Each menu view's slideshow timer ends with the view: only the shown menu's is left.
+        waitUntil { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") && it.isAlive } == 1 }
 
         menu().view!!.findViewById<android.view.View>(R.id.upgradeButton).performClick()
         idle()

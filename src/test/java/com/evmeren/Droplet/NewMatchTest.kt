@@ -1,17 +1,21 @@
 package com.evmeren.Droplet
 
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import com.alvovia.dropletsdk.Services.ChatService
+import com.bumptech.glide.load.Key
 import com.evmeren.Droplet.Fragments.Chat.ChatFragment
 import com.evmeren.Droplet.Fragments.HomeFragment
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.security.MessageDigest
 
 /** Issue 15: a new match arrives while the user is signed in. */
 class NewMatchTest : AppTest() {
@@ -50,6 +54,16 @@ class NewMatchTest : AppTest() {
         assertTrue(screen() is ChatFragment)
         assertEquals("chat1", screen()!!.arguments!!.getString("chatId"))
         assertEquals("Ann", activity.findViewById<TextView>(R.id.chatNameLabel).text.toString())
+
+        // The dialog's photo border is cached by its width and colour: another border is another image.
+        val white = CircleBorderTransformation(12, Color.WHITE)
+        fun diskKey(key: Key) = MessageDigest.getInstance("SHA-256").also { key.updateDiskCacheKey(it) }.digest().toList()
+        for (other in listOf(CircleBorderTransformation(18, Color.WHITE), CircleBorderTransformation(12, Color.BLACK))) {
+            assertNotEquals(white, other)
+            assertNotEquals(diskKey(white), diskKey(other))
+        }
+        assertEquals(white, CircleBorderTransformation(12, Color.WHITE))
+        assertEquals(white.hashCode(), CircleBorderTransformation(12, Color.WHITE).hashCode())
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
 
 /** Issue 9: sign in with a phone number, from the login screen to the privacy screen. */
@@ -92,6 +93,10 @@ class PhoneSignInTest : AppTest() {
         field.setText(code + "9"); idle() // a pasted seventh digit is cut off
         assertEquals(code, field.getUnspacedText().toString())
         await { screen() is PrivacyFragment }
+
+        // A field given its text by a layout keeps it unspaced too.
+        val inflated = CodeEntryEditText(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "12----").build())
+        assertEquals("12----", inflated.getUnspacedText().toString())
     }
 
     @Test

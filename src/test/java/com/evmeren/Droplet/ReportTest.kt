@@ -68,6 +68,18 @@ class ReportTest : AppTest() {
         assertEquals(setOf(spam, profileReport, notes), reports().map { it.first }.toSet())
         assertEquals(3L, get("reports_summary/ben/report_count"))
         closeAlert()
+
+        // Sent, then closed before the database answers: the report is stored and no alert is left.
+        report(activity.findViewById(R.id.chatOptionsButton))
+        tap("ReportDialogFragment", R.id.somethingElseButton)
+        val info = dialog("ReportAddInfoDialogFragment")!!
+        val manager = info.fragmentManager!!
+        info.view!!.findViewById<View>(R.id.sendReportButton).performClick()
+        info.dismiss()
+        manager.executePendingTransactions()
+        idle()
+        assertEquals(4L, get("reports_summary/ben/report_count"))
+        assertNull(dialog("ReportedAlertDialogFragment"))
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.evmeren.Droplet
 
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.SwitchCompat
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.alvovia.dropletsdk.Services.UserSettings
 import com.evmeren.Droplet.Fragments.Auth.LoginFragment
 import com.evmeren.Droplet.Fragments.Settings.SettingsFragment
 import com.yalantis.library.Koloda
@@ -23,10 +25,15 @@ class SettingsTest : AppTest() {
 
     private fun openSettings() = assertTrue(openFromHome(R.id.homeSettingsButton) is SettingsFragment)
 
+    /** The receivers registered with the app's local broadcasts: screens that are gone must have none. */
+    private fun receivers() = (LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(activity)) as Map<*, *>).size
+
     @Test
     fun filtersShowMeLogOutAndDeleteAccount() {
         val me = launchHome { person("tom", "Tom", 22, 1, 2, 51.501, -0.12) }
         assertEquals(1, cards())
+        val receiversAtHome = receivers()
         openSettings()
 
         // Age range: the lower thumb dragged to 25 and released.
@@ -60,16 +67,20 @@ class SettingsTest : AppTest() {
         up()
         assertEquals(0, cards())
 
-        // Log Out.
+        // Log Out: this device's token goes, another device's stays, and the hidden profile is not kept for the next user.
         openSettings()
         assertNotNull(get("user_tokens/$me"))
+        set("user_tokens/$me/other-device", true)
         shown<View>(R.id.logoutButton).performClick()
         idle()
         assertTrue(screen() is LoginFragment)
-        assertNull(get("user_tokens/$me"))
+        assertEquals(mapOf("other-device" to true), get("user_tokens/$me"))
+        assertTrue(UserSettings.showMe)
 
         // Delete Account, signed in again.
         signIn()
+        awaitDeck()
+        assertEquals(receiversAtHome, receivers())
         openSettings()
         shown<View>(R.id.deleteButton).performClick()
         idle()

@@ -109,13 +109,15 @@ open class AnimatedFragment: Fragment() {
         clearViews()
     }
 
-    // Raises the fragment above its parent while it slides in, then restores its translationZ
+    // Raises the fragment above its parent while it slides in, then restores its translationZ and elevation
     private class ElevationAnimationListener(private val fragment: AnimatedFragment): Animation.AnimationListener {
         private var savedTranslationZ = 0f
+        private var savedElevation = 0f
 
         override fun onAnimationStart(animation: Animation) {
             fragment.view?.let {
                 savedTranslationZ = ViewCompat.getTranslationZ(it)
+                savedElevation = ViewCompat.getElevation(it)
                 ViewCompat.setTranslationZ(it, 1f) // bring current fragment in front of parent
                 // On-screen Z is elevation plus translationZ, so 1000 keeps this view well above
                 // siblings during the slide.
@@ -125,10 +127,11 @@ open class AnimatedFragment: Fragment() {
 
         override fun onAnimationEnd(animation: Animation) {
             fragment.view?.let {
-                // translationZ goes back to its saved value 100 ms after the animation ends.
+                // translationZ and elevation go back to their saved values 100 ms after the animation ends.
                 it.postDelayed(object: Runnable {
                     override fun run() {
                         ViewCompat.setTranslationZ(it, savedTranslationZ) // set back to saved
+                        ViewCompat.setElevation(it, savedElevation)
                         Log.d("DropletDebug", "Animation Ended, resetting translationZ")
                     }
                 }, 100)

@@ -26,6 +26,8 @@ import com.evmeren.Droplet.safeToString
 import java.util.Timer
 
 class DiscoverFragment : AnimatedFragment() {
+    private var slideshowTimer: Timer? = null
+
     // Registered here and unregistered in onDestroy, so profile updates arrive for the fragment's
     // whole life, including times when it has no view.
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,8 +45,9 @@ class DiscoverFragment : AnimatedFragment() {
             adapter = PremiumPagerAdapter(false, requireContext())
         }
 
-        // Advances the premium pager every 4000 ms, starting 4000 ms after the view is created.
-        Timer().scheduleAtFixedRate(SlideshowTask(view), 4000, 4000)
+        // Advances the premium pager every 4000 ms, starting 4000 ms after the view is created,
+        // until the view is destroyed.
+        slideshowTimer = Timer().apply { scheduleAtFixedRate(SlideshowTask(view), 4000, 4000) }
 
         view.findViewById<View>(R.id.profileImageView).setOnClickListener(ProfileClickListener(view))
         view.findViewById<View>(R.id.editProfileButton).setOnClickListener(EditProfileClickListener(view))
@@ -110,6 +113,6 @@ class DiscoverFragment : AnimatedFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        slideshowTimer?.cancel()
     }
 }

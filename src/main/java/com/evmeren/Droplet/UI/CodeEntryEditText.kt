@@ -10,7 +10,8 @@ import android.util.AttributeSet
 
 class CodeEntryEditText : TextInputEditText {
     private var scaleX = 1f
-    private var originalText = SpannableStringBuilder("")
+    // Set by the base constructor's setText call; an initializer would run after it and wipe it.
+    private lateinit var originalText: SpannableStringBuilder
 
     constructor (context: Context) : super(context)
     constructor (context: Context, attributeSet: AttributeSet): super(context, attributeSet) {

@@ -93,6 +93,12 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         startResendCountdown()
     }
 
+    override fun onStop() {
+        // onStart starts the countdown again.
+        this.resendTimer?.cancel()
+        super.onStop()
+    }
+
     override fun onResume() {
         super.onResume()
         this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).requestFocus()

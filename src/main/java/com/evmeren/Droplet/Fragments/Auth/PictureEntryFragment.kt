@@ -144,6 +144,7 @@ class PictureEntryFragment : AnimatedFragment(), BackPressListener {
                 uploadProfileImage(resultUri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                view?.let { Snackbar.make(it, "Image Upload Failed", Snackbar.LENGTH_LONG).show() }
             }
         }
 

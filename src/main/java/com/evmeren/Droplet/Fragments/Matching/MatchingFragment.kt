@@ -173,6 +173,14 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
         super.onStop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        activity?.applicationContext?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(profileImageReceiver)
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(settingsReceiver)
+        }
+    }
+
     override fun onDestroyView() {
         // Discarded users are processed before the view goes away.
         UserService.processUsersToDiscard()
@@ -286,7 +294,7 @@ class MatchingFragment : AnimatedFragment(), LocationServiceListener, UserServic
                 imageView?.setImageDrawable(null)
             }
         } ?: run {
-            val imageView = findCachedView(R.id.profileImageView) as ImageView?
+            val imageView = findCachedView(R.id.homeProfileImageView) as ImageView?
             imageView?.setImageDrawable(null)
         }
     }

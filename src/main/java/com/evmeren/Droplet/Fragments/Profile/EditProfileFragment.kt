@@ -283,6 +283,7 @@ class EditProfileFragment: AnimatedFragment(), UserListener, FragmentCallbacks.B
                 uploadImage(result.uri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error
+                view?.let { Snackbar.make(it, "Image Upload Failed", Snackbar.LENGTH_LONG).show() }
             }
         }
     }

@@ -97,6 +97,8 @@ class ReportDialogFragment : BaseDialogFragment(),
         // The callback shows the success alert targeted at this fragment; dismissal waits for
         // onPositiveClick with the matching request code.
         ChatService.reportUser(otherUser!!, reason, "") {
+            // A dialog closed before the report went through has no alert to show.
+            if (!isAdded) return@reportUser
             val alert = AlertDialogFragment.newInstance(getString(R.string.REPORT_SUCCESS_ALERT_TITLE),
                     getString(R.string.REPORT_SUCCESS_ALERT_MESSAGE),
                     getString(R.string.REPORT_SUCCESS_CLOSE_BUTTON), null, null)

@@ -88,6 +88,8 @@ class ReportInfoDialogFragment : BaseDialogFragment(), AlertActionListener {
         // Missing extra info is sent as an empty string. The alert targets this fragment, so its
         // button comes back through onPositiveClick with requestCode.
         ChatService.reportUser(reportedUser!!, "", moreInfo ?: "", completion =  { complete ->
+            // A dialog closed before the report went through has no alert to show.
+            if (!isAdded) return@reportUser
             AlertDialogFragment.newInstance(
                     getString(R.string.REPORT_SUCCESS_ALERT_TITLE),
                     getString(R.string.REPORT_SUCCESS_ALERT_MESSAGE),

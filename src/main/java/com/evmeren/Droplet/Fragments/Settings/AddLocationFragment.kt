@@ -50,7 +50,7 @@ class AddLocationFragment : AnimatedFragment(),
 
         val mapView = contextView.findViewById<MapView>(ViewIds.Ids.mapView)
 
-        mapView.onCreate(savedInstanceState)
+        mapView.onCreate(mapViewBundle)
         mapView.getMapAsync(this)
 
         contextView.findViewById<Button>(ViewIds.Ids.searchBar)

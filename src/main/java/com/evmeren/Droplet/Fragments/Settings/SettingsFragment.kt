@@ -46,8 +46,9 @@ class SettingsFragment : AnimatedFragment(), LocationServiceListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The receiver is registered on the application context in onCreate, so updates still
-        // arrive while the view is recreated; refreshSettings tolerates a missing view.
+        // The receiver is registered on the application context in onCreate and unregistered in
+        // onDestroy, so updates still arrive while the view is recreated; refreshSettings
+        // tolerates a missing view.
         this.activity?.applicationContext?.let { appContext ->
             LocalBroadcastManager.getInstance(appContext)
                 .registerReceiver(this.userUpdatedReceiver, IntentFilter(DropletConstants.currentUserUpdatedBroadcast))
@@ -110,6 +111,7 @@ class SettingsFragment : AnimatedFragment(), LocationServiceListener {
         // filter change.
         if (this.shouldResetUsersOnStop) {
             UserService.resetUsers()
+            setResetUsersOnStop(false)
         }
 
         super.onStop()
@@ -292,5 +294,12 @@ class SettingsFragment : AnimatedFragment(), LocationServiceListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        activity?.applicationContext?.let { appContext ->
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(this.userUpdatedReceiver)
+        }
     }
 }
