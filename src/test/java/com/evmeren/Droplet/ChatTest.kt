@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -198,8 +199,24 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: a content Uri's path is no file
+    fun aPickedImageGivenAsContentIsSent() {
+        open(history = false)
+        val picked = Uri.parse("content://media/external/images/1")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(picked) { png.toByteArray().inputStream() }
+        (screen() as ChatFragment).getChat()!!.sendImage(picked, null, null, null)
+        idle()
+        assertEquals("image", newest()["type"])
+    }
+
+    @Test
     fun unmatchingClosesTheChat() {
         open(history = false)
+        // Another chat of the user, unmatched by its other person, leaves this one open.
+        chat("c2", me, "cid", 500)
+        set("chats/c2/deleted", true)
+        assertTrue(screen() is ChatFragment)
         chatView().findViewById<View>(R.id.chatOptionsButton).performClick()
         idle()
         clickText("Unmatch", ShadowDialog.getLatestDialog().window!!.decorView)

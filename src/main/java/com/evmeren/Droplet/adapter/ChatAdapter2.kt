@@ -162,6 +162,8 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
                 // The icon and tint are set whenever the row is a location. Any other attachment
                 // clears the tint below, so a recycled location row does not tint a thumbnail.
                 if (message.type == MessageType.location) {
+                    // A thumbnail still loading for the row's last message must not replace the icon.
+                    ImageLoader.with(fragment).clear(incomingAttachmentHolder.attachmentImageView)
                     incomingAttachmentHolder.attachmentImageView.setImageResource(R.drawable.ic_currentlocationicon)
 
                     ImageViewCompat.setImageTintList(
@@ -239,6 +241,7 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
 
                 // Location icons are white on outgoing rows and dark purple on incoming rows.
                 if (message.type == MessageType.location) {
+                    ImageLoader.with(fragment).clear(outgoingAttachmentHolder.attachmentImageView)
                     outgoingAttachmentHolder.attachmentImageView.setImageResource(R.drawable.ic_currentlocationicon)
 
                     ImageViewCompat.setImageTintList(

@@ -263,6 +263,7 @@ class ChatFragment : AnimatedFragment(),
                 }
                 204 -> {
                     result.error
+                    this.view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
                 }
             }
         }
@@ -434,10 +435,10 @@ class ChatFragment : AnimatedFragment(),
     }
 
     /**
-     * A deleted chat closes this screen. Other updates are ignored here.
+     * This chat, deleted, closes this screen. Other updates are ignored here.
      */
     override fun chatUpdated(chat: Chat, deleted: Boolean) {
-        if (deleted) {
+        if (deleted && chat.chatId == this.chat?.chatId) {
             this.view?.findNavController()?.popBackStack()
         }
     }

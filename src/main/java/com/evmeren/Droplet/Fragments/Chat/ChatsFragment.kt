@@ -277,7 +277,8 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
     }
 
     fun updateNoChatsView() {
-        val noChatsOrMatchesView = findCachedView(Ids.noChatsOrMatchesView) as ConstraintLayout
+        // Without a view (an unmatch can complete after it is gone) there is nothing to update.
+        val noChatsOrMatchesView = findCachedView(Ids.noChatsOrMatchesView) as ConstraintLayout? ?: return
         // Uses unfiltered lists so the empty state means there are no matches or chats at all, not
         // just no search results.
         noChatsOrMatchesView.visibility = if (ChatService.getMatches(null).size > 0 || ChatService.getChats(null).size > 0) View.GONE else View.VISIBLE
@@ -297,7 +298,8 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
             Log.d("DropletDebug", "Item group ID: ${item.groupId}")
             when (item.itemId) {
                 1 -> {
-                    val chat = ChatService.getChats(chatsViewAdapter.filter)[item.groupId]
+                    // As for unmatch, a position that the list no longer has does nothing.
+                    val chat = ChatService.getChats(chatsViewAdapter.filter).getOrNull(item.groupId) ?: return true
                     val reportFragment = ReportDialogFragment()
                     reportFragment.arguments = bundleOf("chatId" to chat.chatId)
                     reportFragment.show(fragmentManager, "ReportDialogFragment")

@@ -62,7 +62,7 @@ class LocationAttachmentFragment: AnimatedFragment(), OnMapReadyCallback {
 
         // MapView needs every lifecycle call forwarded. onCreate is forwarded here and the rest in
         // the overrides below.
-        view.findViewById<MapView>(Ids.mapView).onCreate(savedInstanceState)
+        view.findViewById<MapView>(Ids.mapView).onCreate(mapBundle)
         view.findViewById<MapView>(Ids.mapView).getMapAsync(this)
 
         view.findViewById<Toolbar>(Ids.toolbar).setNavigationOnClickListener {
