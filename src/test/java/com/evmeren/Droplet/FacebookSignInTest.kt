@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment
 import android.widget.TextView
 import com.evmeren.Droplet.Fragments.Auth.LoginFragment
 import com.evmeren.Droplet.Fragments.Auth.PrivacyFragment
-import com.evmeren.Droplet.ViewIds.Ids
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookException
@@ -26,7 +25,7 @@ class FacebookSignInTest : AppTest() {
     @Test
     fun facebookLoginTokenSignsInAndReachesPrivacyScreen() {
         launch()
-        activity.findViewById<TextView>(Ids.facebookLoginButton).performClick(); idle()
+        activity.findViewById<TextView>(R.id.facebookLoginButton).performClick(); idle()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FacebookActivity::class.java.name, started.intent.component!!.className)
         val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
@@ -51,7 +50,7 @@ class FacebookSignInTest : AppTest() {
     @Test
     fun facebookCancelShowsNothingAndErrorShowsItsMessage() {
         launch()
-        activity.findViewById<TextView>(Ids.facebookLoginButton).performClick(); idle()
+        activity.findViewById<TextView>(R.id.facebookLoginButton).performClick(); idle()
         val login = screen() as LoginFragment
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         idle()
@@ -59,7 +58,7 @@ class FacebookSignInTest : AppTest() {
 
         login.facebookCallback.onError(FacebookException("Facebook is unreachable")); idle()
         val alert = login.fragmentManager!!.findFragmentByTag("AlertDialogFragment") as DialogFragment
-        assertEquals("Facebook is unreachable", alert.view!!.findViewById<TextView>(Ids.alertMessageLabel).text.toString())
+        assertEquals("Facebook is unreachable", alert.view!!.findViewById<TextView>(R.id.alertMessageLabel).text.toString())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 }

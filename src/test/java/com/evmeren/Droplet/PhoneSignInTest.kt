@@ -8,7 +8,6 @@ import com.evmeren.Droplet.Fragments.Auth.CodeEntryFragment
 import com.evmeren.Droplet.Fragments.Auth.PhoneEntryFragment
 import com.evmeren.Droplet.Fragments.Auth.PrivacyFragment
 import com.evmeren.Droplet.UI.CodeEntryEditText
-import com.evmeren.Droplet.ViewIds.Ids
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,13 +32,13 @@ class PhoneSignInTest : AppTest() {
     /** Opens the phone screen through the login screen's phone button and sends the number. */
     private fun sendNumber(number: String) {
         launch()
-        button(Ids.phoneLoginButton).performClick(); idle()
+        button(R.id.phoneLoginButton).performClick(); idle()
         assertTrue(screen() is PhoneEntryFragment)
-        assertEquals("US +1", button(Ids.countryCodeButton).text.toString())
-        assertFalse(button(Ids.continueButton).isEnabled)
-        activity.findViewById<EditText>(Ids.phoneEntryField).setText(number); idle()
-        assertTrue(button(Ids.continueButton).isEnabled)
-        button(Ids.continueButton).performClick(); idle()
+        assertEquals("US +1", button(R.id.countryCodeButton).text.toString())
+        assertFalse(button(R.id.continueButton).isEnabled)
+        activity.findViewById<EditText>(R.id.phoneEntryField).setText(number); idle()
+        assertTrue(button(R.id.continueButton).isEnabled)
+        button(R.id.continueButton).performClick(); idle()
     }
 
     /** The code written to the log for a number (where an SMS would arrive). */
@@ -47,13 +46,13 @@ class PhoneSignInTest : AppTest() {
             .last { it.msg.startsWith("Verification code for $number: ") }.msg.takeLast(6)
 
     private fun type(digits: String) {
-        val field = activity.findViewById<CodeEntryEditText>(Ids.codeEntryField)
+        val field = activity.findViewById<CodeEntryEditText>(R.id.codeEntryField)
         digits.forEach { field.text!!.insert(field.selectionStart, it.toString()); idle() }
     }
 
     private fun alertMessage(): String {
         val alert = dialog("AlertDialogFragment")!!
-        return alert.view!!.findViewById<TextView>(Ids.alertMessageLabel).text.toString()
+        return alert.view!!.findViewById<TextView>(R.id.alertMessageLabel).text.toString()
     }
 
     @Test
@@ -74,7 +73,7 @@ class PhoneSignInTest : AppTest() {
     @Test
     fun malformedNumberShowsAlertAndReenablesContinue() {
         sendNumber("12")
-        await { button(Ids.continueButton).isEnabled }
+        await { button(R.id.continueButton).isEnabled }
         assertTrue(screen() is PhoneEntryFragment)
         assertEquals("Invalid phone number", alertMessage())
     }
@@ -83,11 +82,11 @@ class PhoneSignInTest : AppTest() {
     fun codeFieldFillsSixSlotsAndSubmitsOnlyOnTheSixth() {
         sendNumber("2025550123")
         await { screen() is CodeEntryFragment }
-        val field = activity.findViewById<CodeEntryEditText>(Ids.codeEntryField)
+        val field = activity.findViewById<CodeEntryEditText>(R.id.codeEntryField)
         type("12345")
         assertEquals("12345-", field.getUnspacedText().toString())
         assertEquals("1 2 3 4 5 -", field.text.toString())
-        assertFalse(button(Ids.continueButton).isEnabled)
+        assertFalse(button(R.id.continueButton).isEnabled)
 
         val code = sentCode("+12025550123")
         field.setText(code + "9"); idle() // a pasted seventh digit is cut off
@@ -105,7 +104,7 @@ class PhoneSignInTest : AppTest() {
         await { screen() is CodeEntryFragment }
         val wrong = sentCode("+12025550123").map { '0' + (it - '0' + 1) % 10 }.joinToString("")
         type(wrong)
-        await { button(Ids.continueButton).isEnabled }
+        await { button(R.id.continueButton).isEnabled }
         assertEquals("Invalid verification code", alertMessage())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
@@ -116,7 +115,7 @@ class PhoneSignInTest : AppTest() {
         await { screen() is CodeEntryFragment }
         val prefs = activity.getPreferences(Context.MODE_PRIVATE)
         val firstId = prefs.getString("verificationID", null)
-        val resend = button(Ids.resendCodeButton)
+        val resend = button(R.id.resendCodeButton)
         idleFor(50_000)
         assertTrue(resend.text.toString(), resend.text.startsWith("Resend code in ") && !resend.isEnabled)
         idleFor(10_500)

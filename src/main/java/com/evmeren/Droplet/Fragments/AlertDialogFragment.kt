@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.TextView
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 /**
  * Shows an alert whose title, message and up to three buttons come from arguments. A missing
@@ -27,30 +26,30 @@ class AlertDialogFragment : BaseDialogFragment() {
 
         // Title
         arguments?.getString("title")?.let {
-            view.findViewById<TextView>(Ids.alertHeadingLabel).text = it
-            view.findViewById<TextView>(Ids.alertHeadingLabel).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.alertHeadingLabel).text = it
+            view.findViewById<TextView>(R.id.alertHeadingLabel).visibility = View.VISIBLE
         } ?: run {
-            view.findViewById<TextView>(Ids.alertHeadingLabel).visibility = View.GONE
+            view.findViewById<TextView>(R.id.alertHeadingLabel).visibility = View.GONE
         }
 
         // Message
         arguments?.getString("message")?.let {
-            view.findViewById<TextView>(Ids.alertMessageLabel).text = it
-            view.findViewById<TextView>(Ids.alertMessageLabel).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.alertMessageLabel).text = it
+            view.findViewById<TextView>(R.id.alertMessageLabel).visibility = View.VISIBLE
         } ?: run {
-            view.findViewById<TextView>(Ids.alertMessageLabel).visibility = View.GONE
+            view.findViewById<TextView>(R.id.alertMessageLabel).visibility = View.GONE
         }
 
         // Positive Button
         arguments?.getString("positiveTitle")?.let {
-            view.findViewById<Button>(Ids.positiveButton).text = it
-            view.findViewById<Button>(Ids.positiveButton).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.positiveButton).text = it
+            view.findViewById<Button>(R.id.positiveButton).visibility = View.VISIBLE
         } ?: run {
-            view.findViewById<Button>(Ids.positiveButton).visibility = View.GONE
+            view.findViewById<Button>(R.id.positiveButton).visibility = View.GONE
         }
 
         // Positive Button
-        view.findViewById<Button>(Ids.positiveButton).setOnClickListener {
+        view.findViewById<Button>(R.id.positiveButton).setOnClickListener {
             // The listener is told at once, while the dismiss waits for the end of the 300 ms
             // fade. If targetFragment is not an AlertActionListener, the click only closes the
             // alert.
@@ -60,28 +59,28 @@ class AlertDialogFragment : BaseDialogFragment() {
 
         // Destructive Button
         arguments?.getString("destructiveTitle")?.let {
-            view.findViewById<Button>(Ids.destructiveButton).text = it
-            view.findViewById<Button>(Ids.destructiveButton).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.destructiveButton).text = it
+            view.findViewById<Button>(R.id.destructiveButton).visibility = View.VISIBLE
         } ?: run {
-            view.findViewById<Button>(Ids.destructiveButton).visibility = View.GONE
+            view.findViewById<Button>(R.id.destructiveButton).visibility = View.GONE
         }
 
         // Destructive Button
-        view.findViewById<Button>(Ids.destructiveButton).setOnClickListener {
+        view.findViewById<Button>(R.id.destructiveButton).setOnClickListener {
             animateAlert(view, false)
             (targetFragment as? AlertActionListener)?.onDestructiveClick(targetRequestCode)
         }
 
         // Cancel Button
         arguments?.getString("cancelTitle")?.let {
-            view.findViewById<Button>(Ids.cancelButton).text = it
-            view.findViewById<Button>(Ids.cancelButton).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.cancelButton).text = it
+            view.findViewById<Button>(R.id.cancelButton).visibility = View.VISIBLE
         } ?: run {
-            view.findViewById<Button>(Ids.cancelButton).visibility = View.GONE
+            view.findViewById<Button>(R.id.cancelButton).visibility = View.GONE
         }
 
         // Cancel Button
-        view.findViewById<Button>(Ids.cancelButton).setOnClickListener {
+        view.findViewById<Button>(R.id.cancelButton).setOnClickListener {
             animateAlert(view, false)
             (targetFragment as? AlertActionListener)?.onCancelClick(targetRequestCode)
         }
@@ -90,13 +89,13 @@ class AlertDialogFragment : BaseDialogFragment() {
         // appears in place without animating.
         if (savedInstanceState == null && dialog != null) {
             // Animate in the alert
-            view.findViewById<ConstraintLayout>(Ids.alertContainer).viewTreeObserver.addOnPreDrawListener(
+            view.findViewById<ConstraintLayout>(R.id.alertContainer).viewTreeObserver.addOnPreDrawListener(
                     object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
                             // Removing the listener first makes the entrance run once. By
                             // pre-draw, view.height and the container's y are laid out, and
                             // animateAlert needs both for its off-screen offset.
-                            view.findViewById<ConstraintLayout>(Ids.alertContainer).viewTreeObserver.removeOnPreDrawListener(this)
+                            view.findViewById<ConstraintLayout>(R.id.alertContainer).viewTreeObserver.removeOnPreDrawListener(this)
                             animateAlert(view, true)
                             return true
                         }

@@ -17,7 +17,6 @@ import com.evmeren.Droplet.Fragments.Chat.ChatsFragment
 import com.evmeren.Droplet.Fragments.Matching.MatchingFragment
 import com.evmeren.Droplet.Fragments.Matching.NewMatchDialogFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 import org.jetbrains.anko.bundleOf
 
 /**
@@ -29,7 +28,7 @@ class HomeFragment : AnimatedFragment(), ChatServiceListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_main, container, false)
 
-        view.findViewById<CustomViewPager>(Ids.mainViewPager).apply {
+        view.findViewById<CustomViewPager>(R.id.mainViewPager).apply {
             adapter = object : FragmentPagerAdapter(childFragmentManager) {
                 override fun getCount() = 3
 

@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.navigation.findNavController
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 /**
  * Shows the page of the "urlToLoad" argument (terms, privacy), with a back button.
@@ -22,12 +21,12 @@ class WebViewFragment : AnimatedFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_web_view, container, false)
 
-        view.findViewById<WebView>(Ids.webView).apply {
+        view.findViewById<WebView>(R.id.webView).apply {
             webViewClient = WebViewClient()
             arguments?.getString("urlToLoad")?.let { loadUrl(it) }
         }
 
-        view.findViewById<Toolbar>(Ids.toolbar).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             view?.findNavController()?.popBackStack()
         }
 

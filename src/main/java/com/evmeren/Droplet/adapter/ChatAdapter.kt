@@ -13,7 +13,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 import com.evmeren.Droplet.listener.ChatItemLongClickListener
 
 /**
@@ -35,10 +34,10 @@ class ChatAdapter(
         }
 
     class ChatHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val imageView = itemView.findViewById<ImageView>(ViewIds.Ids.chatImage)
-        val nameLabel = itemView.findViewById<TextView>(ViewIds.Ids.chatName)
-        val lastMessageLabel = itemView.findViewById<TextView>(ViewIds.Ids.chatLastMessage)
-        val unreadIndicator = itemView.findViewById<View>(ViewIds.Ids.chatUnreadIndicator)
+        val imageView = itemView.findViewById<ImageView>(R.id.chatImage)
+        val nameLabel = itemView.findViewById<TextView>(R.id.chatName)
+        val lastMessageLabel = itemView.findViewById<TextView>(R.id.chatLastMessage)
+        val unreadIndicator = itemView.findViewById<View>(R.id.chatUnreadIndicator)
     }
 
     fun reloadChats() {

@@ -22,7 +22,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 /**
  * Binds one chat's messages to four row kinds, split by sender (current user or not) and by type
@@ -31,26 +30,26 @@ import com.evmeren.Droplet.ViewIds
 class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, private val listener: ChatClickListener) : RecyclerView.Adapter<ViewHolder>() {
 
     class IncomingTextHolder(view: View) : ViewHolder(view) {
-        val profileImageView = itemView.findViewById<ImageView>(ViewIds.Ids.incomingTextMessageProfileImageView)
-        val messageLabel = itemView.findViewById<TextView>(ViewIds.Ids.incomingTextMessageLabel)
-        val dateLabel = itemView.findViewById<TextView>(ViewIds.Ids.incomingTextMessageDateLabel)
+        val profileImageView = itemView.findViewById<ImageView>(R.id.incomingTextMessageProfileImageView)
+        val messageLabel = itemView.findViewById<TextView>(R.id.incomingTextMessageLabel)
+        val dateLabel = itemView.findViewById<TextView>(R.id.incomingTextMessageDateLabel)
     }
 
     class IncomingAttachmentHolder(view: View) : ViewHolder(view) {
-        val profileImageView = itemView.findViewById<ImageView>(ViewIds.Ids.incomingAttachmentMessageProfileImageView)
-        val attachmentImageView = itemView.findViewById<ImageView>(ViewIds.Ids.incomingAttachmentImageView)
-        val dateLabel = itemView.findViewById<TextView>(ViewIds.Ids.incomingAttachmentMessageDateLabel)
+        val profileImageView = itemView.findViewById<ImageView>(R.id.incomingAttachmentMessageProfileImageView)
+        val attachmentImageView = itemView.findViewById<ImageView>(R.id.incomingAttachmentImageView)
+        val dateLabel = itemView.findViewById<TextView>(R.id.incomingAttachmentMessageDateLabel)
     }
 
     class OutgoingTextHolder(view: View) : ViewHolder(view) {
-        val messageLabel = itemView.findViewById<TextView>(ViewIds.Ids.outgoingTextMessageLabel)
-        val dateLabel = itemView.findViewById<TextView>(ViewIds.Ids.outgoingTextMessageDateLabel)
+        val messageLabel = itemView.findViewById<TextView>(R.id.outgoingTextMessageLabel)
+        val dateLabel = itemView.findViewById<TextView>(R.id.outgoingTextMessageDateLabel)
     }
 
     class OutgoingAttachmentHolder(view: View) : ViewHolder(view) {
-        val attachmentImageView = itemView.findViewById<ImageView>(ViewIds.Ids.outgoingAttachmentImageView)
+        val attachmentImageView = itemView.findViewById<ImageView>(R.id.outgoingAttachmentImageView)
 
-        val dateLabel = itemView.findViewById<TextView>(ViewIds.Ids.outgoingAttachmentMessageDateLabel)
+        val dateLabel = itemView.findViewById<TextView>(R.id.outgoingAttachmentMessageDateLabel)
     }
 
     /**

@@ -13,7 +13,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 /**
  * Matches without messages as cells with the opponent's photo and name. Setting filter shows only
@@ -33,8 +32,8 @@ class MatchAdapter(
         }
 
     class MatchHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val imageView = itemView.findViewById<ImageView>(ViewIds.Ids.matchImage)
-        val nameLabel = itemView.findViewById<TextView>(ViewIds.Ids.matchName)
+        val imageView = itemView.findViewById<ImageView>(R.id.matchImage)
+        val nameLabel = itemView.findViewById<TextView>(R.id.matchName)
     }
 
     fun reloadMatches() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 /**
  * Four fixed premium feature slides. The strings come from the constructor context, not the
@@ -33,33 +32,33 @@ class PremiumPagerAdapter(private val showImages: Boolean, private val context: 
         // added below and returned as the key.
         val view = inflater.inflate(R.layout.pager_premium_features_likes, container, false)
 
-        val imageView = view.findViewById<ImageView>(ViewIds.Ids.premiumPagerImageView)
+        val imageView = view.findViewById<ImageView>(R.id.premiumPagerImageView)
         // When hidden, the image is still set but takes no space.
         imageView.visibility = if (showImages) View.VISIBLE else View.GONE
 
         when (position) {
             0 -> {
-                view.findViewById<ImageView>(ViewIds.Ids.premiumPagerImageView).setImageResource(R.drawable.ic_upgradelikeslarge)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_1)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_1)
+                view.findViewById<ImageView>(R.id.premiumPagerImageView).setImageResource(R.drawable.ic_upgradelikeslarge)
+                view.findViewById<TextView>(R.id.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_1)
+                view.findViewById<TextView>(R.id.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_1)
             }
 
             1 -> {
-                view.findViewById<ImageView>(ViewIds.Ids.premiumPagerImageView).setImageResource(R.drawable.ic_upgradesuperlikeslarge)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_2)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_2)
+                view.findViewById<ImageView>(R.id.premiumPagerImageView).setImageResource(R.drawable.ic_upgradesuperlikeslarge)
+                view.findViewById<TextView>(R.id.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_2)
+                view.findViewById<TextView>(R.id.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_2)
             }
 
             2 -> {
-                view.findViewById<ImageView>(ViewIds.Ids.premiumPagerImageView).setImageResource(R.drawable.ic_upgradepassportlarge)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_3)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_3)
+                view.findViewById<ImageView>(R.id.premiumPagerImageView).setImageResource(R.drawable.ic_upgradepassportlarge)
+                view.findViewById<TextView>(R.id.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_3)
+                view.findViewById<TextView>(R.id.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_3)
             }
 
             3 -> {
-                view.findViewById<ImageView>(ViewIds.Ids.premiumPagerImageView).setImageResource(R.drawable.ic_upgraderewindlarge)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_4)
-                view.findViewById<TextView>(ViewIds.Ids.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_4)
+                view.findViewById<ImageView>(R.id.premiumPagerImageView).setImageResource(R.drawable.ic_upgraderewindlarge)
+                view.findViewById<TextView>(R.id.premiumPagerTitle).text = context.getString(R.string.PREMIUM_SLIDER_HEADING_4)
+                view.findViewById<TextView>(R.id.premiumPagerSubtitle).text = context.getString(R.string.PREMIUM_SLIDER_SUBHEADING_4)
             }
         }
 

@@ -31,7 +31,6 @@ import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.UI.CodeEntryEditText
 import com.evmeren.Droplet.Utils.ErrorMessages
-import com.evmeren.Droplet.ViewIds
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -61,23 +60,23 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         var view = inflater.inflate(R.layout.fragment_code_entry, container, false)
         this.setupCodeEntryField(view)
 
-        view.findViewById<Button>(ViewIds.Ids.continueButton).isEnabled = false
+        view.findViewById<Button>(R.id.continueButton).isEnabled = false
 
         // back button
-        view.findViewById<ImageButton>(ViewIds.Ids.backButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             (activity as? LaunchActivity)?.clearVerification()
             findNavController().popBackStack()
         }
 
-        view.findViewById<Button>(ViewIds.Ids.continueButton).setOnClickListener {
-            this.submitCode(this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).getUnspacedText().toString())
+        view.findViewById<Button>(R.id.continueButton).setOnClickListener {
+            this.submitCode(this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).getUnspacedText().toString())
         }
 
-        view.findViewById<Button>(ViewIds.Ids.resendCodeButton).setOnClickListener {
+        view.findViewById<Button>(R.id.resendCodeButton).setOnClickListener {
             // With no phone number there is nothing to resend to, so the user goes back instead.
             this.phoneNumber?.let { phoneNumber ->
-                view.findViewById<Button>(ViewIds.Ids.resendCodeButton).isEnabled = false
-                view?.findViewById<ProgressBar>(ViewIds.Ids.codeEntryProgressBar)?.visibility = View.VISIBLE
+                view.findViewById<Button>(R.id.resendCodeButton).isEnabled = false
+                view?.findViewById<ProgressBar>(R.id.codeEntryProgressBar)?.visibility = View.VISIBLE
                 AuthService.loginWithPhone(phoneNumber)
             } ?: run { view.findNavController().popBackStack() }
         }
@@ -101,9 +100,9 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
 
     override fun onResume() {
         super.onResume()
-        this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).requestFocus()
+        this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).requestFocus()
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField), 1)
+        imm.showSoftInput(this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField), 1)
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
@@ -114,8 +113,8 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         val timeLeft = timerEnd - Date().time
         // Once the window has passed, resend is enabled at once and no timer is started.
         if (timeLeft <= 0) {
-            view?.findViewById<Button>(ViewIds.Ids.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON))
-            view?.findViewById<Button>(ViewIds.Ids.resendCodeButton)?.isEnabled = true
+            view?.findViewById<Button>(R.id.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON))
+            view?.findViewById<Button>(R.id.resendCodeButton)?.isEnabled = true
             return
         }
 
@@ -123,13 +122,13 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         this.resendTimer = object: CountDownTimer(timeLeft, 200) {
             override fun onTick(msLeft: Long) {
                 val secondsLeft =  (msLeft / 1000)
-                view?.findViewById<Button>(ViewIds.Ids.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON_TIMER), secondsLeft)
+                view?.findViewById<Button>(R.id.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON_TIMER), secondsLeft)
 
             }
 
             override fun onFinish() {
-                view?.findViewById<Button>(ViewIds.Ids.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON))
-                view?.findViewById<Button>(ViewIds.Ids.resendCodeButton)?.isEnabled = true
+                view?.findViewById<Button>(R.id.resendCodeButton)?.text = String.format(getString(R.string.LOGIN_CODE_ENTRY_RESEND_BUTTON))
+                view?.findViewById<Button>(R.id.resendCodeButton)?.isEnabled = true
             }
         }
         this.resendTimer?.start()
@@ -138,18 +137,18 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
     fun setupCodeEntryField(view: View?) {
 
         //load initial box
-        view?.findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField)?.let {
+        view?.findViewById<CodeEntryEditText>(R.id.codeEntryField)?.let {
             // Six dashes are the empty slots, one per code character.
             it.setText("------")
         }
 
         //set initial cursor position
-        view?.findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField)?.let {
+        view?.findViewById<CodeEntryEditText>(R.id.codeEntryField)?.let {
             it.setSelection(0)
         }
 
 
-        view?.findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField)?.let { editText ->
+        view?.findViewById<CodeEntryEditText>(R.id.codeEntryField)?.let { editText ->
             editText.addTextChangedListener(object: TextWatcher {
                 override fun onTextChanged(str: CharSequence?, start: Int, before: Int, count: Int) {
                     // Digits are rebuilt from scratch by dropping spaces and the dash
@@ -166,14 +165,14 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
                     // setText below would fire onTextChanged again, so the watcher is detached
                     // first to avoid re-entering itself, then re-attached once the text is
                     // rewritten.
-                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).removeTextChangedListener(this)
+                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).removeTextChangedListener(this)
 
-                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).setText(newCodeTrimmed+endString)
+                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).setText(newCodeTrimmed+endString)
                     // The cursor goes right after the last typed character, never inside the dash
                     // padding.
-                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).setSelection(newCodeTrimmed.length)
+                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).setSelection(newCodeTrimmed.length)
 
-                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).addTextChangedListener(this)
+                    this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).addTextChangedListener(this)
 
                     // A full six-character code is submitted straight away. Any shorter code keeps
                     // Continue disabled.
@@ -187,37 +186,37 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         }
 
 
-        view?.findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField)?.let {
+        view?.findViewById<CodeEntryEditText>(R.id.codeEntryField)?.let {
             it.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-                val newText = this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).text.toString()
+                val newText = this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).text.toString()
                 val code = newText.replace(" ", "").replace("-", "")
 
                 // Focus changes also move the cursor to the end of the typed characters. With
                 // "12----" it lands at 2.
                 val selection = Math.min(code.length, 6)
-                this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).setSelection(selection)
+                this@CodeEntryFragment.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).setSelection(selection)
             }
         }
     }
 
     fun onCodeComplete() {
-        this.view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = true
-        val code = this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).getUnspacedText().toString()
+        this.view?.findViewById<Button>(R.id.continueButton)?.isEnabled = true
+        val code = this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).getUnspacedText().toString()
         this.submitCode(code)
     }
 
     fun disableContinueButton() {
-        this.view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = false
+        this.view?.findViewById<Button>(R.id.continueButton)?.isEnabled = false
     }
 
     fun submitCode(code: String) {
         // Continue stays disabled while the sign-in runs and is re-enabled only in the failure
         // path.
-        view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = false
-        view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isSelected = true
-        view?.findViewById<ProgressBar>(ViewIds.Ids.codeEntryProgressBar)?.visibility = View.VISIBLE
+        view?.findViewById<Button>(R.id.continueButton)?.isEnabled = false
+        view?.findViewById<Button>(R.id.continueButton)?.isSelected = true
+        view?.findViewById<ProgressBar>(R.id.codeEntryProgressBar)?.visibility = View.VISIBLE
 
-        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(this.requireView().findViewById<CodeEntryEditText>(ViewIds.Ids.codeEntryField).windowToken, 0)
+        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).windowToken, 0)
         this.verificationId?.let {
             val credential = PhoneAuthProvider.getCredential(it, code)
             doAsync()
@@ -228,8 +227,8 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
                             // When the fragment is no longer attached, there is no fragmentManager
                             // and the error is not shown.
                             this@CodeEntryFragment.fragmentManager?.let { fragmentManager ->
-                                this@CodeEntryFragment.view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = true
-                                this@CodeEntryFragment.view?.findViewById<ProgressBar>(ViewIds.Ids.codeEntryProgressBar)?.visibility = View.GONE
+                                this@CodeEntryFragment.view?.findViewById<Button>(R.id.continueButton)?.isEnabled = true
+                                this@CodeEntryFragment.view?.findViewById<ProgressBar>(R.id.codeEntryProgressBar)?.visibility = View.GONE
                                 AlertDialogFragment.newInstance("Error", ErrorMessages.getErrorMessage(error), "Close", null, null).show(
                                     fragmentManager,
                                     "AlertDialogFragment"
@@ -265,7 +264,7 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
             (activity as? LaunchActivity)?.clearVerification()
         } else if (verificationID != null) {
 
-            view?.findViewById<ProgressBar>(ViewIds.Ids.codeEntryProgressBar)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.codeEntryProgressBar)?.visibility = View.GONE
             // Later submissions must use the id from the newest resend.
             this.verificationId = verificationID
 
@@ -275,7 +274,7 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
             this.timerStartDate = Date()
             startResendCountdown()
         } else {
-            view?.findViewById<ProgressBar>(ViewIds.Ids.codeEntryProgressBar)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.codeEntryProgressBar)?.visibility = View.GONE
             Log.d("DropletDebug", "Error logging in with phone: ${error?.message}")
             AlertDialogFragment.newInstance("Error", ErrorMessages.getErrorMessage(error?.cause), "Close", null, null).show(
                 fragmentManager,

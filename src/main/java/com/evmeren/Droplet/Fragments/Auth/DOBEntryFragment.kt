@@ -14,7 +14,6 @@ import com.evmeren.Droplet.Fragments.AlertActionListener
 import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 import java.util.Calendar
 import java.util.Date
 
@@ -40,7 +39,7 @@ class DOBEntryFragment : AnimatedFragment(), AlertActionListener {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_dobentry, container, false)
-        val btn = view.findViewById<Button>(ViewIds.Ids.continueButton)
+        val btn = view.findViewById<Button>(R.id.continueButton)
         btn.isEnabled = true
         // If they already have a DOB, set it
         val user = AuthService.currentUser
@@ -50,19 +49,19 @@ class DOBEntryFragment : AnimatedFragment(), AlertActionListener {
         dobMaybe?.let {
             val cal = Calendar.getInstance()
             cal.setTime(it)
-            val picker = view.findViewById<DatePicker>(ViewIds.Ids.dobDatePicker)
+            val picker = view.findViewById<DatePicker>(R.id.dobDatePicker)
             // Calendar.MONTH and DatePicker months are both zero-based, so the value passes
             // straight through.
             picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE))
         }
 
-        view.findViewById<ImageButton>(ViewIds.Ids.backButton)
+        view.findViewById<ImageButton>(R.id.backButton)
             .setOnClickListener {
                 findNavController().popBackStack()
             }
 
         // Watch for continue button click
-        view.findViewById<Button>(ViewIds.Ids.continueButton)
+        view.findViewById<Button>(R.id.continueButton)
             .setOnClickListener {
                 // Read the picked date, add it to the user, and navigate to the next form fragment.
                 val user = AuthService.currentUser
@@ -70,9 +69,9 @@ class DOBEntryFragment : AnimatedFragment(), AlertActionListener {
                 // set(year, month, day) keeps the hour, minute and second from getInstance(), so
                 // the stored date carries the current time of day.
                 calendar.set(
-                    requireView().findViewById<DatePicker>(ViewIds.Ids.dobDatePicker).year,
-                    requireView().findViewById<DatePicker>(ViewIds.Ids.dobDatePicker).month,
-                    requireView().findViewById<DatePicker>(ViewIds.Ids.dobDatePicker).dayOfMonth
+                    requireView().findViewById<DatePicker>(R.id.dobDatePicker).year,
+                    requireView().findViewById<DatePicker>(R.id.dobDatePicker).month,
+                    requireView().findViewById<DatePicker>(R.id.dobDatePicker).dayOfMonth
                 )
                 val inputDate = calendar.time
                 // With no current user the tap does nothing: no date is stored and there is no

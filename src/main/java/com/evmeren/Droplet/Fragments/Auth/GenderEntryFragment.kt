@@ -11,7 +11,6 @@ import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Services.AuthService
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 /**
  * Sign-up step that picks male or female, then moves on to the interested-in step.
@@ -25,7 +24,7 @@ class GenderEntryFragment : AnimatedFragment() {
     var selectedGender: Gender? = null
         set(value) {
             if (value != null) {
-                view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = true
+                view?.findViewById<Button>(R.id.continueButton)?.isEnabled = true
             }
             field = value
         }
@@ -37,24 +36,24 @@ class GenderEntryFragment : AnimatedFragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_gender_entry, container, false)
 
-        view.findViewById<ImageButton>(ViewIds.Ids.backButton)
+        view.findViewById<ImageButton>(R.id.backButton)
             .setOnClickListener {
                 findNavController().popBackStack()
             }
 
-        view.findViewById<Button>(ViewIds.Ids.maleButton)
+        view.findViewById<Button>(R.id.maleButton)
             .setOnClickListener {
                 // The two buttons act as a radio pair: selecting one clears the other.
                 it.isSelected = true
-                requireView().findViewById<Button>(ViewIds.Ids.femaleButton).isSelected = false
+                requireView().findViewById<Button>(R.id.femaleButton).isSelected = false
                 // Set the gender choice
                 this.selectedGender = Gender.male
             }
 
-        view.findViewById<Button>(ViewIds.Ids.femaleButton)
+        view.findViewById<Button>(R.id.femaleButton)
             .setOnClickListener {
                 it.isSelected = true
-                requireView().findViewById<Button>(ViewIds.Ids.maleButton).isSelected = false
+                requireView().findViewById<Button>(R.id.maleButton).isSelected = false
                 // Set the gender choice
                 selectedGender = Gender.female
             }
@@ -69,18 +68,18 @@ class GenderEntryFragment : AnimatedFragment() {
             val g = Gender.from(it)
 
             g?.let {
-                view.findViewById<Button>(ViewIds.Ids.maleButton).isSelected = it == Gender.male
-                view.findViewById<Button>(ViewIds.Ids.femaleButton).isSelected = it == Gender.female
+                view.findViewById<Button>(R.id.maleButton).isSelected = it == Gender.male
+                view.findViewById<Button>(R.id.femaleButton).isSelected = it == Gender.female
 
                 selectedGender = it
                 // Needed because during onCreateView the setter's view?.findViewById finds no
                 // view, so it cannot enable the button itself.
-                view.findViewById<Button>(ViewIds.Ids.continueButton).isEnabled = true
+                view.findViewById<Button>(R.id.continueButton).isEnabled = true
             }
         }
 
         // Watch for continue button click
-        view.findViewById<Button>(ViewIds.Ids.continueButton)
+        view.findViewById<Button>(R.id.continueButton)
             .setOnClickListener {
                 val user = AuthService.currentUser
                 val selectedGender = this.selectedGender

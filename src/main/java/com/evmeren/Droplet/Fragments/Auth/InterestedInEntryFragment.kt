@@ -11,7 +11,6 @@ import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Services.AuthService
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 /**
  * Sign-up step that picks which gender the user is interested in. It ends sign-up directly or
@@ -26,7 +25,7 @@ class InterestedInEntryFragment : AnimatedFragment() {
     var selectedInterest: Gender? = null
         set(value) {
             if (value != null) {
-                view?.findViewById<Button>(ViewIds.Ids.continueButton)?.isEnabled = true
+                view?.findViewById<Button>(R.id.continueButton)?.isEnabled = true
             }
             field = value
         }
@@ -38,36 +37,36 @@ class InterestedInEntryFragment : AnimatedFragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_interested_in_entry, container, false)
 
-        view.findViewById<ImageButton>(ViewIds.Ids.backButton)
+        view.findViewById<ImageButton>(R.id.backButton)
             .setOnClickListener {
                 findNavController().popBackStack()
             }
 
-        view.findViewById<Button>(ViewIds.Ids.menButton)
+        view.findViewById<Button>(R.id.menButton)
             .setOnClickListener {
                 // The three buttons act as a radio group: each one clears the other two.
                 it.isSelected = true
-                requireView().findViewById<Button>(ViewIds.Ids.womenButton).isSelected = false
-                requireView().findViewById<Button>(ViewIds.Ids.menAndWomenButton).isSelected = false
+                requireView().findViewById<Button>(R.id.womenButton).isSelected = false
+                requireView().findViewById<Button>(R.id.menAndWomenButton).isSelected = false
                 // Set the interested in choice
                 selectedInterest = Gender.male
             }
 
-        view.findViewById<Button>(ViewIds.Ids.womenButton)
+        view.findViewById<Button>(R.id.womenButton)
             .setOnClickListener {
                 it.isSelected = true
-                requireView().findViewById<Button>(ViewIds.Ids.menButton).isSelected = false
-                requireView().findViewById<Button>(ViewIds.Ids.menAndWomenButton).isSelected = false
+                requireView().findViewById<Button>(R.id.menButton).isSelected = false
+                requireView().findViewById<Button>(R.id.menAndWomenButton).isSelected = false
                 // Set the interested in choice
                 selectedInterest = Gender.female
             }
 
         // "Men and women" is the single value Gender.maleAndFemale, not two selections.
-        view.findViewById<Button>(ViewIds.Ids.menAndWomenButton)
+        view.findViewById<Button>(R.id.menAndWomenButton)
             .setOnClickListener {
                 it.isSelected = true
-                requireView().findViewById<Button>(ViewIds.Ids.menButton).isSelected = false
-                requireView().findViewById<Button>(ViewIds.Ids.womenButton).isSelected = false
+                requireView().findViewById<Button>(R.id.menButton).isSelected = false
+                requireView().findViewById<Button>(R.id.womenButton).isSelected = false
                 // Set the interested in choice
                 selectedInterest = Gender.maleAndFemale
             }
@@ -82,19 +81,19 @@ class InterestedInEntryFragment : AnimatedFragment() {
             val interest = Gender.from(it)
 
             interest?.let {
-                view.findViewById<Button>(ViewIds.Ids.menButton).isSelected = it == Gender.male
-                view.findViewById<Button>(ViewIds.Ids.womenButton).isSelected = it == Gender.female
-                view.findViewById<Button>(ViewIds.Ids.menAndWomenButton).isSelected = it == Gender.maleAndFemale
+                view.findViewById<Button>(R.id.menButton).isSelected = it == Gender.male
+                view.findViewById<Button>(R.id.womenButton).isSelected = it == Gender.female
+                view.findViewById<Button>(R.id.menAndWomenButton).isSelected = it == Gender.maleAndFemale
 
                 selectedInterest = it
                 // Set explicitly because the setter finds no view while onCreateView is still
                 // running.
-                view.findViewById<Button>(ViewIds.Ids.continueButton).isEnabled = true
+                view.findViewById<Button>(R.id.continueButton).isEnabled = true
             }
         }
 
         // Watch for continue button click
-        view.findViewById<Button>(ViewIds.Ids.continueButton)
+        view.findViewById<Button>(R.id.continueButton)
             .setOnClickListener {
                 val user = AuthService.currentUser
                 val selectedInterest = this.selectedInterest

@@ -20,7 +20,6 @@ import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.Utils.ErrorMessages
-import com.evmeren.Droplet.ViewIds.Ids
 import org.jetbrains.anko.bundleOf
 
 class LoginFragment : AnimatedFragment() {
@@ -100,7 +99,7 @@ class LoginFragment : AnimatedFragment() {
 
 
 
-        view.findViewById<Button>(Ids.facebookLoginButton).setOnClickListener {
+        view.findViewById<Button>(R.id.facebookLoginButton).setOnClickListener {
             // The callback is registered on the shared LoginManager at each click, before login
             // starts.
             LoginManager.getInstance().registerCallback(callbackManager, facebookCallback)
@@ -109,15 +108,15 @@ class LoginFragment : AnimatedFragment() {
             LoginManager.getInstance().logInWithReadPermissions(this, setOf("public_profile", "email", "user_birthday", "user_gender"))
         }
 
-        view.findViewById<Button>(Ids.phoneLoginButton).setOnClickListener(PhoneLoginClickListener(view))
+        view.findViewById<Button>(R.id.phoneLoginButton).setOnClickListener(PhoneLoginClickListener(view))
 
-        view.findViewById<Button>(Ids.termsButton).setOnClickListener {
+        view.findViewById<Button>(R.id.termsButton).setOnClickListener {
             val bundle = bundleOf("urlToLoad" to getString(R.string.TERMS_URL))
 
             view.findNavController().navigate(R.id.toWebViewFragment, bundle)
         }
 
-        view.findViewById<Button>(Ids.privacyButton).setOnClickListener {
+        view.findViewById<Button>(R.id.privacyButton).setOnClickListener {
             val bundle = bundleOf("urlToLoad" to getString(R.string.PRIVACY_URL))
 
             view.findNavController().navigate(R.id.toWebViewFragment, bundle)

@@ -18,7 +18,6 @@ import com.alvovia.dropletsdk.Services.AuthService
 import com.evmeren.Droplet.FragmentCallbacks.BackPressListener
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 class NameEntryFragment : AnimatedFragment(), BackPressListener {
     /**
@@ -28,7 +27,7 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
         override fun afterTextChanged(p0: Editable?) { }
 
         override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            view?.findViewById<Button>(Ids.continueButton)?.isEnabled = !(p0.isNullOrEmpty())
+            view?.findViewById<Button>(R.id.continueButton)?.isEnabled = !(p0.isNullOrEmpty())
         }
 
         override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
@@ -44,26 +43,26 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
         // reset here.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        view.findViewById<EditText>(Ids.nameEntryField).addTextChangedListener(textWatcher)
+        view.findViewById<EditText>(R.id.nameEntryField).addTextChangedListener(textWatcher)
 
         val user = AuthService.currentUser
 
         // Prefill an existing name. The fragment's view is not set yet during onCreateView, so the
         // watcher cannot find the button and it is enabled here directly.
         user?.name?.let {
-            view.findViewById<EditText>(Ids.nameEntryField).setText(it)
-            view.findViewById<Button>(Ids.continueButton).isEnabled = true
+            view.findViewById<EditText>(R.id.nameEntryField).setText(it)
+            view.findViewById<Button>(R.id.continueButton).isEnabled = true
         }
 
-        view.findViewById<ImageButton>(Ids.backButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             onBackPressed()
         }
 
-        view.findViewById<Button>(Ids.continueButton).setOnClickListener {
+        view.findViewById<Button>(R.id.continueButton).setOnClickListener {
             // Read again at click time, since the user may have changed since the view was
             // created.
             val user = AuthService.currentUser
-            val name = requireView().findViewById<EditText>(Ids.nameEntryField).text.toString()
+            val name = requireView().findViewById<EditText>(R.id.nameEntryField).text.toString()
 
             if(user == null || name.isEmpty()) return@setOnClickListener
 
@@ -73,7 +72,7 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
             val imm =
                 context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // Hide the keyboard before leaving so it does not stay over the next screen.
-            imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(Ids.nameEntryField).windowToken, 0)
+            imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.nameEntryField).windowToken, 0)
 
             findNavController().navigate(R.id.toDOBEntryFragment)
 
@@ -85,10 +84,10 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
     override fun onStart() {
         super.onStart()
         // Focus and raise the keyboard every time the screen starts.
-        requireView().findViewById<EditText>(Ids.nameEntryField).requestFocus()
+        requireView().findViewById<EditText>(R.id.nameEntryField).requestFocus()
 
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(requireView().findViewById<EditText>(Ids.nameEntryField), InputMethodManager.SHOW_IMPLICIT)
+        imm.showSoftInput(requireView().findViewById<EditText>(R.id.nameEntryField), InputMethodManager.SHOW_IMPLICIT)
     }
 
     /**

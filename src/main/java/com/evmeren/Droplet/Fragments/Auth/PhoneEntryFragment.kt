@@ -28,7 +28,6 @@ import com.evmeren.Droplet.R
 import com.evmeren.Droplet.UI.CountryListSpinner
 import com.evmeren.Droplet.Utils.ErrorMessages
 import com.evmeren.Droplet.Utils.PhoneNumberParser
-import com.evmeren.Droplet.ViewIds.Ids
 import java.util.Locale
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.doAsync
@@ -44,7 +43,7 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             // Continue is enabled only while the field holds at least one character. The number's
             // content is not checked here.
-            requireView().findViewById<Button>(Ids.continueButton).isEnabled = s.isNullOrEmpty().not()
+            requireView().findViewById<Button>(R.id.continueButton).isEnabled = s.isNullOrEmpty().not()
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
@@ -61,13 +60,13 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_phone_entry, container, false)
 
-        view.findViewById<ImageButton>(Ids.backButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             findNavController().popBackStack()
         }
 
-        view.findViewById<EditText>(Ids.phoneEntryField).addTextChangedListener(phoneTextWatcher)
+        view.findViewById<EditText>(R.id.phoneEntryField).addTextChangedListener(phoneTextWatcher)
 
-        view.findViewById<Button>(Ids.continueButton).setOnClickListener {
+        view.findViewById<Button>(R.id.continueButton).setOnClickListener {
             submitPhoneNumber()
         }
 
@@ -84,7 +83,7 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
         // Set again on every start, so the latest visible instance receives verification results.
         AuthService.phoneVerificationHandler = this
 
-        requireView().findViewById<EditText>(Ids.phoneEntryField).let {
+        requireView().findViewById<EditText>(R.id.phoneEntryField).let {
             it.requestFocus()
             val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(it, InputMethodManager.SHOW_IMPLICIT)
@@ -103,7 +102,7 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
      */
     override fun onBackPressed(): Boolean {
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(Ids.phoneEntryField).windowToken, 0)
+        imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.phoneEntryField).windowToken, 0)
 
         (activity as? LaunchActivity)?.clearVerification()
 
@@ -112,12 +111,12 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
 
     private fun applyCountryInfo(info: CountryData) {
         // A Locale with an empty language carries only the country.
-        requireView().findViewById<CountryListSpinner>(Ids.countryCodeButton).setCountry(Locale("", info.countryIso), info.dialCode)
+        requireView().findViewById<CountryListSpinner>(R.id.countryCodeButton).setCountry(Locale("", info.countryIso), info.dialCode)
     }
     private fun setupCountrySpinner() {
         // Throws if the fragment was created without arguments.
         val bundle = arguments!!.getBundle("extra_params")
-        val countryListSpinner = requireView().findViewById<CountryListSpinner>(Ids.countryCodeButton)
+        val countryListSpinner = requireView().findViewById<CountryListSpinner>(R.id.countryCodeButton)
         countryListSpinner.loadFromBundle(bundle)
         // Runs after loadFromBundle, so a prefilled country overrides the spinner's loaded state.
         prefillCountry()
@@ -158,16 +157,16 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
     fun submitPhoneNumber() {
         // The field text is appended exactly as typed after "+" and the dial code, for example
         // dial code "44" and "7700900123" give "+447700900123".
-        requireView().findViewById<CountryListSpinner>(Ids.countryCodeButton).let { ccs ->
-            phoneNumber = "+${ccs.selectedCountryInfo.dialCode}${requireView().findViewById<EditText>(Ids.phoneEntryField).text.toString()}"
+        requireView().findViewById<CountryListSpinner>(R.id.countryCodeButton).let { ccs ->
+            phoneNumber = "+${ccs.selectedCountryInfo.dialCode}${requireView().findViewById<EditText>(R.id.phoneEntryField).text.toString()}"
         }
 
-        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(requireView().findViewById<EditText>(Ids.phoneEntryField).windowToken, 0)
-        requireView().findViewById<EditText>(Ids.phoneEntryField).clearFocus()
+        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(requireView().findViewById<EditText>(R.id.phoneEntryField).windowToken, 0)
+        requireView().findViewById<EditText>(R.id.phoneEntryField).clearFocus()
 
         // Stays busy until a result arrives. Only the error branch restores the button.
-        requireView().findViewById<ProgressBar>(Ids.progressBar).visibility = View.VISIBLE
-        requireView().findViewById<Button>(Ids.continueButton).isEnabled = false
+        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+        requireView().findViewById<Button>(R.id.continueButton).isEnabled = false
 
         // Runs off the main thread. The outcome comes back through
         // receivedPhoneVerificationResult.
@@ -195,8 +194,8 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
                     view?.findNavController()?.navigate(R.id.action_global_codeEntryFragment, extras)
                 }
                 error != null -> {
-                    view?.findViewById<ProgressBar>(Ids.progressBar)?.visibility = View.GONE
-                    view?.findViewById<Button>(Ids.continueButton)?.isEnabled = true
+                    view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                    view?.findViewById<Button>(R.id.continueButton)?.isEnabled = true
 
                     Log.d("DropletDebug", "Error logging in with phone: ${error.message}")
                     // The message comes from error.cause, not error.message.
@@ -205,7 +204,7 @@ class PhoneEntryFragment : AnimatedFragment(), PhoneVerificationHandler, BackPre
                                                             positiveTitle = "Close",
                                                             destructiveTitle = null,
                                                             cancelTitle = null).show(fragmentManager, "AlertDialogFragment")
-                    view?.findViewById<EditText>(Ids.phoneEntryField)?.requestFocus()
+                    view?.findViewById<EditText>(R.id.phoneEntryField)?.requestFocus()
                 }
             }
         }

@@ -22,7 +22,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import com.evmeren.Droplet.FragmentCallbacks.BackPressListener
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 import kotlin.math.roundToInt
 
 /**
@@ -39,12 +38,12 @@ class PictureEntryFragment : AnimatedFragment(), BackPressListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_picture_entry, container, false)
 
-        view.findViewById<ImageButton>(Ids.backButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             // The screen's back button applies the same logout check as the system back press.
             if (onBackPressed().not()) view.findNavController().popBackStack()
         }
 
-        view.findViewById<ImageButton>(Ids.selectPictureButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.selectPictureButton).setOnClickListener {
             context?.let { CropImage.startPickImageActivity(it, this) }
         }
 

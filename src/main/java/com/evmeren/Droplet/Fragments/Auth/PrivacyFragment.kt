@@ -18,7 +18,6 @@ import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.Model.CustomUser
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 import java.util.Date
 
 /**
@@ -36,11 +35,11 @@ class PrivacyFragment : AnimatedFragment(), AlertActionListener, FragmentCallbac
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_privacy, container, false)
 
-        view.findViewById<Button>(Ids.disagreeButton).setOnClickListener {
+        view.findViewById<Button>(R.id.disagreeButton).setOnClickListener {
             showDisagreeDialog()
         }
 
-        view.findViewById<Button>(Ids.agreeButton).setOnClickListener {
+        view.findViewById<Button>(R.id.agreeButton).setOnClickListener {
             val agreeDialog = AlertDialogFragment.newInstance(
                 getString(R.string.PRIVACY_AGREE_ALERT_TITLE),
                 getString(R.string.PRIVACY_AGREE_ALERT_MESSAGE),
@@ -54,9 +53,9 @@ class PrivacyFragment : AnimatedFragment(), AlertActionListener, FragmentCallbac
             agreeDialog.show(fragmentManager, "AgreeAlertDialogFragment")
         }
 
-        val webView = view.findViewById<WebView>(Ids.webView)
+        val webView = view.findViewById<WebView>(R.id.webView)
         webView.webViewClient = ProgressWebViewClient(view)
-        view.findViewById<WebView>(Ids.webView).loadUrl(getString(R.string.PRIVACY_URL))
+        view.findViewById<WebView>(R.id.webView).loadUrl(getString(R.string.PRIVACY_URL))
 
         return view
     }
@@ -116,14 +115,14 @@ class PrivacyFragment : AnimatedFragment(), AlertActionListener, FragmentCallbac
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
 
-            val progressBar = this.view.findViewById<ProgressBar>(Ids.privacyProgressBar)
+            val progressBar = this.view.findViewById<ProgressBar>(R.id.privacyProgressBar)
             progressBar.visibility = View.VISIBLE
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
 
-            val progressBar = this.view.findViewById<ProgressBar>(Ids.privacyProgressBar)
+            val progressBar = this.view.findViewById<ProgressBar>(R.id.privacyProgressBar)
             progressBar.visibility = View.GONE
         }
     }

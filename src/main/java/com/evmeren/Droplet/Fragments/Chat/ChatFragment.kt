@@ -44,7 +44,6 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.theartofdev.edmodo.cropper.CropImage
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 import com.evmeren.Droplet.adapter.ChatAdapter2
 import com.evmeren.Droplet.ads.AdsConfig
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
@@ -105,13 +104,13 @@ class ChatFragment : AnimatedFragment(),
         val sheetView = this.layoutInflater.inflate(R.layout.sheetmenu_chat_options, null)
         bottomSheetDialog.setContentView(sheetView)
         bottomSheetDialog.show()
-        sheetView.findViewById<Button>(Ids.reportButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.reportButton).setOnClickListener {
             bottomSheetDialog.dismiss()
             val fragment = ReportDialogFragment()
             fragment.arguments = bundleOf("chatId" to this.getChat()?.chatId)
             fragment.show(this.fragmentManager, "ReportDialogFragment")
         }
-        sheetView.findViewById<Button>(Ids.unmatchButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.unmatchButton).setOnClickListener {
             bottomSheetDialog.dismiss()
             val chat = this.getChat() ?: return@setOnClickListener
             // The id is kept so onDestructiveClick knows which chat to unmatch once the confirm
@@ -136,11 +135,11 @@ class ChatFragment : AnimatedFragment(),
         val sheetView = this.layoutInflater.inflate(R.layout.sheetmenu_chat_attachments, null)
         bottomSheetDialog.setContentView(sheetView)
         bottomSheetDialog.show()
-        sheetView.findViewById<Button>(Ids.sendImageButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.sendImageButton).setOnClickListener {
             bottomSheetDialog.dismiss()
             CropImage.startPickImageActivity(context, this)
         }
-        sheetView.findViewById<Button>(Ids.sendLocationButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.sendLocationButton).setOnClickListener {
             bottomSheetDialog.dismiss()
             val args = Bundle()
             // The same destination gets a chatId here instead of coordinates, so it is opened to
@@ -151,7 +150,7 @@ class ChatFragment : AnimatedFragment(),
     }
 
     private val sendClickListener = View.OnClickListener {
-        val messageText = this.view!!.findViewById<EditText>(Ids.newMessageField).text
+        val messageText = this.view!!.findViewById<EditText>(R.id.newMessageField).text
         val currentUser = AuthService.currentUser
         if (messageText != null
             && !messageText.isBlank()
@@ -164,7 +163,7 @@ class ChatFragment : AnimatedFragment(),
                 currentUser.name,
                 chat.opponent.uid,
                 messageText.toString())
-            this.view!!.findViewById<EditText>(Ids.newMessageField).setText("")
+            this.view!!.findViewById<EditText>(R.id.newMessageField).setText("")
             chat.send(message)
         }
     }
@@ -175,12 +174,12 @@ class ChatFragment : AnimatedFragment(),
     private val adListener = object : AdListener() {
         override fun onAdLoaded() {
             super.onAdLoaded()
-            this@ChatFragment.view?.findViewById<AdView>(Ids.adView)?.visibility = View.VISIBLE
+            this@ChatFragment.view?.findViewById<AdView>(R.id.adView)?.visibility = View.VISIBLE
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
             super.onAdFailedToLoad(errorCode)
-            this@ChatFragment.view?.findViewById<AdView>(Ids.adView)?.visibility = View.GONE
+            this@ChatFragment.view?.findViewById<AdView>(R.id.adView)?.visibility = View.GONE
         }
     }
 
@@ -290,49 +289,49 @@ class ChatFragment : AnimatedFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_chat, container, false)
-        view.findViewById<ImageButton>(Ids.chatBackButton).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.chatBackButton).setOnClickListener {
             findNavController().popBackStack()
         }
-        view.findViewById<TextView>(Ids.chatNameLabel).text = chat?.opponent?.name
+        view.findViewById<TextView>(R.id.chatNameLabel).text = chat?.opponent?.name
         // The opponent's first image fills both the header avatar and the empty-state picture.
         chat?.opponent?.images?.firstOrNull()?.let {ref ->
             ImageLoader.with(requireContext())
                 .load(FirebaseStorage.getInstance().getReference(ref))
                 .applyImageOptions()
-                .into(view.findViewById<ImageView>(Ids.profileImageView))
+                .into(view.findViewById<ImageView>(R.id.profileImageView))
             ImageLoader.with(requireContext())
                 .load(FirebaseStorage.getInstance().getReference(ref))
                 .applyImageOptions()
-                .into(view.findViewById<ImageView>(Ids.noMessagesImageView))
+                .into(view.findViewById<ImageView>(R.id.noMessagesImageView))
         }
-        view.findViewById<ImageView>(Ids.profileImageView).setOnClickListener {
+        view.findViewById<ImageView>(R.id.profileImageView).setOnClickListener {
             val args = bundleOf("chatId" to this.getChat()?.chatId)
             val profileFragment = ProfileFragment()
             profileFragment.arguments = args
             profileFragment.show(this.fragmentManager, "ProfileFragment")
         }
         chat?.opponent?.name?.let {
-            view.findViewById<TextView>(Ids.matchedLabel).text = getString(R.string.CHAT_NO_MESSAGES_MATCHED_HEADING, it)
+            view.findViewById<TextView>(R.id.matchedLabel).text = getString(R.string.CHAT_NO_MESSAGES_MATCHED_HEADING, it)
         }
         chat?.updated_at?.let {
             val dateTime = it.time
             // The chat's updated_at is shown relative to the current time.
             val template = DateUtils.getRelativeDateTimeString(context, dateTime, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
-            view.findViewById<TextView>(Ids.matchedDateLabel).text = template
+            view.findViewById<TextView>(R.id.matchedDateLabel).text = template
         }
         messagesViewManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
         // The non-null assertion means this fragment needs a "chatId" argument that ChatService
         // can resolve. If it can't, creating the view fails.
         this.messagesViewAdapter = ChatAdapter2(this, this.chat!!, this)
-        view.findViewById<RecyclerView>(Ids.chatRecyclerView).also {
+        view.findViewById<RecyclerView>(R.id.chatRecyclerView).also {
             it.setHasFixedSize(true)
             it.layoutManager = messagesViewManager
             it.adapter = this.messagesViewAdapter
         }.scrollToPosition(messagesViewAdapter.itemCount - 1)
         // The "no messages" panel is shown only when the adapter has no rows.
-        view.findViewById<ConstraintLayout>(Ids.noMessagesContainer).visibility = if (messagesViewAdapter.itemCount != 0) View.GONE else View.VISIBLE
+        view.findViewById<ConstraintLayout>(R.id.noMessagesContainer).visibility = if (messagesViewAdapter.itemCount != 0) View.GONE else View.VISIBLE
         // Load older messages once the list is scrolled near its top
-        view.findViewById<RecyclerView>(Ids.chatRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view.findViewById<RecyclerView>(R.id.chatRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             // This runs on every scroll state change. Whenever any of the first five rows
             // (positions 0–4) is visible, older messages are requested again.
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -342,14 +341,14 @@ class ChatFragment : AnimatedFragment(),
                 }
             }
         })
-        view.findViewById<EditText>(Ids.newMessageField).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.newMessageField).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = this@ChatFragment.updateSendControls()
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
-        view.findViewById<ImageButton>(Ids.chatOptionsButton).setOnClickListener(this.optionsClickListener)
-        view.findViewById<ImageButton>(Ids.attachmentButton).setOnClickListener(this.attachmentClickListener)
-        view.findViewById<Button>(Ids.sendButton).setOnClickListener(this.sendClickListener)
+        view.findViewById<ImageButton>(R.id.chatOptionsButton).setOnClickListener(this.optionsClickListener)
+        view.findViewById<ImageButton>(R.id.attachmentButton).setOnClickListener(this.attachmentClickListener)
+        view.findViewById<Button>(R.id.sendButton).setOnClickListener(this.sendClickListener)
         loadAd(view)
 
         return view
@@ -362,21 +361,21 @@ class ChatFragment : AnimatedFragment(),
      */
     fun updateSendControls() {
         if (!ConnectionService.connected) {
-            this.view!!.findViewById<ImageButton>(Ids.attachmentButton).visibility = View.GONE
-            this.view!!.findViewById<Button>(Ids.sendButton).isEnabled = false
+            this.view!!.findViewById<ImageButton>(R.id.attachmentButton).visibility = View.GONE
+            this.view!!.findViewById<Button>(R.id.sendButton).isEnabled = false
             return
         }
         // The non-null view asserts here assume this is only called while the view exists, which
         // holds for onStart and for connection callbacks registered between onStart and onStop.
-        val messageText = this.view!!.findViewById<EditText>(Ids.newMessageField).text
+        val messageText = this.view!!.findViewById<EditText>(R.id.newMessageField).text
         if (messageText == null || messageText.isEmpty()) {
-            this.view!!.findViewById<ImageButton>(Ids.attachmentButton).visibility = View.VISIBLE
-            this.view!!.findViewById<Button>(Ids.sendButton).isEnabled = false
+            this.view!!.findViewById<ImageButton>(R.id.attachmentButton).visibility = View.VISIBLE
+            this.view!!.findViewById<Button>(R.id.sendButton).isEnabled = false
             return
         }
 
-        this.view!!.findViewById<ImageButton>(Ids.attachmentButton).visibility = View.GONE
-        this.view!!.findViewById<Button>(Ids.sendButton).isEnabled = true
+        this.view!!.findViewById<ImageButton>(R.id.attachmentButton).visibility = View.GONE
+        this.view!!.findViewById<Button>(R.id.sendButton).isEnabled = true
     }
 
     override fun onStart() {
@@ -399,7 +398,7 @@ class ChatFragment : AnimatedFragment(),
             ChatService.currentChatId = null
         }
         ConnectionService.removeListener(this)
-        this.view!!.findViewById<EditText>(Ids.newMessageField).clearFocus()
+        this.view!!.findViewById<EditText>(R.id.newMessageField).clearFocus()
         super.onStop()
     }
 
@@ -429,9 +428,9 @@ class ChatFragment : AnimatedFragment(),
         // After updating, the list scrolls to the newest row. The chat is marked read because the
         // user is looking at it, and the empty-state panel is hidden once any row exists.
         this.messagesViewAdapter.updateChat(chat)
-        this.view!!.findViewById<RecyclerView>(Ids.chatRecyclerView).smoothScrollToPosition(this.messagesViewAdapter.itemCount - 1)
+        this.view!!.findViewById<RecyclerView>(R.id.chatRecyclerView).smoothScrollToPosition(this.messagesViewAdapter.itemCount - 1)
         chat.markAllMessagesRead()
-        this.view?.findViewById<ConstraintLayout>(Ids.noMessagesContainer)?.visibility = if (this.messagesViewAdapter.itemCount != 0) View.GONE else View.VISIBLE
+        this.view?.findViewById<ConstraintLayout>(R.id.noMessagesContainer)?.visibility = if (this.messagesViewAdapter.itemCount != 0) View.GONE else View.VISIBLE
     }
 
     /**
@@ -449,14 +448,14 @@ class ChatFragment : AnimatedFragment(),
     }
 
     fun updateConnectingBanner() {
-        this.view!!.findViewById<TextView>(Ids.connectingBanner).visibility = if (ConnectionService.connected) View.GONE else View.VISIBLE
+        this.view!!.findViewById<TextView>(R.id.connectingBanner).visibility = if (ConnectionService.connected) View.GONE else View.VISIBLE
     }
 
     fun loadAd(view: View?) {
         // When no ad request is built, no listener is attached and nothing is loaded.
         val adRequest = AdsConfig.buildAdRequest() ?: return
-        view?.findViewById<AdView>(Ids.adView)?.adListener = this.adListener
-        view?.findViewById<AdView>(Ids.adView)?.loadAd(adRequest)
+        view?.findViewById<AdView>(R.id.adView)?.adListener = this.adListener
+        view?.findViewById<AdView>(R.id.adView)?.loadAd(adRequest)
     }
 
     fun getChat() : Chat? {

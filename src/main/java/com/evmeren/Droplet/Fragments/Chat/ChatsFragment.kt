@@ -23,7 +23,6 @@ import com.alvovia.dropletsdk.Services.ChatServiceListener
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 import com.evmeren.Droplet.adapter.ChatAdapter
 import com.evmeren.Droplet.adapter.MatchAdapter
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
@@ -76,7 +75,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
     }
 
     override fun chatsDidLoad() {
-        view?.findViewById<ConstraintLayout?>(Ids.chatsLoadingView)?.visibility = View.GONE
+        view?.findViewById<ConstraintLayout?>(R.id.chatsLoadingView)?.visibility = View.GONE
     }
 
     // Search Listener
@@ -88,7 +87,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         }
 
         override fun onQueryTextSubmit(text: String?): Boolean {
-            (findCachedView(Ids.searchView) as SearchView).clearFocus()
+            (findCachedView(R.id.searchView) as SearchView).clearFocus()
             filterChats(text)
             return true
         }
@@ -100,13 +99,13 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         override fun onAdLoaded() {
             super.onAdLoaded()
 
-            view?.findViewById<AdView?>(Ids.adView)?.visibility = View.VISIBLE
+            view?.findViewById<AdView?>(R.id.adView)?.visibility = View.VISIBLE
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
             super.onAdFailedToLoad(errorCode)
 
-            view?.findViewById<AdView?>(Ids.adView)?.visibility = View.GONE
+            view?.findViewById<AdView?>(R.id.adView)?.visibility = View.GONE
         }
     }
 
@@ -195,7 +194,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         clicksViewManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         clicksViewAdapter = MatchAdapter(this, ChatService.getMatches(null), null, clicksItemClickListener)
 
-        val clicksRecyclerView = view.findViewById<RecyclerView>(Ids.clicksRecyclerView)
+        val clicksRecyclerView = view.findViewById<RecyclerView>(R.id.clicksRecyclerView)
         clicksRecyclerView.setHasFixedSize(true)
         clicksRecyclerView.layoutManager = clicksViewManager
         clicksRecyclerView.adapter = clicksViewAdapter
@@ -203,12 +202,12 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         chatsViewManager = LinearLayoutManager(context)
         chatsViewAdapter = ChatAdapter(this, ChatService.getChats(null), null, chatsItemClickListener, chatsItemLongClickListener)
 
-        val recyclerView = view.findViewById<RecyclerView>(Ids.chatsRecyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.chatsRecyclerView)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = chatsViewManager
         recyclerView.adapter = chatsViewAdapter
 
-        val searchView = view.findViewById<SearchView>(Ids.searchView)
+        val searchView = view.findViewById<SearchView>(R.id.searchView)
         searchView.setOnQueryTextListener(searchListener)
 
         loadAd(view)
@@ -224,7 +223,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
 
         // The load may have finished while no listener was registered, so chatsDidLoad alone
         // cannot be relied on to hide this.
-        view?.findViewById<ConstraintLayout?>(Ids.chatsLoadingView)?.visibility =
+        view?.findViewById<ConstraintLayout?>(R.id.chatsLoadingView)?.visibility =
             if (ChatService.haveLoadedChats()) View.GONE else View.VISIBLE
 
         updateNoChatsView()
@@ -241,8 +240,8 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         val request = AdsConfig.buildAdRequest()
         // A null request means ads are off, so no listener is attached and nothing is loaded.
         if (request != null) {
-            view?.findViewById<AdView?>(Ids.adView)?.adListener = adListener
-            view?.findViewById<AdView?>(Ids.adView)?.loadAd(request)
+            view?.findViewById<AdView?>(R.id.adView)?.adListener = adListener
+            view?.findViewById<AdView?>(R.id.adView)?.loadAd(request)
         }
     }
 
@@ -256,7 +255,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
         dialog.setContentView(sheetView)
         dialog.show()
 
-        sheetView.findViewById<Button>(Ids.reportButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.reportButton).setOnClickListener {
             dialog.dismiss()
 
             val reportFragment = ReportDialogFragment()
@@ -264,7 +263,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
             reportFragment.show(fragmentManager, "ReportDialogFragment")
         }
 
-        sheetView.findViewById<Button>(Ids.unmatchButton).setOnClickListener {
+        sheetView.findViewById<Button>(R.id.unmatchButton).setOnClickListener {
             dialog.dismiss()
 
             // Stored so onDestructiveClick knows which chat to unmatch once the alert is
@@ -278,7 +277,7 @@ class ChatsFragment : AnimatedFragment(), ChatServiceListener, AlertActionListen
 
     fun updateNoChatsView() {
         // Without a view (an unmatch can complete after it is gone) there is nothing to update.
-        val noChatsOrMatchesView = findCachedView(Ids.noChatsOrMatchesView) as ConstraintLayout? ?: return
+        val noChatsOrMatchesView = findCachedView(R.id.noChatsOrMatchesView) as ConstraintLayout? ?: return
         // Uses unfiltered lists so the empty state means there are no matches or chats at all, not
         // just no search results.
         noChatsOrMatchesView.visibility = if (ChatService.getMatches(null).size > 0 || ChatService.getChats(null).size > 0) View.GONE else View.VISIBLE

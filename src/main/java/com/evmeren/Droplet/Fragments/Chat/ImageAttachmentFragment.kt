@@ -11,7 +11,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 class ImageAttachmentFragment : AnimatedFragment() {
 
@@ -28,10 +27,10 @@ class ImageAttachmentFragment : AnimatedFragment() {
             // The argument is used as a Firebase Storage path.
             ImageLoader.with(this)
                 .load(FirebaseStorage.getInstance().getReference(attachmentRef))
-                .into(view.findViewById<PhotoView>(Ids.attachmentPhotoView))
+                .into(view.findViewById<PhotoView>(R.id.attachmentPhotoView))
         }
 
-        view.findViewById<Toolbar>(Ids.toolbar).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             // The toolbar's navigation icon pops this screen off the stack.
             view?.findNavController()?.popBackStack()
         }

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.Utils.MarkerIconFactory
-import com.evmeren.Droplet.ViewIds.Ids
 
 /**
  * With a "chatId" it shows the device's current location and can send it to that chat. Without one
@@ -62,17 +61,17 @@ class LocationAttachmentFragment: AnimatedFragment(), OnMapReadyCallback {
 
         // MapView needs every lifecycle call forwarded. onCreate is forwarded here and the rest in
         // the overrides below.
-        view.findViewById<MapView>(Ids.mapView).onCreate(mapBundle)
-        view.findViewById<MapView>(Ids.mapView).getMapAsync(this)
+        view.findViewById<MapView>(R.id.mapView).onCreate(mapBundle)
+        view.findViewById<MapView>(R.id.mapView).getMapAsync(this)
 
-        view.findViewById<Toolbar>(Ids.toolbar).setNavigationOnClickListener {
+        view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             view.findNavController().popBackStack()
         }
 
         // The send button is only offered when the fragment was opened for a chat
-        view.findViewById<Button>(Ids.locationAttachmentSendButton).visibility =
+        view.findViewById<Button>(R.id.locationAttachmentSendButton).visibility =
             if (chatId == null) View.GONE else View.VISIBLE
-        view.findViewById<Button>(Ids.locationAttachmentSendButton).setOnClickListener {
+        view.findViewById<Button>(R.id.locationAttachmentSendButton).setOnClickListener {
             val currentUser = AuthService.currentUser;
             val droplet = LocationService.currentLocation;
 
@@ -118,32 +117,32 @@ class LocationAttachmentFragment: AnimatedFragment(), OnMapReadyCallback {
     override fun onStart() {
         super.onStart()
         // These callbacks run only while the view exists, which the !! relies on.
-        view!!.findViewById<MapView>(Ids.mapView).onStart()
+        view!!.findViewById<MapView>(R.id.mapView).onStart()
     }
 
     override fun onResume() {
         super.onResume()
-        view!!.findViewById<MapView>(Ids.mapView).onResume()
+        view!!.findViewById<MapView>(R.id.mapView).onResume()
     }
 
     override fun onPause() {
         // Teardown calls reach the MapView before super, the reverse of onStart and onResume.
-        view!!.findViewById<MapView>(Ids.mapView).onPause()
+        view!!.findViewById<MapView>(R.id.mapView).onPause()
         super.onPause()
     }
 
     override fun onStop() {
-        view!!.findViewById<MapView>(Ids.mapView).onStop()
+        view!!.findViewById<MapView>(R.id.mapView).onStop()
         super.onStop()
     }
 
     override fun onDestroyView() {
-        view!!.findViewById<MapView>(Ids.mapView).onDestroy()
+        view!!.findViewById<MapView>(R.id.mapView).onDestroy()
         super.onDestroyView()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        view!!.findViewById<MapView>(Ids.mapView).onLowMemory()
+        view!!.findViewById<MapView>(R.id.mapView).onLowMemory()
     }
 }

@@ -22,7 +22,6 @@ import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.MainApplication
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 
 /**
  * Shown while fine location is not granted. Once it is granted, in-app or from system settings,
@@ -38,7 +37,7 @@ class LocationPermissionFragment : AnimatedFragment(), AlertActionListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_location_permission, container, false)
 
-        view.findViewById<Button>(ViewIds.allowLocationButton).setOnClickListener {
+        view.findViewById<Button>(R.id.allowLocationButton).setOnClickListener {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 Log.d("DropletDebug", "Location permission is denied!")
             }

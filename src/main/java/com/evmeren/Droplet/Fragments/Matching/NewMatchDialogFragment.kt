@@ -24,7 +24,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.evmeren.Droplet.CircleBorderTransformation
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 import com.evmeren.Droplet.Fragments.AnimatedDialogFragment
 import com.evmeren.Droplet.Utils.DimensionUtils
 
@@ -64,22 +63,22 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
 
         // Run the entrance animation once the views have been measured
         if(savedInstanceState == null && dialog != null) {
-            v.findViewById<ImageView>(ViewIds.opponentImageView).viewTreeObserver.addOnPreDrawListener(object: ViewTreeObserver.OnPreDrawListener {
+            v.findViewById<ImageView>(R.id.opponentImageView).viewTreeObserver.addOnPreDrawListener(object: ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     // Removed first so the entrance runs once. Its start offsets need the measured
                     // x, y, width and height, which are only known by now.
-                    v.findViewById<ImageView>(ViewIds.opponentImageView).viewTreeObserver.removeOnPreDrawListener(this)
+                    v.findViewById<ImageView>(R.id.opponentImageView).viewTreeObserver.removeOnPreDrawListener(this)
                     animateTransition(v, true, false)
                     return true
                 }
             })
         }
 
-        v.findViewById<View>(ViewIds.sendMessageButton).setOnClickListener {
+        v.findViewById<View>(R.id.sendMessageButton).setOnClickListener {
             animateTransition(v, false, true)
         }
 
-        v.findViewById<View>(ViewIds.closeButton).setOnClickListener {
+        v.findViewById<View>(R.id.closeButton).setOnClickListener {
             animateTransition(v, false, false)
         }
 
@@ -115,7 +114,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
         val opponent = opponent
 
         if(currentUser != null && opponent != null) {
-            val subheadingText = view.findViewById<TextView>(ViewIds.newMatchSubheading)
+            val subheadingText = view.findViewById<TextView>(R.id.newMatchSubheading)
             subheadingText.text = getString(R.string.NEW_MATCH_DIALOG_SUBHEADING, opponent.name)
 
             // Only the first image is shown. With no images, the ImageView keeps its layout
@@ -125,7 +124,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
                 ImageLoader.with(this)
                         .load(FirebaseStorage.getInstance().getReference(currentUserImageUrl))
                         .transform(CircleBorderTransformation(DimensionUtils.dpToPx(6), resources.getColor(android.R.color.white)))
-                        .into(view.findViewById<ImageView>(ViewIds.currentUserImageView))
+                        .into(view.findViewById<ImageView>(R.id.currentUserImageView))
             }
 
             val opponentImageUrl = opponent.images.firstOrNull()
@@ -133,7 +132,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
                 ImageLoader.with(this)
                         .load(FirebaseStorage.getInstance().getReference(opponentImageUrl))
                         .transform(CircleBorderTransformation(DimensionUtils.dpToPx(6), resources.getColor(android.R.color.white)))
-                        .into(view.findViewById<ImageView>(ViewIds.opponentImageView))
+                        .into(view.findViewById<ImageView>(R.id.opponentImageView))
             }
         }
     }
@@ -143,8 +142,8 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
      * reverse way. sendMessage is read only on exit.
      */
     fun animateTransition(v: View, isEntering: Boolean, sendMessage: Boolean) {
-        v.findViewById<ConstraintLayout>(ViewIds.mainView).alpha = if(isEntering) 0f else 1f
-        v.findViewById<ConstraintLayout>(ViewIds.mainView).animate()
+        v.findViewById<ConstraintLayout>(R.id.mainView).alpha = if(isEntering) 0f else 1f
+        v.findViewById<ConstraintLayout>(R.id.mainView).animate()
                 .setDuration(animationDuration2)
                 .alpha(if(isEntering) 1f else 0f)
                 .withEndAction {
@@ -176,39 +175,39 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
 
         // Puts the left edge at the parent's right edge. Example: width 1080, x 700 gives 380, so
         // the image starts at 1080.
-        val currentUserXPos = v.width - v.findViewById<ImageView>(ViewIds.currentUserImageView).x
-        v.findViewById<ImageView>(ViewIds.currentUserImageView).translationX = if(isEntering) currentUserXPos else 0f
-        v.findViewById<ImageView>(ViewIds.currentUserImageView).alpha = if(isEntering) 0f else 1f
-        v.findViewById<ImageView>(ViewIds.currentUserImageView).animate()
+        val currentUserXPos = v.width - v.findViewById<ImageView>(R.id.currentUserImageView).x
+        v.findViewById<ImageView>(R.id.currentUserImageView).translationX = if(isEntering) currentUserXPos else 0f
+        v.findViewById<ImageView>(R.id.currentUserImageView).alpha = if(isEntering) 0f else 1f
+        v.findViewById<ImageView>(R.id.currentUserImageView).animate()
                 .setDuration(animationDuration2)
                 .translationX(if(isEntering) 0f else currentUserXPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
         // Puts the right edge at the parent's left edge. Example: x 100, width 300 gives -400.
-        val opponentXPos = -(v.findViewById<ImageView>(ViewIds.opponentImageView).x + v.findViewById<ImageView>(ViewIds.opponentImageView).width)
-        v.findViewById<ImageView>(ViewIds.opponentImageView).translationX = if(isEntering) opponentXPos else 0f
-        v.findViewById<ImageView>(ViewIds.opponentImageView).alpha = if(isEntering) 0f else 1f
-        v.findViewById<ImageView>(ViewIds.opponentImageView).animate()
+        val opponentXPos = -(v.findViewById<ImageView>(R.id.opponentImageView).x + v.findViewById<ImageView>(R.id.opponentImageView).width)
+        v.findViewById<ImageView>(R.id.opponentImageView).translationX = if(isEntering) opponentXPos else 0f
+        v.findViewById<ImageView>(R.id.opponentImageView).alpha = if(isEntering) 0f else 1f
+        v.findViewById<ImageView>(R.id.opponentImageView).animate()
                 .setDuration(animationDuration2)
                 .translationX(if(isEntering) 0f else opponentXPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
         // Lifts the label by its y plus height, so its bottom edge sits at the top of the parent.
-        val headingXPos = -(v.findViewById<TextView>(ViewIds.headingLabel).height + v.findViewById<TextView>(ViewIds.headingLabel).y)
-        v.findViewById<TextView>(ViewIds.headingLabel).translationY = if(isEntering) headingXPos else 0f
-        v.findViewById<TextView>(ViewIds.headingLabel).alpha = if(isEntering) 0f else 1f
-        v.findViewById<TextView>(ViewIds.headingLabel).animate()
+        val headingXPos = -(v.findViewById<TextView>(R.id.headingLabel).height + v.findViewById<TextView>(R.id.headingLabel).y)
+        v.findViewById<TextView>(R.id.headingLabel).translationY = if(isEntering) headingXPos else 0f
+        v.findViewById<TextView>(R.id.headingLabel).alpha = if(isEntering) 0f else 1f
+        v.findViewById<TextView>(R.id.headingLabel).animate()
                 .setDuration(animationDuration2)
                 .translationY(if(isEntering) 0f else headingXPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
-        val subheadingXPos = -(v.findViewById<TextView>(ViewIds.newMatchSubheading).height + v.findViewById<TextView>(ViewIds.newMatchSubheading).y)
-        v.findViewById<TextView>(ViewIds.newMatchSubheading).translationY = if(isEntering) subheadingXPos else 0f
-        v.findViewById<TextView>(ViewIds.newMatchSubheading).alpha = if(isEntering) 0f else 1f
-        v.findViewById<TextView>(ViewIds.newMatchSubheading).animate()
+        val subheadingXPos = -(v.findViewById<TextView>(R.id.newMatchSubheading).height + v.findViewById<TextView>(R.id.newMatchSubheading).y)
+        v.findViewById<TextView>(R.id.newMatchSubheading).translationY = if(isEntering) subheadingXPos else 0f
+        v.findViewById<TextView>(R.id.newMatchSubheading).alpha = if(isEntering) 0f else 1f
+        v.findViewById<TextView>(R.id.newMatchSubheading).animate()
                 .setDuration(animationDuration2)
                 .translationY(if(isEntering) 0f else subheadingXPos)
                 .alpha(if(isEntering) 1f else 0f)
@@ -216,18 +215,18 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
 
         // Pushes the button down by parent height minus its y, so its top edge sits at the bottom
         // of the parent.
-        val sendMessageButtonXPos = v.height - v.findViewById<Button>(ViewIds.sendMessageButton).y
-        v.findViewById<Button>(ViewIds.sendMessageButton).translationY = if(isEntering) sendMessageButtonXPos else 0f
-        v.findViewById<Button>(ViewIds.sendMessageButton).alpha = if(isEntering) 0f else 1f
-        v.findViewById<Button>(ViewIds.sendMessageButton).animate()
+        val sendMessageButtonXPos = v.height - v.findViewById<Button>(R.id.sendMessageButton).y
+        v.findViewById<Button>(R.id.sendMessageButton).translationY = if(isEntering) sendMessageButtonXPos else 0f
+        v.findViewById<Button>(R.id.sendMessageButton).alpha = if(isEntering) 0f else 1f
+        v.findViewById<Button>(R.id.sendMessageButton).animate()
                 .alpha(if(isEntering) 1f else 0f)
                 .translationY(if(isEntering) 0f else sendMessageButtonXPos)
                 .start()
 
-        val closeButtonXPos = v.height - v.findViewById<Button>(ViewIds.closeButton).y
-        v.findViewById<Button>(ViewIds.closeButton).translationY = if(isEntering) closeButtonXPos else 0f
-        v.findViewById<Button>(ViewIds.closeButton).alpha = if(isEntering) 0f else 1f
-        v.findViewById<Button>(ViewIds.closeButton).animate()
+        val closeButtonXPos = v.height - v.findViewById<Button>(R.id.closeButton).y
+        v.findViewById<Button>(R.id.closeButton).translationY = if(isEntering) closeButtonXPos else 0f
+        v.findViewById<Button>(R.id.closeButton).alpha = if(isEntering) 0f else 1f
+        v.findViewById<Button>(R.id.closeButton).animate()
                 .alpha(if(isEntering) 1f else 0f)
                 .translationY(if(isEntering) 0f else closeButtonXPos)
                 .start()

@@ -29,7 +29,6 @@ import com.evmeren.Droplet.Fragments.AnimatedDialogFragment
 import com.evmeren.Droplet.Fragments.Matching.MatchingFragment
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.Utils.DistanceFormatter
-import com.evmeren.Droplet.ViewIds
 import com.yalantis.library.Koloda
 import org.jetbrains.anko.bundleOf
 
@@ -67,12 +66,12 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             // Removed on the first call, so the padding is taken from the buttons container's
             // height only once.
             view?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-            val profileBottomContent = findCachedView(ViewIds.Ids.profileBottomContent) as ConstraintLayout
+            val profileBottomContent = findCachedView(R.id.profileBottomContent) as ConstraintLayout
             profileBottomContent.setPadding(
                 profileBottomContent.paddingLeft,
                 profileBottomContent.paddingTop,
                 profileBottomContent.paddingRight,
-                (findCachedView(ViewIds.Ids.buttonsContainer) as ConstraintLayout).height
+                (findCachedView(R.id.buttonsContainer) as ConstraintLayout).height
             )
         }
     }
@@ -86,7 +85,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             val view = layoutInflater.inflate(R.layout.sheetmenu_profile_options, null)
             sheetDialog.setContentView(view)
             sheetDialog.show()
-            view.findViewById<Button>(ViewIds.Ids.reportButton).setOnClickListener(object: View.OnClickListener {
+            view.findViewById<Button>(R.id.reportButton).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View) {
                     sheetDialog.dismiss()
                     val reportDialog = ReportDialogFragment()
@@ -107,22 +106,22 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         if (chatId != null) {
             val chat = ChatService.getChatById(chatId)
             user = chat?.opponent
-            view.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.optionsButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.profileLikeButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.profileSuperLikeButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.profilePassButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.optionsButton).visibility = View.VISIBLE
         } else if (userId != null) {
             user = UserService.getUserForID(userId)
-            view.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).visibility = View.VISIBLE
-            view.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).visibility = View.VISIBLE
-            view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).visibility = View.VISIBLE
-            view.findViewById<ImageButton>(ViewIds.Ids.optionsButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.profileLikeButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.profileSuperLikeButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.profilePassButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.optionsButton).visibility = View.VISIBLE
         } else {
             user = AuthService.currentUser
-            view.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).visibility = View.GONE
-            view.findViewById<ImageButton>(ViewIds.Ids.optionsButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.profileLikeButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.profileSuperLikeButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.profilePassButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.optionsButton).visibility = View.GONE
         }
 
         // Lets userUpdated rebind the views. onDestroyView detaches it again.
@@ -136,20 +135,20 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         }
 
         // The edit button is shown only when the shown user's uid matches the current user's uid.
-        view.findViewById<Button>(ViewIds.Ids.editProfileButton).visibility = if (user?.uid != AuthService.currentUser?.uid) View.GONE else View.VISIBLE
-        view.findViewById<ImageButton>(ViewIds.Ids.closeButton).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<Button>(R.id.editProfileButton).visibility = if (user?.uid != AuthService.currentUser?.uid) View.GONE else View.VISIBLE
+        view.findViewById<ImageButton>(R.id.closeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 animateViews(view, false)
             }
         })
 
-        view.findViewById<ImageButton>(ViewIds.Ids.optionsButton).setOnClickListener(optionsClickListener)
+        view.findViewById<ImageButton>(R.id.optionsButton).setOnClickListener(optionsClickListener)
 
-        view.findViewById<Button>(ViewIds.Ids.editProfileButton).setOnClickListener(EditProfileClickListener(view))
+        view.findViewById<Button>(R.id.editProfileButton).setOnClickListener(EditProfileClickListener(view))
 
         bindProfile(view)
 
-        view.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<ImageButton>(R.id.profilePassButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 // Only the flag is set here. The card swipe runs in onDismiss once the exit
                 // animation dismisses the dialog.
@@ -158,14 +157,14 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             }
         })
 
-        view.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<ImageButton>(R.id.profileSuperLikeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 setSuperLiked(true)
                 animateViews(view, false)
             }
         })
 
-        view.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<ImageButton>(R.id.profileLikeButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 setLiked(true)
                 animateViews(view, false)
@@ -179,12 +178,12 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         // waits for layout, because the offsets read view heights and positions, which are 0
         // before that.
         if (savedInstanceState == null && dialog != null) {
-            val scrubberPager = view.findViewById<ViewPager>(ViewIds.Ids.profileImageViewPager)
+            val scrubberPager = view.findViewById<ViewPager>(R.id.profileImageViewPager)
             scrubberPager.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     val view = view
                     // Removed at once so the entrance animation runs a single time.
-                    view.findViewById<ViewPager>(ViewIds.Ids.profileImageViewPager).viewTreeObserver.removeOnPreDrawListener(this)
+                    view.findViewById<ViewPager>(R.id.profileImageViewPager).viewTreeObserver.removeOnPreDrawListener(this)
                     animateViews(view, true)
                     return true
                 }
@@ -223,7 +222,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         // Only a MatchingFragment target gets a swipe. With no target, the flags are ignored.
         val matchingFragment = targetFragment as? MatchingFragment
         if (matchingFragment != null) {
-            val koloda = matchingFragment.findCachedView(ViewIds.Ids.cardHolder) as Koloda?
+            val koloda = matchingFragment.findCachedView(R.id.cardHolder) as Koloda?
             if (koloda != null) if (passed) {
                 koloda.onClickLeft()
             } else if (superLiked) {
@@ -250,7 +249,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
      * pager's end action therefore fires last.
      */
     fun animateViews(v: View, opening: Boolean) {
-        v.findViewById<ViewPager>(ViewIds.Ids.profileImageViewPager).also {
+        v.findViewById<ViewPager>(R.id.profileImageViewPager).also {
             // Shifts the pager up by its own height, fully above its place.
             val offScreenY = -it.height.toFloat()
             it.translationY = if(opening) offScreenY else 0f
@@ -268,7 +267,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<PageIndicatorView>(ViewIds.Ids.imagePageIndicator).also {
+        v.findViewById<PageIndicatorView>(R.id.imagePageIndicator).also {
             it.alpha = if (opening) 0f else 1f
             it.animate()
                 .setDuration(animationDuration/2)
@@ -277,7 +276,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<Button>(ViewIds.Ids.editProfileButton).also {
+        v.findViewById<Button>(R.id.editProfileButton).also {
             // Moves the left edge to the root's right edge. Example: width 1080, x 900 gives 180.
             val offScreenX = v.width - it.x
             it.translationX = if(opening) offScreenX else 0f
@@ -290,7 +289,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<ConstraintLayout>(ViewIds.Ids.profileBottomContent).also {
+        v.findViewById<ConstraintLayout>(R.id.profileBottomContent).also {
             val offScreenY = it.height.toFloat()
             it.translationY = if (opening) offScreenY else 0f
             it.alpha = if (opening) 0f else 1f
@@ -302,7 +301,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<ImageButton>(ViewIds.Ids.profilePassButton).also {
+        v.findViewById<ImageButton>(R.id.profilePassButton).also {
             // Moves the right edge to the root's left edge. Example: x 40, width 150 gives -190.
             val offScreenX = -(it.x + it.width)
             it.translationX = if (opening) offScreenX else 0f
@@ -314,7 +313,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<ImageButton>(ViewIds.Ids.profileLikeButton).also {
+        v.findViewById<ImageButton>(R.id.profileLikeButton).also {
             val offScreenX = v.width - it.x
             it.translationX = if (opening) offScreenX else 0f
             it.alpha = if (opening) 0f else 1f
@@ -325,7 +324,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 .start()
         }
 
-        v.findViewById<ImageButton>(ViewIds.Ids.profileSuperLikeButton).also {
+        v.findViewById<ImageButton>(R.id.profileSuperLikeButton).also {
             // Moves the top edge to the root's bottom edge. Example: height 1920, y 1700 gives
             // 220.
             val offScreenY = v.height - it.y
@@ -340,21 +339,21 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
     }
 
     fun bindProfile(v: View) {
-        v.findViewById<TextView>(ViewIds.Ids.nameLabel).text = String.format("%s %d", user?.name, user?.age)
+        v.findViewById<TextView>(R.id.nameLabel).text = String.format("%s %d", user?.name, user?.age)
         
         // Null and empty work are both hidden rather than shown as a blank line.
         if (user?.work.isNullOrEmpty()) {
-            v.findViewById<TextView>(ViewIds.Ids.workLabel).visibility = View.GONE
+            v.findViewById<TextView>(R.id.workLabel).visibility = View.GONE
         } else {
-            v.findViewById<TextView>(ViewIds.Ids.workLabel).text = user?.work
-            v.findViewById<TextView>(ViewIds.Ids.workLabel).visibility = View.VISIBLE
+            v.findViewById<TextView>(R.id.workLabel).text = user?.work
+            v.findViewById<TextView>(R.id.workLabel).visibility = View.VISIBLE
         }
         
         if (user?.school.isNullOrEmpty()) {
-            v.findViewById<TextView>(ViewIds.Ids.schoolLabel).visibility = View.GONE
+            v.findViewById<TextView>(R.id.schoolLabel).visibility = View.GONE
         } else {
-            v.findViewById<TextView>(ViewIds.Ids.schoolLabel).text = user?.school
-            v.findViewById<TextView>(ViewIds.Ids.schoolLabel).visibility = View.VISIBLE
+            v.findViewById<TextView>(R.id.schoolLabel).text = user?.school
+            v.findViewById<TextView>(R.id.schoolLabel).visibility = View.VISIBLE
         }
 
         val userLocation = AuthService.currentUser?.location
@@ -364,7 +363,7 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
         val currentUserId = AuthService.currentUser?.uid
         // Distance is shown only for another user, and only when both locations are known.
         if (currentUserId != user?.uid && userLocation != null && opponentLocation != null) {
-            v.findViewById<TextView>(ViewIds.Ids.distanceLabel).visibility = View.VISIBLE
+            v.findViewById<TextView>(R.id.distanceLabel).visibility = View.VISIBLE
             // distanceBetween writes the distance in meters into result[0], so the array needs at
             // least one slot.
             val result = FloatArray(1)
@@ -375,16 +374,16 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
                 userLocation.longitude,
                 result
             )
-            v.findViewById<TextView>(ViewIds.Ids.distanceLabel).text = DistanceFormatter.formatDistance(result[0])
+            v.findViewById<TextView>(R.id.distanceLabel).text = DistanceFormatter.formatDistance(result[0])
         } else {
-            v.findViewById<TextView>(ViewIds.Ids.distanceLabel).visibility = View.GONE
+            v.findViewById<TextView>(R.id.distanceLabel).visibility = View.GONE
         }
         
-        v.findViewById<TextView>(ViewIds.Ids.aboutLabel).text = user?.about
+        v.findViewById<TextView>(R.id.aboutLabel).text = user?.about
 
         if (user?.images != null) {
             // Runs on every rebind from userUpdated, so each update installs a new adapter.
-            v.findViewById<ViewPager>(ViewIds.Ids.profileImageViewPager).adapter = ImagePagerAdapter(user?.images!!)
+            v.findViewById<ViewPager>(R.id.profileImageViewPager).adapter = ImagePagerAdapter(user?.images!!)
         }
     }
 

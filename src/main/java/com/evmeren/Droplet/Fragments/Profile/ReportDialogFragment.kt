@@ -14,7 +14,6 @@ import com.evmeren.Droplet.Fragments.AlertActionListener
 import com.evmeren.Droplet.Fragments.AlertDialogFragment
 import com.evmeren.Droplet.Fragments.BaseDialogFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 import org.jetbrains.anko.bundleOf
 
 class ReportDialogFragment : BaseDialogFragment(),
@@ -50,11 +49,11 @@ class ReportDialogFragment : BaseDialogFragment(),
         // animate the alert in before it is first drawn
 
         if (savedInstanceState == null && dialog != null) {
-            val dialogContainer = contextView.findViewById<ConstraintLayout>(ViewIds.Ids.alertContainer)
+            val dialogContainer = contextView.findViewById<ConstraintLayout>(R.id.alertContainer)
             dialogContainer.viewTreeObserver.addOnPreDrawListener(
                     object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
-                            val container = contextView!!.findViewById<ConstraintLayout>(ViewIds.Ids.alertContainer)
+                            val container = contextView!!.findViewById<ConstraintLayout>(R.id.alertContainer)
                             // Removed on the first pre-draw so the animation starts once rather
                             // than on every frame; returning true lets that frame draw.
                             container.viewTreeObserver.removeOnPreDrawListener(this)
@@ -66,12 +65,12 @@ class ReportDialogFragment : BaseDialogFragment(),
         }
 
         // set buttons
-        contextView.findViewById<Button>(ViewIds.Ids.cancelButton).setOnClickListener({ animateAlert(contextView!!, false) })
-        contextView.findViewById<Button>(ViewIds.Ids.offensiveMessagesButton).setOnClickListener({ submitReport("Offensive Messages") })
-        contextView.findViewById<Button>(ViewIds.Ids.offensiveProfileButton).setOnClickListener({ submitReport("Offensive Profile") })
-        contextView.findViewById<Button>(ViewIds.Ids.spamButton).setOnClickListener({ submitReport("Spam") })
+        contextView.findViewById<Button>(R.id.cancelButton).setOnClickListener({ animateAlert(contextView!!, false) })
+        contextView.findViewById<Button>(R.id.offensiveMessagesButton).setOnClickListener({ submitReport("Offensive Messages") })
+        contextView.findViewById<Button>(R.id.offensiveProfileButton).setOnClickListener({ submitReport("Offensive Profile") })
+        contextView.findViewById<Button>(R.id.spamButton).setOnClickListener({ submitReport("Spam") })
 
-        contextView.findViewById<Button>(ViewIds.Ids.somethingElseButton).setOnClickListener({
+        contextView.findViewById<Button>(R.id.somethingElseButton).setOnClickListener({
             ReportInfoDialogFragment().apply {
                 setTargetFragment(this@ReportDialogFragment, 0)
                 // The same chatId and userId are passed on so the follow-up dialog resolves the

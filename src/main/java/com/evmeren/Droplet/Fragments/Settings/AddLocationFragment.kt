@@ -28,7 +28,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.Utils.MarkerIconFactory
-import com.evmeren.Droplet.ViewIds
 
 class AddLocationFragment : AnimatedFragment(),
         GoogleMap.OnInfoWindowClickListener,
@@ -37,7 +36,7 @@ class AddLocationFragment : AnimatedFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val contextView = inflater.inflate(R.layout.fragment_add_location, container, false)
 
-        contextView.findViewById<Toolbar>(ViewIds.Ids.toolbar)
+        contextView.findViewById<Toolbar>(R.id.toolbar)
                 .setNavigationOnClickListener({
                     findNavController().popBackStack() })
 
@@ -48,12 +47,12 @@ class AddLocationFragment : AnimatedFragment(),
                     null
                 }
 
-        val mapView = contextView.findViewById<MapView>(ViewIds.Ids.mapView)
+        val mapView = contextView.findViewById<MapView>(R.id.mapView)
 
         mapView.onCreate(mapViewBundle)
         mapView.getMapAsync(this)
 
-        contextView.findViewById<Button>(ViewIds.Ids.searchBar)
+        contextView.findViewById<Button>(R.id.searchBar)
                 .setOnClickListener { launchPlaceSearch() }
 
         return contextView
@@ -86,7 +85,7 @@ class AddLocationFragment : AnimatedFragment(),
 
         override fun getInfoWindow(marker: Marker?): View {
             val inflated = layoutInflater.inflate(R.layout.location_info_window, null)
-            val nameLabel = inflated.findViewById<TextView>(ViewIds.Ids.locationNameLabel)
+            val nameLabel = inflated.findViewById<TextView>(R.id.locationNameLabel)
             nameLabel.text = marker?.title
             return inflated
         }
@@ -107,34 +106,34 @@ class AddLocationFragment : AnimatedFragment(),
      */
     override fun onStart() {
         super.onStart()
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onStart()
+        view!!.findViewById<MapView>(R.id.mapView).onStart()
     }
 
     override fun onResume() {
         super.onResume()
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onResume()
+        view!!.findViewById<MapView>(R.id.mapView).onResume()
     }
 
     override fun onPause() {
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onPause()
+        view!!.findViewById<MapView>(R.id.mapView).onPause()
         super.onPause()
     }
 
     override fun onStop() {
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onStop()
+        view!!.findViewById<MapView>(R.id.mapView).onStop()
         super.onStop()
     }
 
     override fun onDestroyView() {
         // The MapView belongs to the fragment's view, so it is destroyed with the view rather than
         // in onDestroy.
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onDestroy()
+        view!!.findViewById<MapView>(R.id.mapView).onDestroy()
         super.onDestroyView()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        view!!.findViewById<MapView>(ViewIds.Ids.mapView).onLowMemory()
+        view!!.findViewById<MapView>(R.id.mapView).onLowMemory()
     }
 
     private val placeRequestCode = 9472
@@ -165,7 +164,7 @@ class AddLocationFragment : AnimatedFragment(),
             val context = this.context ?: return
             if (resultCode == Activity.RESULT_OK) {
                 val place = PlaceAutocomplete.getPlace(context, data)
-                view?.findViewById<Button>(ViewIds.Ids.searchBar)?.text = place.name
+                view?.findViewById<Button>(R.id.searchBar)?.text = place.name
                 googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, 12f))
                 showPlace(place)
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {

@@ -10,7 +10,6 @@ import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.evmeren.Droplet.Fragments.AnimatedFragment
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds
 
 class DeleteAccountFragment : AnimatedFragment() {
 
@@ -22,8 +21,8 @@ class DeleteAccountFragment : AnimatedFragment() {
 
         // The click handler keeps the inflated view to find the nav controller, because it ignores
         // the clicked view passed to it.
-        contextView.findViewById<Button>(ViewIds.Ids.hideAccountButton).setOnClickListener(HideAccountListener(contextView))
-        contextView.findViewById<Button>(ViewIds.Ids.deleteAccountButton).setOnClickListener(DeleteAccountListener)
+        contextView.findViewById<Button>(R.id.hideAccountButton).setOnClickListener(HideAccountListener(contextView))
+        contextView.findViewById<Button>(R.id.deleteAccountButton).setOnClickListener(DeleteAccountListener)
         return contextView
     }
 

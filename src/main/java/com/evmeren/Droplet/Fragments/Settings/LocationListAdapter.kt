@@ -14,7 +14,6 @@ import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 /**
  * Rows are laid out as: row 0 is the current location, rows 1..n are the saved locations, and the
@@ -84,18 +83,18 @@ class LocationListAdapter(
     }
 
     class CurrentLocationViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
-        val locationLabel: TextView = itemView.findViewById(Ids.currentLocationLabel)
-        val checkMark: ImageView = itemView.findViewById(Ids.currentLocationCheckMark)
+        val locationLabel: TextView = itemView.findViewById(R.id.currentLocationLabel)
+        val checkMark: ImageView = itemView.findViewById(R.id.currentLocationCheckMark)
     }
 
     class ExplorerLocationViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
-        val locationLabel: TextView = itemView.findViewById(Ids.explorerLocationLabel)
-        val checkMark: ImageView = itemView.findViewById(Ids.explorerCheckMark)
+        val locationLabel: TextView = itemView.findViewById(R.id.explorerLocationLabel)
+        val checkMark: ImageView = itemView.findViewById(R.id.explorerCheckMark)
     }
 
     class AddLocationViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
-        private val attachmentImageView: ImageView = itemView.findViewById(Ids.outgoingAttachmentImageView)
-        private val messageDateLabel: TextView = itemView.findViewById(Ids.outgoingAttachmentMessageDateLabel)
+        private val attachmentImageView: ImageView = itemView.findViewById(R.id.outgoingAttachmentImageView)
+        private val messageDateLabel: TextView = itemView.findViewById(R.id.outgoingAttachmentMessageDateLabel)
     }
 
     companion object {

@@ -8,7 +8,6 @@ import android.widget.Button
 
 import com.alvovia.dropletsdk.Services.AuthService
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 import java.util.HashMap
 
@@ -35,8 +34,8 @@ class LikeLimitDialog : LimitDialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_like_limit_dialog, container, false)
 
-        setCountdownLabel(view.findViewById(Ids.countdownLabel))
-        view.findViewById<Button>(Ids.limitDialogUpgradeButton).apply {
+        setCountdownLabel(view.findViewById(R.id.countdownLabel))
+        view.findViewById<Button>(R.id.limitDialogUpgradeButton).apply {
             setOnClickListener {
                 upgrade()
             }

@@ -8,7 +8,6 @@ import android.widget.Button
 
 import com.alvovia.dropletsdk.Services.AuthService
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.ViewIds.Ids
 
 import java.util.HashMap
 
@@ -38,8 +37,8 @@ class SuperLikeLimitDialog : LimitDialogFragment() {
 
         // The label is set here, before onStart begins the countdown. A null label just skips
         // updates.
-        setCountdownLabel(view.findViewById(Ids.countdownLabel))
-        view.findViewById<Button>(Ids.limitDialogUpgradeButton).apply {
+        setCountdownLabel(view.findViewById(R.id.countdownLabel))
+        view.findViewById<Button>(R.id.limitDialogUpgradeButton).apply {
             setOnClickListener {
                 upgrade()
             }

@@ -18,7 +18,6 @@ import com.alvovia.dropletsdk.Services.StoreServiceListener
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.evmeren.Droplet.R
 import com.evmeren.Droplet.UI.WrappingViewPager
-import com.evmeren.Droplet.ViewIds.Ids as ViewIds
 import com.evmeren.Droplet.adapter.PremiumPagerAdapter
 import com.evmeren.Droplet.Fragments.AnimatedDialogFragment
 import org.jetbrains.anko.doAsync
@@ -39,11 +38,11 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
             // The timer fires on its own thread, so the pager is changed on the UI thread.
             doAsync {
                 uiThread {
-                    val currentItem = view.findViewById<WrappingViewPager>(ViewIds.premiumViewPager)?.currentItem
-                    val pages = view.findViewById<WrappingViewPager>(ViewIds.premiumViewPager)?.adapter?.count
+                    val currentItem = view.findViewById<WrappingViewPager>(R.id.premiumViewPager)?.currentItem
+                    val pages = view.findViewById<WrappingViewPager>(R.id.premiumViewPager)?.adapter?.count
                     if(currentItem != null && pages != null) {
                         // Wraps to the first page, e.g. with 3 pages item 2 moves to 0.
-                        view.findViewById<WrappingViewPager>(ViewIds.premiumViewPager)?.setCurrentItem((currentItem + 1) % pages, true)
+                        view.findViewById<WrappingViewPager>(R.id.premiumViewPager)?.setCurrentItem((currentItem + 1) % pages, true)
                     }
                 }
             }
@@ -58,26 +57,26 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val adapter = PremiumPagerAdapter(true, requireContext())
-        (view.findViewById(ViewIds.premiumViewPager) as WrappingViewPager).adapter = adapter
+        (view.findViewById(R.id.premiumViewPager) as WrappingViewPager).adapter = adapter
 
         swipeTimer = Timer()
         // The first swipe comes 4 s after creation and repeats every 4 s until onDestroy cancels
         // it.
         swipeTimer.scheduleAtFixedRate(SwipeTimerTask(view), 4000, 4000)
 
-        view.findViewById<Button>(ViewIds.closeButton).setOnClickListener{
+        view.findViewById<Button>(R.id.closeButton).setOnClickListener{
             dialog.dismiss()
         }
 
-        view.findViewById<Button>(ViewIds.monthlyButton).setOnClickListener {
+        view.findViewById<Button>(R.id.monthlyButton).setOnClickListener {
             startMonthlyPurchase()
         }
 
-        view.findViewById<Button>(ViewIds.biannuallyButton).setOnClickListener {
+        view.findViewById<Button>(R.id.biannuallyButton).setOnClickListener {
             startBiannuallyPurchase()
         }
 
-        view.findViewById<Button>(ViewIds.annuallyButton).setOnClickListener{
+        view.findViewById<Button>(R.id.annuallyButton).setOnClickListener{
             startAnnuallyPurchase()
         }
 
@@ -115,24 +114,24 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         // A null list means details have not arrived yet: show the spinner and query, and
         // productDetailsUpdated calls back here once they arrive.
         if(StoreService.productDetailsList == null) {
-            view?.findViewById<Button>(ViewIds.monthlyButton)?.visibility = View.INVISIBLE
-            view?.findViewById<Button>(ViewIds.biannuallyButton)?.visibility = View.INVISIBLE
-            view?.findViewById<Button>(ViewIds.annuallyButton)?.visibility = View.INVISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(R.id.monthlyButton)?.visibility = View.INVISIBLE
+            view?.findViewById<Button>(R.id.biannuallyButton)?.visibility = View.INVISIBLE
+            view?.findViewById<Button>(R.id.annuallyButton)?.visibility = View.INVISIBLE
+            view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
             StoreService.queryProductSKUDetails()
             return
         }
 
-        view?.findViewById<Button>(ViewIds.monthlyButton)?.visibility = View.VISIBLE
-        view?.findViewById<Button>(ViewIds.biannuallyButton)?.visibility = View.VISIBLE
-        view?.findViewById<Button>(ViewIds.annuallyButton)?.visibility = View.VISIBLE
-        view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+        view?.findViewById<Button>(R.id.monthlyButton)?.visibility = View.VISIBLE
+        view?.findViewById<Button>(R.id.biannuallyButton)?.visibility = View.VISIBLE
+        view?.findViewById<Button>(R.id.annuallyButton)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
         // Products are matched by ISO 8601 period; if one is absent, its button keeps the layout's
         // text.
         val monthlyPrice = StoreService.productDetailsList?.firstOrNull { it.subscriptionPeriod == "P1M" }
         if(monthlyPrice != null) {
-            view?.findViewById<Button>(ViewIds.monthlyButton)?.text = getString(R.string.UPGRADE_DIALOG_MONTHLY_BUTTON, monthlyPrice.price)
+            view?.findViewById<Button>(R.id.monthlyButton)?.text = getString(R.string.UPGRADE_DIALOG_MONTHLY_BUTTON, monthlyPrice.price)
         }
 
         // Shown as the price per month
@@ -146,7 +145,7 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
             // symbol.
             val format = NumberFormat.getCurrencyInstance()
             format.currency = currency
-            view?.findViewById<Button>(ViewIds.biannuallyButton)?.text = getString(R.string.UPGRADE_DIALOG_BIANNUALLY_BUTTON, format.format(biannuallyPriceNumber))
+            view?.findViewById<Button>(R.id.biannuallyButton)?.text = getString(R.string.UPGRADE_DIALOG_BIANNUALLY_BUTTON, format.format(biannuallyPriceNumber))
         }
 
         // Shown as the price per month
@@ -158,7 +157,7 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
             val currency = Currency.getInstance(annuallyPrice.priceCurrencyCode)
             val format = NumberFormat.getCurrencyInstance()
             format.currency = currency
-            view?.findViewById<Button>(ViewIds.annuallyButton)?.text = getString(R.string.UPGRADE_DIALOG_ANNUALLY_BUTTON, format.format(annuallyPriceNumber))
+            view?.findViewById<Button>(R.id.annuallyButton)?.text = getString(R.string.UPGRADE_DIALOG_ANNUALLY_BUTTON, format.format(annuallyPriceNumber))
         }
     }
 
