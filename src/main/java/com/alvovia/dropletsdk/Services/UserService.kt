@@ -29,7 +29,7 @@ object UserService : LocationServiceListener {
 
     val defaultSearchRadius: Double
         get() {
-            return 0.5
+            return defaultRadius
         }
 
     fun havePendingUsers(): Boolean {

@@ -7,6 +7,7 @@ import android.support.v4.widget.ImageViewCompat
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.RecyclerView.ViewHolder
 import android.text.format.DateUtils
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -177,7 +178,7 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
                         // Integer division truncates the density factor before scaling. At 160 or
                         // 240 dpi this gives 19 px, at 480 dpi 57 px, and below 160 dpi it gives
                         // 0, so there is no rounding.
-                        val cornerRadius = (fragment.resources.displayMetrics.densityDpi / 160) * 19
+                        val cornerRadius = (fragment.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 19
 
                         val requestOptions = RequestOptions().transforms(CenterCrop(), RoundedCorners(cornerRadius))
 
@@ -251,7 +252,7 @@ class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, priva
                 } else {
                     // Attachment
                     message.attachmentThumbRef?.let {
-                        val cornerRadius = (fragment.resources.displayMetrics.densityDpi / 160) * 19
+                        val cornerRadius = (fragment.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 19
 
                         val requestOptions = RequestOptions().transforms(CenterCrop(), RoundedCorners(cornerRadius))
 

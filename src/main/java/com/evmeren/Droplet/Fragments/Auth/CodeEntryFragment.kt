@@ -102,7 +102,7 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
         super.onResume()
         this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField).requestFocus()
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField), 1)
+        imm.showSoftInput(this.requireView().findViewById<CodeEntryEditText>(R.id.codeEntryField), InputMethodManager.SHOW_IMPLICIT)
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 

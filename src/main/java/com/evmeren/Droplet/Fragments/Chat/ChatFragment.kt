@@ -185,7 +185,7 @@ class ChatFragment : AnimatedFragment(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val ctx = this.context ?: return
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             // Only the first grant result is checked. An empty result array, which a cancelled
             // request returns, counts as denied.
             val permitted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -195,9 +195,9 @@ class ChatFragment : AnimatedFragment(),
                 this.view?.let { Snackbar.make(it, "Cancelling, required permissions are not granted", Snackbar.LENGTH_LONG).show() }
             }
         }
-        // 201 is the code requested in onActivityResult. If pendingImageUri is still null or the
+        // Asked for in onActivityResult. If pendingImageUri is still null or the
         // first grant result is not GRANTED, the crop is cancelled with a snackbar.
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             val uri = this.pendingImageUri
             val permitted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             if (uri != null && permitted) {
@@ -228,17 +228,17 @@ class ChatFragment : AnimatedFragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val ctx = this.context
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK && ctx != null) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK && ctx != null) {
             val imageUri = CropImage.getPickImageResultUri(ctx, data)
             // When the picked image needs storage permission, its uri is held in pendingImageUri
-            // and the crop starts only after request 201 is granted in onRequestPermissionsResult.
+            // and the crop starts only after that request is granted in onRequestPermissionsResult.
             if (CropImage.isReadExternalStoragePermissionsRequired(ctx, imageUri)) {
                 this.pendingImageUri = imageUri
-                this.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
+                this.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
             } else {
                 this.startImageCrop(ctx, imageUri)
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             when (resultCode) {
                 Activity.RESULT_OK -> {
@@ -260,7 +260,7 @@ class ChatFragment : AnimatedFragment(),
                         this.view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
                     })
                 }
-                204 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     result.error
                     this.view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
                 }

@@ -3,6 +3,7 @@ package com.evmeren.Droplet.Fragments.Matching
 import android.content.Context
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.RecyclerView
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,7 +63,7 @@ class ProfileCardAdapter(private val mContext: Context, private var data : List<
             user.images.firstOrNull()?.let {
                 // Integer division truncates: 480 dpi gives 480 / 160 * 15 = 45 px, and 240 dpi
                 // gives 1 * 15 = 15 px.
-                val radius = context.resources.displayMetrics.densityDpi / 160 * 15
+                val radius = context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT * 15
                 val wrapConfig = RequestOptions().transforms(CenterCrop(), RoundedCorners(radius))
                 val disk = DiskCacheStrategy.ALL
                 ImageLoader.with(context).load(FirebaseStorage.getInstance().getReference(it)).diskCacheStrategy(disk).apply(wrapConfig).into(profileImage)

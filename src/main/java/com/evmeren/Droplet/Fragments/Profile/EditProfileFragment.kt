@@ -277,7 +277,7 @@ class EditProfileFragment: AnimatedFragment(), UserListener, FragmentCallbacks.B
             } else {
                 cropImage(context, imageUri)
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 uploadImage(result.uri)
@@ -290,7 +290,7 @@ class EditProfileFragment: AnimatedFragment(), UserListener, FragmentCallbacks.B
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val context = context ?: return
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CropImage.startPickImageActivity(context, this)
             } else {
