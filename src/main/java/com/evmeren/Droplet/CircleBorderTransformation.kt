@@ -60,9 +60,9 @@ class CircleBorderTransformation(bWidth: Int, bColor: Int) : BitmapTransformatio
         // Example: a 100 px source with borderWidth 4 gives a 108 px canvas and an image circle of
         // radius 50 centred at 54. A radius of 52 with stroke 4 paints the ring from 50 to 54.
         canvas.drawCircle(
-                canvas.width / 2.0.toFloat(),
-                canvas.width / 2.0.toFloat(),
-                canvas.width / 2.0.toFloat() - borderWidthHalf / 2,
+                canvas.width / 2f,
+                canvas.width / 2f,
+                canvas.width / 2f - borderWidthHalf / 2,
                 paint)
         // The source is recycled here, so callers must not use it afterwards.
         srcBitmap.recycle()

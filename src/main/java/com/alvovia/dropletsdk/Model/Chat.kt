@@ -92,11 +92,11 @@ constructor(val chatId: String) {
             }
 
             override fun onChildAdded(snapshot: DataSnapshot, previousChildKey: String?) {
-                val key = snapshot.key; if (key == null) return
+                val key = snapshot.key ?: return
                 val message = snapshot.getValue(false) as? HashMap<*, *> ?: return
 
                 try {
-                    val msg = Message(snapshot.key!!, message)
+                    val msg = Message(key, message)
                     chat.addMessage(msg)
                     ChatService.chatDidReceiveNewMessage(chat, msg, messagesLoaded)
                 } catch (error : IllegalArgumentException) {

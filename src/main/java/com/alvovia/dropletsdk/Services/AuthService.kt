@@ -207,13 +207,12 @@ object AuthService {
         FirebaseAuth.getInstance().currentUser?.getIdToken(true)?.addOnSuccessListener {
             callback()
         }?.addOnFailureListener {
-            val e = it
             // Rethrowing the failure lets the catch clauses dispatch on its type. A missing or
             // disabled account logs out and never runs the callback. Any failure that is not an
             // invalid-user exception still runs the callback, so the session continues. An
             // invalid-user exception with another error code does neither.
             try {
-                throw e
+                throw it
             } catch (invalidUserException : FirebaseAuthInvalidUserException) {
                 when (invalidUserException.errorCode) {
                     "ERROR_USER_NOT_FOUND" -> this.logout(null)
@@ -252,7 +251,6 @@ object AuthService {
 //region FB Profile Loading
     private fun loadFBProfile(callback: () -> Unit) {
         val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { `object`, response ->
-            response?.error
             if (`object` != null) {
                 parseFBName(`object`)
                 parseFBBirthday(`object`)

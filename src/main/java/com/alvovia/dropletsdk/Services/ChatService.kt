@@ -67,7 +67,7 @@ object ChatService {
     /**
      * If set, then this value will be equal to the id of the chat that is currently being watched by the user
      */
-    var currentChatId = null as String?
+    var currentChatId: String? = null
 
     /**
      * Adds a chat listener
@@ -463,8 +463,7 @@ object ChatService {
                                 // If the Chat cannot be built from this snapshot it is skipped.
                                 // The value listener stays attached, so a later snapshot can try
                                 // again.
-                                @Suppress("UNCHECKED_CAST")
-                                chats.add(Chat(chatId, data as Map<String, Any>) { chat: Chat, otherUser ->
+                                chats.add(Chat(chatId, data) { chat: Chat, otherUser ->
 
                                     for (listener in listeners) {
                                         if (notifyNewMatch) {
@@ -479,8 +478,7 @@ object ChatService {
                                 return
                             }
                         } else {
-                            @Suppress("UNCHECKED_CAST")
-                            chat.updateWith(data as Map<String, Any>)
+                            chat.updateWith(data)
 
                             // Trigger listeners
                             for (listener in listeners) {

@@ -141,7 +141,7 @@ object LocationService {
         val user = AuthService.currentUser
         if (user != null) {
             // Yields geo/m_m, geo/m_f, geo/f_m and geo/f_f, each with the user's uid appended.
-            listOf("m", "f").mapNotNull { str -> listOf("m", "f").map { str + "_" + it } }.flatten().map { "geo/$it/${user.uid}" }.forEach {
+            listOf("m", "f").flatMap { str -> listOf("m", "f").map { str + "_" + it } }.map { "geo/$it/${user.uid}" }.forEach {
                 FirebaseDatabase.getInstance().getReference(it).removeValue()
             }
         }

@@ -36,16 +36,15 @@ open class AnimatedDialogFragment: DialogFragment() {
             // incoming fragment draw over the one it covers.
             R.anim.anim_slide_in_up -> {
                 AnimationUtils.loadAnimation(context, nextAnim).apply {
-                    setAnimationListener(AnimatedDialogFragment.ZAnimationListener(this@AnimatedDialogFragment))
+                    setAnimationListener(ZAnimationListener(this@AnimatedDialogFragment))
                 }
             }
             else -> {
                 if (!enter && parent != null && parent.isRemoving) {
                     // Workaround for nested fragment animations: keep the parent visible for the duration of its animation
-                    val animation = AlphaAnimation(1.0f, 1.0f).apply {
+                    AlphaAnimation(1.0f, 1.0f).apply {
                         duration = getNextAnimDuration(parent, animationDuration)
                     }
-                    animation
                 } else {
                     super.onCreateAnimation(transit, enter, nextAnim)
                 }

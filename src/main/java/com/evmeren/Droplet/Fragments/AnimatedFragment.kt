@@ -42,10 +42,9 @@ open class AnimatedFragment: Fragment() {
             else -> {
                 if (!enter && parent != null && parent.isRemoving) {
                     // Workaround for nested fragment animations: keep the parent visible for the duration of its animation
-                    val animation = AlphaAnimation(1.0f, 1.0f).apply {
+                    AlphaAnimation(1.0f, 1.0f).apply {
                         duration = getNextAnimDuration(parent, animationDuration)
                     }
-                    animation
                 } else {
                     super.onCreateAnimation(transit, enter, nextAnim)
                 }

@@ -21,8 +21,8 @@ class CodeEntryEditText : TextInputEditText {
     override fun setText(text: CharSequence?, type: BufferType?) {
         // Keeps the unspaced text, which getUnspacedText() returns and the cursor clamp uses.
         originalText = SpannableStringBuilder(text)
-        val newStackText = spaceOut(text)
-        super.setText(newStackText, BufferType.SPANNABLE)
+        val spacedText = spaceOut(text)
+        super.setText(spacedText, BufferType.SPANNABLE)
     }
 
 
@@ -47,17 +47,13 @@ class CodeEntryEditText : TextInputEditText {
             val length = it.length
             builder.apply {
                 var index = -1
-                val word = it
-                val loop = (length - 1)
                 // Every character but the last is followed by a space, so "123" becomes "1 2 3".
-                // Each space gets a ScaleXSpan: after the two increments, index points at the
-                // space just appended.
-                for (i in 0 until loop) {
-                    val let = word[i]
-                    append(let)
+                // Each space gets a ScaleXSpan: after the increment, index points at the space
+                // just appended.
+                for (i in 0 until length - 1) {
+                    append(it[i])
                     append(" ")
-                    ++index
-                    index++
+                    index += 2
                     setSpan(ScaleXSpan(scaleX), index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
 

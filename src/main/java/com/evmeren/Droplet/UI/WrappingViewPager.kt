@@ -10,7 +10,6 @@ class WrappingViewPager : ViewPager {
     constructor(context: Context, attributeSet: AttributeSet?): super(context, attributeSet)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val childCount = childCount
         var maxHeight = 0
 
         for (i in 0 until childCount) {
@@ -18,7 +17,7 @@ class WrappingViewPager : ViewPager {
             // An UNSPECIFIED height lets each child report its natural height instead of being
             // limited by the parent.
             child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val height = child.measuredHeight;
+            val height = child.measuredHeight
             if (height > maxHeight) {
                 maxHeight = height
             }
@@ -27,7 +26,7 @@ class WrappingViewPager : ViewPager {
         // The pager becomes as tall as its tallest child. With no children, or only zero-height
         // ones, the parent's spec is used.
         val newHeightMeasuredSpec = if (maxHeight != 0) {
-            View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY);
+            View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY)
         } else {
             heightMeasureSpec
         }

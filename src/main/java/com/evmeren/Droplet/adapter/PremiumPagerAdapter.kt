@@ -23,7 +23,7 @@ class PremiumPagerAdapter(private val showImages: Boolean, private val context: 
     override fun isViewFromObject(v: View, obj: Any): Boolean {
         // instantiateItem returns the page view itself as its key, so a page matches only its own
         // view.
-        return v == obj as View
+        return v == obj
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -88,7 +88,7 @@ class GenderEntryFragment : AnimatedFragment() {
                     return@setOnClickListener
                 }
                 // Stored as rawValue, the same form Gender.from reads back when prefilling.
-                user?.gender = selectedGender.rawValue
+                user.gender = selectedGender.rawValue
 
                 // Navigate to sexual interest choice
                 findNavController().navigate(R.id.toInterestedInEntryFragment)

@@ -102,7 +102,7 @@ class InterestedInEntryFragment : AnimatedFragment() {
                     return@setOnClickListener
                 }
                 // Stored as rawValue, which Gender.from reads back when prefilling.
-                user?.interestedIn = selectedInterest.rawValue
+                user.interestedIn = selectedInterest.rawValue
 
                 // First, check if the user has a picture already somehow.
                 // If they do, then complete the Auth process.

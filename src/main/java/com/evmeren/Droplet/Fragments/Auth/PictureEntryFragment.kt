@@ -142,7 +142,6 @@ class PictureEntryFragment : AnimatedFragment(), BackPressListener {
                 val resultUri = result.uri
                 uploadProfileImage(resultUri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
                 view?.let { Snackbar.make(it, "Image Upload Failed", Snackbar.LENGTH_LONG).show() }
             }
         }

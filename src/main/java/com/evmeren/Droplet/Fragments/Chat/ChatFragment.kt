@@ -261,7 +261,6 @@ class ChatFragment : AnimatedFragment(),
                     })
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
-                    result.error
                     this.view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
                 }
             }

@@ -72,8 +72,8 @@ class LocationAttachmentFragment: AnimatedFragment(), OnMapReadyCallback {
         view.findViewById<Button>(R.id.locationAttachmentSendButton).visibility =
             if (chatId == null) View.GONE else View.VISIBLE
         view.findViewById<Button>(R.id.locationAttachmentSendButton).setOnClickListener {
-            val currentUser = AuthService.currentUser;
-            val droplet = LocationService.currentLocation;
+            val currentUser = AuthService.currentUser
+            val droplet = LocationService.currentLocation
 
             // If any piece is missing, the screen closes without sending.
             if (chatId == null || currentUser == null || droplet == null) {

@@ -65,8 +65,7 @@ class ProfileCardAdapter(private val mContext: Context, private var data : List<
                 // gives 1 * 15 = 15 px.
                 val radius = context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT * 15
                 val wrapConfig = RequestOptions().transforms(CenterCrop(), RoundedCorners(radius))
-                val disk = DiskCacheStrategy.ALL
-                ImageLoader.with(context).load(FirebaseStorage.getInstance().getReference(it)).diskCacheStrategy(disk).apply(wrapConfig).into(profileImage)
+                ImageLoader.with(context).load(FirebaseStorage.getInstance().getReference(it)).diskCacheStrategy(DiskCacheStrategy.ALL).apply(wrapConfig).into(profileImage)
             } ?: ImageLoader.with(context).clear(profileImage) // a reused view would keep the previous user's photo
 
             // Both branches set the background and icon because a reused view keeps the previous

@@ -53,12 +53,7 @@ class EditProfileFragment: AnimatedFragment(), UserListener, FragmentCallbacks.B
     private var pendingPermissionUri: Uri? = null
     var selectedImageIndex: Int? = null
 
-    private val aboutMaxLength = 500
-
-    val maxAboutLength: Int
-        get() {
-            return aboutMaxLength
-        }
+    val maxAboutLength = 500
 
     private val aboutTextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
@@ -282,7 +277,6 @@ class EditProfileFragment: AnimatedFragment(), UserListener, FragmentCallbacks.B
             if (resultCode == Activity.RESULT_OK) {
                 uploadImage(result.uri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.error
                 view?.let { Snackbar.make(it, "Image Upload Failed", Snackbar.LENGTH_LONG).show() }
             }
         }

@@ -31,8 +31,8 @@ class ImagePagerAdapter(val images: List<String>) : PagerAdapter() {
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
-        // Page keys are always the ImageView built in instantiateItem, so the cast holds.
-        return view == obj as ImageView
+        // Page keys are always the ImageView built in instantiateItem.
+        return view == obj
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

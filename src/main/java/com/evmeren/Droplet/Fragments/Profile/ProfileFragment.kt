@@ -181,7 +181,6 @@ class ProfileFragment : AnimatedDialogFragment(), UserListener {
             val scrubberPager = view.findViewById<ViewPager>(R.id.profileImageViewPager)
             scrubberPager.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
-                    val view = view
                     // Removed at once so the entrance animation runs a single time.
                     view.findViewById<ViewPager>(R.id.profileImageViewPager).viewTreeObserver.removeOnPreDrawListener(this)
                     animateViews(view, true)

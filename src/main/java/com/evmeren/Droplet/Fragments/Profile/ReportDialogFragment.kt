@@ -28,7 +28,7 @@ class ReportDialogFragment : BaseDialogFragment(),
         return targetRequestCode
     }
 
-    private var otherUser: User? = null;
+    private var otherUser: User? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -53,7 +53,7 @@ class ReportDialogFragment : BaseDialogFragment(),
             dialogContainer.viewTreeObserver.addOnPreDrawListener(
                     object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
-                            val container = contextView!!.findViewById<ConstraintLayout>(R.id.alertContainer)
+                            val container = contextView.findViewById<ConstraintLayout>(R.id.alertContainer)
                             // Removed on the first pre-draw so the animation starts once rather
                             // than on every frame; returning true lets that frame draw.
                             container.viewTreeObserver.removeOnPreDrawListener(this)
@@ -65,7 +65,7 @@ class ReportDialogFragment : BaseDialogFragment(),
         }
 
         // set buttons
-        contextView.findViewById<Button>(R.id.cancelButton).setOnClickListener({ animateAlert(contextView!!, false) })
+        contextView.findViewById<Button>(R.id.cancelButton).setOnClickListener({ animateAlert(contextView, false) })
         contextView.findViewById<Button>(R.id.offensiveMessagesButton).setOnClickListener({ submitReport("Offensive Messages") })
         contextView.findViewById<Button>(R.id.offensiveProfileButton).setOnClickListener({ submitReport("Offensive Profile") })
         contextView.findViewById<Button>(R.id.spamButton).setOnClickListener({ submitReport("Spam") })

@@ -189,27 +189,25 @@ class AddLocationFragment : AnimatedFragment(),
 
 
     override fun onInfoWindowClick(marker: Marker?) {
-        {
-            // A marker without a title falls back to its snippet; if both are null, the map is
-            // cleared and nothing is saved.
-            val name = if (marker?.title !=null) marker.title else marker?.snippet
+        // A marker without a title falls back to its snippet; if both are null, the map is
+        // cleared and nothing is saved.
+        val name = if (marker?.title !=null) marker.title else marker?.snippet
 
-            if (name==null || marker==null) googleMap?.clear()
-            else {
-                val newLocation = LabelledLocation(name, marker.position.latitude, marker.position.longitude)
-                // The list is copied, extended and assigned back instead of being changed in
-                // place.
-                val currentList = UserSettings.locations.toMutableList()
-                currentList.add(newLocation)
-                UserSettings.locations = currentList
-                // The new entry is always last. For example, with 3 saved locations it lands at
-                // index 3, which becomes active.
-                UserSettings.activeLocation = UserSettings.locations.count() - 1
-                // Like a choice in the list (reset when the list is left), the new active location resets the deck to search around it.
-                UserService.resetUsers()
-                
-                view?.findNavController()?.popBackStack()
-            }
-        }()
+        if (name==null || marker==null) googleMap?.clear()
+        else {
+            val newLocation = LabelledLocation(name, marker.position.latitude, marker.position.longitude)
+            // The list is copied, extended and assigned back instead of being changed in
+            // place.
+            val currentList = UserSettings.locations.toMutableList()
+            currentList.add(newLocation)
+            UserSettings.locations = currentList
+            // The new entry is always last. For example, with 3 saved locations it lands at
+            // index 3, which becomes active.
+            UserSettings.activeLocation = UserSettings.locations.count() - 1
+            // Like a choice in the list (reset when the list is left), the new active location resets the deck to search around it.
+            UserService.resetUsers()
+            
+            view?.findNavController()?.popBackStack()
+        }
     }
 }

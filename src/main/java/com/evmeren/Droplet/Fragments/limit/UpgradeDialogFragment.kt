@@ -57,7 +57,7 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val adapter = PremiumPagerAdapter(true, requireContext())
-        (view.findViewById(R.id.premiumViewPager) as WrappingViewPager).adapter = adapter
+        view.findViewById<WrappingViewPager>(R.id.premiumViewPager).adapter = adapter
 
         swipeTimer = Timer()
         // The first swipe comes 4 s after creation and repeats every 4 s until onDestroy cancels
