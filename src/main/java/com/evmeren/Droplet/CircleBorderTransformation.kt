@@ -46,15 +46,14 @@ class CircleBorderTransformation(bWidth: Int, bColor: Int) : BitmapTransformatio
                 Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
 
-        // Holds the full border width despite its name.
-        val borderWidthHalf = borderWidth.toFloat()
+        val floatBorderWidth = borderWidth.toFloat()
 
-        canvas.drawBitmap(srcBitmap, borderWidthHalf, borderWidthHalf, null)
+        canvas.drawBitmap(srcBitmap, floatBorderWidth, floatBorderWidth, null)
 
         val paint = Paint()
         paint.setColor(borderColor)
         paint.setStyle(Paint.Style.STROKE)
-        paint.setStrokeWidth(borderWidthHalf)
+        paint.setStrokeWidth(floatBorderWidth)
         paint.setAntiAlias(true)
 
         // Example: a 100 px source with borderWidth 4 gives a 108 px canvas and an image circle of
@@ -62,7 +61,7 @@ class CircleBorderTransformation(bWidth: Int, bColor: Int) : BitmapTransformatio
         canvas.drawCircle(
                 canvas.width / 2f,
                 canvas.width / 2f,
-                canvas.width / 2f - borderWidthHalf / 2,
+                canvas.width / 2f - floatBorderWidth / 2,
                 paint)
         // The source is recycled here, so callers must not use it afterwards.
         srcBitmap.recycle()

@@ -208,7 +208,7 @@ constructor(val chatId: String) {
     fun send(message: Message) {
         FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                 .push()
-                .setValue(message.toHashMap(userServerTime = true))
+                .setValue(message.toHashMap(useServerTime = true))
                 .addOnFailureListener {
                     Log.d("DropletDebug", "Save message failed: ${it.localizedMessage}")
                 }
@@ -238,7 +238,7 @@ constructor(val chatId: String) {
 
             FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                     .push()
-                    .setValue(message.toHashMap(userServerTime = true))
+                    .setValue(message.toHashMap(useServerTime = true))
 
             // Last message text and increase unread count.
             this.updateLastMessage(message)
@@ -264,7 +264,7 @@ constructor(val chatId: String) {
 
         FirebaseDatabase.getInstance().getReference("messages/" + chatId)
                 .push()
-                .setValue(message.toHashMap(userServerTime = true))
+                .setValue(message.toHashMap(useServerTime = true))
 
         // Last message text and increase unread count.
         this.updateLastMessage(message)

@@ -87,17 +87,17 @@ class Message(val messageId: String) {
     }
 
     /**
-     * When userServerTime is true, the timestamp is written as the ServerValue.TIMESTAMP
+     * When useServerTime is true, the timestamp is written as the ServerValue.TIMESTAMP
      * placeholder, which the database fills with server time. Null optional fields are left out,
      * except sender_name.
      */
-    fun toHashMap(userServerTime: Boolean): HashMap<String, Any?> {
+    fun toHashMap(useServerTime: Boolean): HashMap<String, Any?> {
         val map = hashMapOf<String, Any?>(
             "chat_id" to chatId,
             "sender_id" to senderId,
             "sender_name" to senderName,
             "receiver_id" to receiverId,
-            "timestamp" to (if (userServerTime) ServerValue.TIMESTAMP else this.timestamp),
+            "timestamp" to (if (useServerTime) ServerValue.TIMESTAMP else this.timestamp),
             "type" to type.name
         )
         text?.let { map["text"] = it }

@@ -66,8 +66,8 @@ object AuthService {
                 if(sharedPrefs.contains(firUser.uid)) {
                     try {
                         val cachedResult = sharedPrefs.getString(firUser.uid, "")
-                        val gValue = Gson().fromJson<HashMap<String, Any>>(cachedResult, object: TypeToken<HashMap<String, Any>>(){}.type)
-                        this.currentUser?.updateWithObject(gValue)
+                        val cachedUserMap = Gson().fromJson<HashMap<String, Any>>(cachedResult, object: TypeToken<HashMap<String, Any>>(){}.type)
+                        this.currentUser?.updateWithObject(cachedUserMap)
                         listener?.didLogin()
                     } catch (ex : Exception) {
                         val editor = sharedPrefs.edit()

@@ -58,9 +58,9 @@ open class AnimatedFragment: Fragment() {
             // mNextAnim is a private support-library Fragment field read by reflection. A missing
             // field, denied access, or an id that cannot be loaded (0 included) all return
             // defaultDuration.
-            val f = Fragment::class.java.getDeclaredField("mNextAnim")
-            f.isAccessible = true
-            val animId = f.getInt(fragment)
+            val mNextAnim = Fragment::class.java.getDeclaredField("mNextAnim")
+            mNextAnim.isAccessible = true
+            val animId = mNextAnim.getInt(fragment)
             AnimationUtils.loadAnimation(fragment.activity, animId)?.duration ?: defaultDuration
         } catch (e: NoSuchFieldException) {
             defaultDuration

@@ -44,7 +44,6 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
     var phoneNumber: String? = null
         private set
     private var resendTimer:CountDownTimer? = null
-    private val instanceMarker = 2343
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -251,7 +250,7 @@ class CodeEntryFragment: AnimatedFragment(), PhoneVerificationHandler, AlertActi
     /**
      * Closing the alert leaves this screen.
      */
-    override fun onPositiveClick(instanceMarker: Int) {
+    override fun onPositiveClick(requestCode: Int) {
         view?.findNavController()?.popBackStack()
     }
 

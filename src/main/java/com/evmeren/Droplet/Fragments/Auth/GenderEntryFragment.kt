@@ -65,9 +65,9 @@ class GenderEntryFragment : AnimatedFragment() {
         genderMaybe?.let {
             // The stored gender is a raw value. If Gender.from cannot map it, nothing is
             // preselected.
-            val g = Gender.from(it)
+            val gender = Gender.from(it)
 
-            g?.let {
+            gender?.let {
                 view.findViewById<Button>(R.id.maleButton).isSelected = it == Gender.male
                 view.findViewById<Button>(R.id.femaleButton).isSelected = it == Gender.female
 

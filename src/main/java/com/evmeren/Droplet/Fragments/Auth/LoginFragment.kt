@@ -39,8 +39,8 @@ class LoginFragment : AnimatedFragment() {
             showProgress()
 
             // With no access token there is nothing to send, so nothing happens.
-            res?.accessToken?.let { bundle ->
-                AuthService.loginWithFB(bundle.token) { err ->
+            res?.accessToken?.let { accessToken ->
+                AuthService.loginWithFB(accessToken.token) { err ->
                     hud?.dismiss()
                     // A null error means sign-in succeeded, so no dialog is shown.
                     err?.let {

@@ -44,7 +44,7 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.theartofdev.edmodo.cropper.CropImage
 import com.evmeren.Droplet.ImageLoader
 import com.evmeren.Droplet.R
-import com.evmeren.Droplet.adapter.ChatAdapter2
+import com.evmeren.Droplet.adapter.MessagesAdapter
 import com.evmeren.Droplet.ads.AdsConfig
 import com.evmeren.Droplet.FragmentCallbacks.ChatClickListener
 import com.evmeren.Droplet.Fragments.AnimatedFragment
@@ -66,7 +66,7 @@ class ChatFragment : AnimatedFragment(),
     private var chat: Chat? = null
 
     private lateinit var messagesViewManager : RecyclerView.LayoutManager
-    private lateinit var messagesViewAdapter : ChatAdapter2
+    private lateinit var messagesViewAdapter : MessagesAdapter
 
     private var pendingImageUri: Uri? = null
 
@@ -213,9 +213,9 @@ class ChatFragment : AnimatedFragment(),
      * looked up again by the stored id, and the id is cleared even when the lookup fails, so one
      * confirmation can never unmatch twice.
      */
-    override fun onDestructiveClick(i: Int) {
+    override fun onDestructiveClick(requestCode: Int) {
         val chatId = this.pendingChatId
-        if (i == this.unmatchRequestCode && chatId != null) {
+        if (requestCode == this.unmatchRequestCode && chatId != null) {
             val chat = ChatService.getChatById(chatId)
             if (chat != null) {
                 ChatService.unmatch(chat) {
@@ -253,8 +253,8 @@ class ChatFragment : AnimatedFragment(),
                     // callbacks dismiss the HUD, which cannot be cancelled by the user.
                     chat?.sendImage(uri, {
                         progressHUD.dismiss()
-                    }, {i: Float ->
-                        progressHUD.setProgress((i*100).roundToInt())
+                    }, {progress: Float ->
+                        progressHUD.setProgress((progress*100).roundToInt())
                     }, {
                         progressHUD.dismiss()
                         this.view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
@@ -271,10 +271,10 @@ class ChatFragment : AnimatedFragment(),
      * Crops the picked image with flipping turned off. The crop result comes back to
      * onActivityResult under the code checked there, where it is uploaded.
      */
-    fun startImageCrop(mContext: Context, imageUri: Uri) {
+    fun startImageCrop(context: Context, imageUri: Uri) {
         CropImage.activity(imageUri)
             .setAllowFlipping(false)
-            .start(mContext, this)
+            .start(context, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -321,7 +321,7 @@ class ChatFragment : AnimatedFragment(),
         messagesViewManager = LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false)
         // The non-null assertion means this fragment needs a "chatId" argument that ChatService
         // can resolve. If it can't, creating the view fails.
-        this.messagesViewAdapter = ChatAdapter2(this, this.chat!!, this)
+        this.messagesViewAdapter = MessagesAdapter(this, this.chat!!, this)
         view.findViewById<RecyclerView>(R.id.chatRecyclerView).also {
             it.setHasFixedSize(true)
             it.layoutManager = messagesViewManager
@@ -465,8 +465,8 @@ class ChatFragment : AnimatedFragment(),
         return unmatchRequestCode
     }
 
-    fun setPendingChatId(s: String?) {
-        pendingChatId = s
+    fun setPendingChatId(chatId: String?) {
+        pendingChatId = chatId
     }
 
 }

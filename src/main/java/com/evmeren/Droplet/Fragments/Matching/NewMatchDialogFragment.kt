@@ -36,7 +36,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
      * Duration in milliseconds for the main view, images and labels. The two buttons set no
      * duration, so they run at the animator default.
      */
-    private val animationDuration2 = 500L
+    private val animationDuration = 500L
 
     private var opponent: User? = null
 
@@ -144,7 +144,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
     fun animateTransition(v: View, isEntering: Boolean, sendMessage: Boolean) {
         v.findViewById<ConstraintLayout>(R.id.mainView).alpha = if(isEntering) 0f else 1f
         v.findViewById<ConstraintLayout>(R.id.mainView).animate()
-                .setDuration(animationDuration2)
+                .setDuration(animationDuration)
                 .alpha(if(isEntering) 1f else 0f)
                 .withEndAction {
                     // Only the exit dismisses, after the main view's fade ends. The chat is looked
@@ -179,7 +179,7 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
         v.findViewById<ImageView>(R.id.currentUserImageView).translationX = if(isEntering) currentUserXPos else 0f
         v.findViewById<ImageView>(R.id.currentUserImageView).alpha = if(isEntering) 0f else 1f
         v.findViewById<ImageView>(R.id.currentUserImageView).animate()
-                .setDuration(animationDuration2)
+                .setDuration(animationDuration)
                 .translationX(if(isEntering) 0f else currentUserXPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
@@ -189,46 +189,46 @@ class NewMatchDialogFragment : AnimatedDialogFragment() {
         v.findViewById<ImageView>(R.id.opponentImageView).translationX = if(isEntering) opponentXPos else 0f
         v.findViewById<ImageView>(R.id.opponentImageView).alpha = if(isEntering) 0f else 1f
         v.findViewById<ImageView>(R.id.opponentImageView).animate()
-                .setDuration(animationDuration2)
+                .setDuration(animationDuration)
                 .translationX(if(isEntering) 0f else opponentXPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
         // Lifts the label by its y plus height, so its bottom edge sits at the top of the parent.
-        val headingXPos = -(v.findViewById<TextView>(R.id.headingLabel).height + v.findViewById<TextView>(R.id.headingLabel).y)
-        v.findViewById<TextView>(R.id.headingLabel).translationY = if(isEntering) headingXPos else 0f
+        val headingYPos = -(v.findViewById<TextView>(R.id.headingLabel).height + v.findViewById<TextView>(R.id.headingLabel).y)
+        v.findViewById<TextView>(R.id.headingLabel).translationY = if(isEntering) headingYPos else 0f
         v.findViewById<TextView>(R.id.headingLabel).alpha = if(isEntering) 0f else 1f
         v.findViewById<TextView>(R.id.headingLabel).animate()
-                .setDuration(animationDuration2)
-                .translationY(if(isEntering) 0f else headingXPos)
+                .setDuration(animationDuration)
+                .translationY(if(isEntering) 0f else headingYPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
-        val subheadingXPos = -(v.findViewById<TextView>(R.id.newMatchSubheading).height + v.findViewById<TextView>(R.id.newMatchSubheading).y)
-        v.findViewById<TextView>(R.id.newMatchSubheading).translationY = if(isEntering) subheadingXPos else 0f
+        val subheadingYPos = -(v.findViewById<TextView>(R.id.newMatchSubheading).height + v.findViewById<TextView>(R.id.newMatchSubheading).y)
+        v.findViewById<TextView>(R.id.newMatchSubheading).translationY = if(isEntering) subheadingYPos else 0f
         v.findViewById<TextView>(R.id.newMatchSubheading).alpha = if(isEntering) 0f else 1f
         v.findViewById<TextView>(R.id.newMatchSubheading).animate()
-                .setDuration(animationDuration2)
-                .translationY(if(isEntering) 0f else subheadingXPos)
+                .setDuration(animationDuration)
+                .translationY(if(isEntering) 0f else subheadingYPos)
                 .alpha(if(isEntering) 1f else 0f)
                 .start()
 
         // Pushes the button down by parent height minus its y, so its top edge sits at the bottom
         // of the parent.
-        val sendMessageButtonXPos = v.height - v.findViewById<Button>(R.id.sendMessageButton).y
-        v.findViewById<Button>(R.id.sendMessageButton).translationY = if(isEntering) sendMessageButtonXPos else 0f
+        val sendMessageButtonYPos = v.height - v.findViewById<Button>(R.id.sendMessageButton).y
+        v.findViewById<Button>(R.id.sendMessageButton).translationY = if(isEntering) sendMessageButtonYPos else 0f
         v.findViewById<Button>(R.id.sendMessageButton).alpha = if(isEntering) 0f else 1f
         v.findViewById<Button>(R.id.sendMessageButton).animate()
                 .alpha(if(isEntering) 1f else 0f)
-                .translationY(if(isEntering) 0f else sendMessageButtonXPos)
+                .translationY(if(isEntering) 0f else sendMessageButtonYPos)
                 .start()
 
-        val closeButtonXPos = v.height - v.findViewById<Button>(R.id.closeButton).y
-        v.findViewById<Button>(R.id.closeButton).translationY = if(isEntering) closeButtonXPos else 0f
+        val closeButtonYPos = v.height - v.findViewById<Button>(R.id.closeButton).y
+        v.findViewById<Button>(R.id.closeButton).translationY = if(isEntering) closeButtonYPos else 0f
         v.findViewById<Button>(R.id.closeButton).alpha = if(isEntering) 0f else 1f
         v.findViewById<Button>(R.id.closeButton).animate()
                 .alpha(if(isEntering) 1f else 0f)
-                .translationY(if(isEntering) 0f else closeButtonXPos)
+                .translationY(if(isEntering) 0f else closeButtonYPos)
                 .start()
     }
     companion object {

@@ -23,9 +23,9 @@ class ReportDialogFragment : BaseDialogFragment(),
      * Request code for the success alert; onPositiveClick compares against it so that only this
      * alert dismisses the dialog.
      */
-    private val targetRequestCode = 39499
+    private val reportedAlertRequestCode = 39499
     fun getReportedAlertRequestCode(): Int {
-        return targetRequestCode
+        return reportedAlertRequestCode
     }
 
     private var otherUser: User? = null
@@ -109,7 +109,7 @@ class ReportDialogFragment : BaseDialogFragment(),
 
     override fun onPositiveClick(requestCode: Int) {
         // Positive clicks carrying any other request code are ignored.
-        if (requestCode == targetRequestCode)
+        if (requestCode == reportedAlertRequestCode)
             animateAlert(view, false)
     }
 

@@ -243,14 +243,14 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
         StoreService.initiatePurchaseFlow(activity, StoreService.annuallySku, oldSKU)
     }
 
-    private var viewCache33: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     override fun findCachedView(viewId: Int) : View? {
-        if(viewCache33 == null) {
-            viewCache33 = HashMap()
+        if(viewCache == null) {
+            viewCache = HashMap()
         }
 
-        var cached = viewCache33?.get(viewId)
+        var cached = viewCache?.get(viewId)
         if (cached == null) {
             // With no view there is nothing to look up, so nothing is cached.
             val root = view ?: return null
@@ -258,14 +258,14 @@ class UpgradeDialogFragment: AnimatedDialogFragment(), StoreServiceListener {
             cached = found
             // A missing id stores null, which reads as a miss, so it is looked up again on the
             // next call.
-            viewCache33?.put(viewId, found)
+            viewCache?.put(viewId, found)
         }
 
         return cached
     }
 
     override fun clearViews() {
-        viewCache33?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {

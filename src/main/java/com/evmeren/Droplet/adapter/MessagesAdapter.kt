@@ -28,7 +28,7 @@ import com.evmeren.Droplet.R
  * Binds one chat's messages to four row kinds, split by sender (current user or not) and by type
  * (text or anything else).
  */
-class ChatAdapter2(private val fragment: Fragment, private var chat: Chat, private val listener: ChatClickListener) : RecyclerView.Adapter<ViewHolder>() {
+class MessagesAdapter(private val fragment: Fragment, private var chat: Chat, private val listener: ChatClickListener) : RecyclerView.Adapter<ViewHolder>() {
 
     class IncomingTextHolder(view: View) : ViewHolder(view) {
         val profileImageView = itemView.findViewById<ImageView>(R.id.incomingTextMessageProfileImageView)
