@@ -47,7 +47,7 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * Shared set-up of the job tests: each test starts signed out on an empty database, and gets
+ * Shared set-up of the tests: each test starts signed out on an empty database, and gets
  * helpers to seed and read the database, open the app and look at its screen.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Issue 17: a conversation. */
+/** A conversation. */
 class ChatTest : AppTest() {
 
     private lateinit var me: String

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 16: the chats page of the signed-in home. */
+/** The chats page of the signed-in home. */
 class ChatsListTest : AppTest() {
 
     private fun list(id: Int) = chatsPage().view!!.findViewById<RecyclerView>(id)

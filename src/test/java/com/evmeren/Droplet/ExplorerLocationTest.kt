@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 21: explorer locations. */
+/** Explorer locations. */
 class ExplorerLocationTest : AppTest() {
 
     private fun row(position: Int): View {

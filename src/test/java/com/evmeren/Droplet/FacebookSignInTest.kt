@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10: sign in with Facebook; the test answers in Facebook's place (its servers are unreachable). */
+/** Sign in with Facebook; the test answers in Facebook's place (its servers are unreachable). */
 class FacebookSignInTest : AppTest() {
 
     private fun Any.call(method: String) = javaClass.getDeclaredMethod(method).apply { isAccessible = true }.invoke(this)

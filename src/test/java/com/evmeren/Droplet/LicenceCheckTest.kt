@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The licence check at start (issue 24): it always refuses here and keeps the database offline. */
+/** The licence check at start: it always refuses here and keeps the database offline. */
 class LicenceCheckTest : AppTest() {
 
     private fun activated() = Class.forName("com.alvovia.dropletsdk.LicenceActivator").let { it.getMethod("isActivated").invoke(it.getField("INSTANCE").get(null)) as Boolean }

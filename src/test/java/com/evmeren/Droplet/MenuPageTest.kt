@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowChoreographer
 
-/** The menu page of the signed-in home (issue 23). */
+/** The menu page of the signed-in home. */
 class MenuPageTest : AppTest() {
 
     private fun menu() = (screen() as HomeFragment).childFragmentManager.fragments.first { it is DiscoverFragment }

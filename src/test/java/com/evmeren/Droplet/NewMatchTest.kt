@@ -17,7 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import java.security.MessageDigest
 
-/** Issue 15: a new match arrives while the user is signed in. */
+/** A new match arrives while the user is signed in. */
 class NewMatchTest : AppTest() {
     private lateinit var me: String
 

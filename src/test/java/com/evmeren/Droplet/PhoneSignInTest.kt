@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 9: sign in with a phone number, from the login screen to the privacy screen. */
+/** Sign in with a phone number, from the login screen to the privacy screen. */
 class PhoneSignInTest : AppTest() {
 
     private fun button(id: Int) = activity.findViewById<Button>(id)

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Base64
 
-/** The premium upgrade dialog and the subscription's validation through the database (issue 22). */
+/** The premium upgrade dialog and the subscription's validation through the database. */
 class PremiumUpgradeTest : AppTest() {
 
     private fun product(id: String, period: String, micros: Long) = SkuDetails("""{"productId": "$id", "price": "$${micros / 10_000 / 100.0}",

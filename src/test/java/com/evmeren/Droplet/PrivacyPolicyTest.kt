@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: a signed-in user who has not accepted the privacy policy accepts or refuses it. */
+/** A signed-in user who has not accepted the privacy policy accepts or refuses it. */
 class PrivacyPolicyTest : AppTest() {
 
     @Before

@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Date
 
-/** Issue 12: a new user sets up a profile: name, birth date, gender, interest, photo. */
+/** A new user sets up a profile: name, birth date, gender, interest, photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileSetupTest : AppTest() {
 

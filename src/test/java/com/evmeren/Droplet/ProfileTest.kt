@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
 import java.io.File
 
-/** Issue 18: viewing a profile, and editing one's own. */
+/** Viewing a profile, and editing one's own. */
 class ProfileTest : AppTest() {
 
     private fun <T : View> shown(id: Int): T = screen()!!.view!!.findViewById(id)

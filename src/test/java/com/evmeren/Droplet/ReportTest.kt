@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 19: reporting a person. */
+/** Reporting a person. */
 class ReportTest : AppTest() {
 
     private fun tap(tag: String, id: Int) {

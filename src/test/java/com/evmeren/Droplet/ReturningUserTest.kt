@@ -20,7 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 13: a user who is already signed in opens the app. */
+/** A user who is already signed in opens the app. */
 class ReturningUserTest : AppTest() {
 
     @Before

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 20: the settings screen. */
+/** The settings screen. */
 class SettingsTest : AppTest() {
 
     private fun <T : View> shown(id: Int): T = screen()!!.view!!.findViewById(id)

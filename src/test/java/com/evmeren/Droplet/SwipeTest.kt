@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Issue 14: the swipe deck of nearby people. */
+/** The swipe deck of nearby people. */
 class SwipeTest : AppTest() {
     private val male = Gender.male.rawValue
     private val female = Gender.female.rawValue
