@@ -1,5 +1,3 @@
-@file:JvmName("StringUtilsKt")
-
 package com.evmeren.Droplet
 
 /**
