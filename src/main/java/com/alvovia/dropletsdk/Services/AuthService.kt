@@ -228,7 +228,7 @@ object AuthService {
         currentUser?.let {
             bannedQuery = FirebaseDatabase.getInstance().getReference("banned/${it.uid}")
             bannedListener = bannedQuery?.addValueEventListener( object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {}
+                override fun onCancelled(error: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Only a stored boolean true logs out. A missing node or any other value is
                     // ignored, as are cancellations.

@@ -109,17 +109,17 @@ object ChatService {
 
         chatsQuery = FirebaseDatabase.getInstance().getReference("user_chats/${userId}")
         chatsListener = chatsQuery?.addChildEventListener(object : ChildEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildAdded(p0: DataSnapshot, p1: String?) {
-                val chatId = p0.key
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+                val chatId = snapshot.key
 
                 if (chatId != null) {
                     // Chats that arrive before the one-time read of user_chats completes are part
@@ -129,8 +129,8 @@ object ChatService {
                 }
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
-                val chatId = p0.key
+            override fun onChildRemoved(snapshot: DataSnapshot) {
+                val chatId = snapshot.key
 
                 if (chatId != null) {
                     removeChat(chatId)
@@ -140,10 +140,10 @@ object ChatService {
 
         // Add a listener to determine the initial value of all the chats the user has
         FirebaseDatabase.getInstance().getReference("user_chats/${userId}").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // From here on, child additions are reported as new matches.
                 initialChatsLoaded = true
 
@@ -435,14 +435,14 @@ object ChatService {
         // get a second listener.
         if (getChatById(chatId) == null) {
             val chatListener = FirebaseDatabase.getInstance().getReference("chats/$chatId").addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
 
                 @SuppressLint("NewApi")
-                override fun onDataChange(p0: DataSnapshot) {
-                    val data = p0.getValue(false)
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    val data = snapshot.getValue(false)
                     // Snapshots without a key are ignored.
-                    val dataId = p0.key ?: return
+                    val dataId = snapshot.key ?: return
 
                     if (data is Map<*, *>) {
                         val deleted = data["deleted"] as? Boolean ?: false

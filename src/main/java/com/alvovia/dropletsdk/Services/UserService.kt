@@ -595,8 +595,8 @@ object UserService : LocationServiceListener {
         val userSwipeRef = FirebaseDatabase.getInstance().getReference("user_swipes/$currentUserID/${user.uid}")
 
         userSwipeRef.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
-                if (p0.exists()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     removeFromPending(user)
                 }
                 else {
@@ -605,7 +605,7 @@ object UserService : LocationServiceListener {
             }
 
             // A failed swipe lookup is treated as not swiped.
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 checkProfileComplete(user)
             }
 

@@ -24,13 +24,13 @@ class NameEntryFragment : AnimatedFragment(), BackPressListener {
      * Continue is enabled only while the name field holds text.
      */
     private val textWatcher = object : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) { }
+        override fun afterTextChanged(s: Editable?) { }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-            view?.findViewById<Button>(R.id.continueButton)?.isEnabled = !(p0.isNullOrEmpty())
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            view?.findViewById<Button>(R.id.continueButton)?.isEnabled = !(s.isNullOrEmpty())
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
     }
 
     override fun onCreateView(
