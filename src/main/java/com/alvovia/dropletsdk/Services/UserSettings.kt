@@ -87,7 +87,7 @@ object UserSettings {
             // Acts only on a real change after init: geo nodes are reset when hidden and refreshed
             // when shown. While hasInited is false only the field is set.
             if (!hasInited) { field = value; return }
-            if (field != value && hasInited) {
+            if (field != value) {
                 if (!value) {
                     LocationService.resetUserGeoNodes()
                 } else {
