@@ -411,13 +411,12 @@ object ChatService {
     fun removeListeners() {
         removeChatsListener()
 
-        // Each chat's own listeners are detached along with the value listener on its chat node
-        // before the list is cleared.
+        // Each chat's own listeners are detached before the list is cleared.
         for (chat in chats) {
             chat.removeListeners()
-            removeChatListener(chat.chatId)
         }
-        // Chats that never entered the list (deleted or unreadable) have value listeners too.
+        // Every chat node's value listener goes, also those of chats that never entered the list
+        // (deleted or unreadable).
         chatListeners.keys.toList().forEach { removeChatListener(it) }
 
         // Remove all the chats from the list
